@@ -1,0 +1,7 @@
+package factory;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Text {
+}
