@@ -1,0 +1,124 @@
+package hg.eht.com.serve;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import factory.UserClass;
+import factory.serveSqliteCRUD;
+import server.EhutongServer;
+
+/** Starts the server replacement for each test from the test's own data file, and drives screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestBase {
+	protected EhutongServer server;
+
+	/** The test's data file, e.g. "src/test/resources/start.json". */
+	protected abstract String dataFile();
+
+	@Before
+	public void startServer() throws Exception {
+		server = EhutongServer.start(18765, dataFile());
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	/** Runs what is due on the main looper. */
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper's clock run on, for postDelayed work. */
+	protected void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Polls until the condition holds, idling the main looper so workers' messages are handled. */
+	protected void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected <T extends Activity> T start(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Starts the screen that the Intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Intent intent) {
+		try {
+			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return start(screen, intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected Intent nextStarted(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	protected String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Stores a logged-in user the way the login screen does. */
+	protected UserClass storeUser(String paramedicId, String phone, String authStatus) {
+		UserClass user = new UserClass();
+		user.setParamedicId(paramedicId);
+		user.setUserAccount(phone);
+		user.setGrabsingleStatus(authStatus);
+		user.setInvitationCode("");
+		user.setRealName("未认证");
+		user.setHeadImage("");
+		user.setLevelName("");
+		user.setWorkYear("");
+		new serveSqliteCRUD(RuntimeEnvironment.getApplication()).insert(user);
+		return user;
+	}
+}
