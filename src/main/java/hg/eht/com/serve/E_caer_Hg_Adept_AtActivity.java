@@ -91,8 +91,6 @@ public class E_caer_Hg_Adept_AtActivity extends E_caer_Hg_Activity implements
 
 		lin = (WrapLayout) findViewById(R.id.lin);
 
-		new Thread(new AdeptThread()).start();
-
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -152,6 +150,7 @@ public class E_caer_Hg_Adept_AtActivity extends E_caer_Hg_Activity implements
 				}
 			}
 		};
+		new Thread(new AdeptThread()).start();
 
 	}
 

@@ -385,7 +385,7 @@ public class E_caer_Hg_Current_TaskActivity
                 String str = mListMap.get(position).get("orderStatus")
                         .toString();
 
-                LinearLayout ly3 = (LinearLayout) convertView
+                RelativeLayout ly3 = (RelativeLayout) convertView
                         .findViewById(R.id.aaa);
                 TextView order_infi_tv = (TextView) convertView
                         .findViewById(R.id.order_infi_tv);
@@ -480,12 +480,12 @@ public class E_caer_Hg_Current_TaskActivity
                             case -3:// 审核申请
                                 // mPosition must be set before the threads start, because
                                 // ShorderThread and the later refund buttons read the order at
-                                // mPosition. The order list is reloaded in parallel with the
-                                // refund lookup.
+                                // mPosition. The list being shown (the picked date) is reloaded in
+                                // parallel with the refund lookup.
                                 mPosition = position;
                                 Dialog.showAtLocation(findViewById(R.id.titlebar),
                                         Gravity.TOP, 0, 0);
-                                new Thread(new TaskSmbitThread()).start();
+                                new Thread(new queryOrderSmbitThread()).start();
                                 new Thread(new ShorderThread()).start();
                                 break;
                             // Status 2 asks for confirmation first. startServeListener then runs

@@ -409,7 +409,6 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				Dialog.dismiss();
 				e.printStackTrace();
 			}
 			// This message is sent on every outcome, including an exception. If resultStr is still

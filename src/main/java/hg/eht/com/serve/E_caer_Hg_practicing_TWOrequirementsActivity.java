@@ -125,6 +125,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 
 					break;
 				case 2:
+					mTimeout.showAsDropDown(findViewById(R.id.title_list));
 					Toast.makeText(getApplication(),
 							getResources().getString(R.string.ehutong_http_error), 0)
 							.show();
@@ -220,7 +221,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 	
 	/**
 	 * Downloads the first image on a background thread and stores it in informationBitmap before
-	 * posting what 1. On an exception no message is sent, so the popup is left to other messages.
+	 * posting what 1. On an exception it posts what 4.
 	 */
 	Runnable loadInformationImageRunnable = new Runnable() {
 
@@ -257,6 +258,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -299,6 +301,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -342,6 +345,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgHandler.sendEmptyMessage(4);
 			}
 		}
 	};

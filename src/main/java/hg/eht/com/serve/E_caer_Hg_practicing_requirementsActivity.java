@@ -163,6 +163,7 @@ public class E_caer_Hg_practicing_requirementsActivity extends E_caer_Hg_Activit
 					break;
 					
 					case 2:
+						mTimeout.showAsDropDown(findViewById(R.id.title_list));
 						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), 0).show();
 						break;
 				}
@@ -255,8 +256,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 			try {
 				url = new URL(professionInformation_zp);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				// Connect timeout is 6000 ms. A timeout throws, the exception is only printed, and
-				// no message is sent.
+				// Connect timeout is 6000 ms. A timeout throws and is reported as what 4.
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
@@ -275,6 +275,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgHandler.sendEmptyMessage(4);
 			}
 			
 		}
@@ -304,6 +305,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgHandler.sendEmptyMessage(4);
 			}
 			
 		}
@@ -334,6 +336,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				imgHandler.sendEmptyMessage(4);
 			}
 			
 		}

@@ -123,6 +123,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
             age_text = (TextView) findViewById(R.id.age_text);
             approve_bnt = (LinearLayout) findViewById(R.id.btn_id);
             password_bnt = (LinearLayout) findViewById(R.id.btn_changepassword);
+            password_bnt.setOnClickListener(this);
             blank_text = (TextView) findViewById(R.id.blank_text);
             serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(getApplicationContext());
             userClass = sqliteCRUD.query();
@@ -290,6 +291,9 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
                 // The chooser returns "dizhi" and "id"; handled under the history case in
                 // onActivityResult.
                 startActivityForResult(intent, history);
+                break;
+            case R.id.btn_changepassword:
+                startActivity(new Intent(this, Ecaer_HG_PassW1Activity.class));
                 break;
             case R.id.btn_jobyear:
                 // 显示工作工作时间菜单

@@ -485,8 +485,8 @@ public class Ecaer_HG_RegisterServeActivity extends Ecare_HG_EditView {
 													userClass.setSex(-1);
 												} else {
 													// A sex value that is not an integer makes parseInt
-													// throw, so nothing is inserted and no message is
-													// sent.
+													// throw, so nothing is inserted and handler reports
+													// the failure.
 													userClass
 															.setSex(Integer
 																	.parseInt(resultObj
@@ -540,7 +540,7 @@ public class Ecaer_HG_RegisterServeActivity extends Ecare_HG_EditView {
 
 										}
 									} catch (Exception e) {
-
+										handler.sendEmptyMessage(1); // 失败时提示并关闭加载框
 									}
 
 								}

@@ -33,7 +33,7 @@ public class Ecare_HG_AlertDialog  extends Activity {
 		fromUserId = intent.getStringExtra("fromUserId");
 		String message = intent.getStringExtra("message");
 		TextView text =(TextView) this.findViewById(R.id.text);
-		text.setText(fromUserId);
+		text.setText(message);
 		Button yunxu_bnt=(Button) this.findViewById(R.id.yunxu_bnt);
 		yunxu_bnt.setOnClickListener(new OnClickListener() {
 

@@ -85,7 +85,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 	final Handler codeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// what 1 means the request threw; what 2 means the server gave a nonzero ErrorCode,
+			// what 1 means the request failed or threw; what 2 means the server gave a nonzero ErrorCode,
 			// shown as an unregistered number. Both re-enable the button.
 			if (msg.what == 1) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), 0).show();
@@ -114,7 +114,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 						msg.what = 2;
 						codeHandler.sendMessage(msg);
 					}
-				}
+				} else codeHandler.sendEmptyMessage(1); // 服务器无应答：提示并恢复按钮
 			} catch (Exception e) {
 				Message msg = new Message();
 				msg.what = 1;

@@ -102,7 +102,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 		// Builds a two-character city name from the split pieces for the search screen. A stored
 		// name with too few characters makes the index lookups throw.
 		String[] info = cityInfo.getCityName().split("");
-        cityName = info[1] + info[2];
+        cityName = info[0] + info[1];
 		cityCode = cityInfo.getCitycode();
 		refreshableView.setOnRefreshListener(
 				new RefreshableView.PullToRefreshListener() {

@@ -755,7 +755,7 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 
 										mFindRefundPopupwindow = new findRefundPopupwindow(
 												Ecare_HG_MyOrder_Detail.this, "￥"
-														+ resultObject.getString("refundMoney"), resultObject
+														+ FileUtil.formatPrice(resultObject.getString("refundMoney")), resultObject
 														.getString("refundDate"), refundReasons , resultObject
 														.getString("applyDate"));
 										mFindRefundPopupwindow.showAtLocation(

@@ -126,7 +126,7 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 				case -1:
 					Intent intent = new Intent(Ecare_HG_MyServeActivity_Detail.this, Ecaer_HG_Selected_QC.class);
 					intent.putExtra("typeId", Integer.parseInt(mListMap_2.get(position).get("typeId").toString()));
-					intent.putExtra("typeName", mListMap_2.get(position).get("typeName").toString());
+					intent.putExtra("typeName", mListMap_2.get(position).get("itemName").toString());
 					startActivity(intent);
 					break;
 				case 0:
@@ -138,6 +138,7 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 					break;
 				case 2:
 					Intent intent3 = new Intent(Ecare_HG_MyServeActivity_Detail.this, Ecaer_HG_Qualification_FailActivity.class);
+					intent3.putExtra("type", "2");
 					startActivity(intent3);
 					break;
 				}
@@ -282,7 +283,7 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 			
 			if(resultstr.has("unauthorizedItems"))//检测unauthorizedItems是否有，有的话会进行一系列操作
 			{
-				weirenz_lin.setVisibility(View.GONE);//再次赋显示状态
+				weirenz_lin.setVisibility(View.VISIBLE);//再次赋显示状态
 				//未认证项目
 				JSONArray unauthorizedItems = new JSONArray(resultstr.get("unauthorizedItems").toString());
 				for(int i = 0; i < unauthorizedItems.length(); i ++)

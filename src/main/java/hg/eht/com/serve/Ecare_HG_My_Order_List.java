@@ -197,6 +197,8 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 								loadMoreButton.setEnabled(true);
 							}
 						} else {
+							// A page-1 reload has already emptied mListMap, so the list is told.
+							adapter.notifyDataSetChanged();
 							// The no-data popup appears only when the first load is empty. An
 							// empty later page only disables the footer.
 							if (isFirstloading) {
@@ -259,8 +261,8 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 									mFindRefundPopupwindow = new findRefundPopupwindow(
 											Ecare_HG_My_Order_List.this,
 											"￥"
-													+ resultObject
-															.getString("refundMoney"),
+													+ FileUtil.formatPrice(resultObject
+															.getString("refundMoney")),
 											resultObject
 													.getString("refundDate"),
 											refundReasons,

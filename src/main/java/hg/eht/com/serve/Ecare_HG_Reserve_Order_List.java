@@ -521,7 +521,6 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
             mTimeout.showAsDropDown(findViewById(R.id.title_list));
             mDialog.dismiss();
             mData.dismiss();
-            mTimeout.dismiss();
             super.handleMessage(msg);
         }
 

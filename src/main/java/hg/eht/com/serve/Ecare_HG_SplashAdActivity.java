@@ -46,7 +46,14 @@ public class Ecare_HG_SplashAdActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ecare_hg_ad_splash);
-		AppConfig.sharedInstance();
+		AppConfig config = AppConfig.sharedInstance();
+		if (config.status == -1) { // 首次启动：显示引导页，并保存状态
+			config.status = 0;
+			config.savePreference();
+			startActivity(new Intent(this, Ecaer_HG_GuideActivity.class));
+			finish();
+			return;
+		}
 		initImageLoader();
 		mImageLoader = ImageLoader.getInstance();
 
@@ -131,36 +138,41 @@ public class Ecare_HG_SplashAdActivity extends Activity {
 		}
 	};
 
+	private void sqlSel() {
+		sqlSel(this);
+	}
+
 	/**
 	 * Opens the home page only when the local user table exists and its stored user has a
-	 * paramedic id; otherwise opens login. Always finishes this activity.
+	 * paramedic id; otherwise opens login. Always finishes the given activity (also used by
+	 * E_care_HG_AdWebActivity, whose task was cleared).
 	 */
-	private void sqlSel() {
-		serveSqliteCRUD insert = new serveSqliteCRUD(this);
+	static void sqlSel(Activity activity) {
+		serveSqliteCRUD insert = new serveSqliteCRUD(activity);
 		Boolean is = insert.tabbleIsExist();
 		if (insert.tabbleIsExist()) {
 			UserClass user = null;
 			user = insert.query();
 			if (user.getParamedicId() != null) {
-				Intent intent = new Intent(this, Ecare_HG_HomePage.class);
+				Intent intent = new Intent(activity, Ecare_HG_HomePage.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(intent);
+				activity.startActivity(intent);
 			} else {
-				Intent intent = new Intent(this,
+				Intent intent = new Intent(activity,
 						Ecare_Hg_Login_serveActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(intent);
+				activity.startActivity(intent);
 			}
 		} else {
-			Intent intent = new Intent(this,
+			Intent intent = new Intent(activity,
 					Ecare_Hg_Login_serveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent);
+			activity.startActivity(intent);
 		}
-		finish();
+		activity.finish();
 	}
 
 	/**

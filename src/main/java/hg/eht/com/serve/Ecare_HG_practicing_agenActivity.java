@@ -284,7 +284,7 @@ public class Ecare_HG_practicing_agenActivity extends
 							getApplicationContext(), 240), true);
 			timePopupWindow.setAnimationStyle(R.style.AnimationFadeVertical);
 			timePopupWindow.showAtLocation(
-					findViewById(R.id.title_list),
+					(View) findViewById(R.id.title_list),
 					Gravity.BOTTOM, 0, 0);
 			// The window is dimmed while the picker is open. Every dismiss path sets alpha back to
 			// 1 and clears timePopupWindow, so the next open builds a fresh picker.
@@ -324,8 +324,8 @@ public class Ecare_HG_practicing_agenActivity extends
 											.getAttributes();
 									params.alpha = 1f;
 									getWindow().setAttributes(params);
-									// The label is written only on confirm. Turning the wheels
-									// alone still updates the names that saveThread sends.
+									// The label is written only on confirm; saveThread sends
+									// the codes of the region it shows.
 									city_text.setText(mCurrentProviceName + "-"
 											+ mCurrentCityName);
 								}
@@ -817,9 +817,9 @@ public class Ecare_HG_practicing_agenActivity extends
 							.put("belongHospital", hospital_text.getText().toString());
 					jsonObject.put(
 							"provinceCode",
-							FileUtil.MatchingProvince(mCurrentProviceName));
+							FileUtil.MatchingProvince(city_text.getText().toString().split("-")[0]));
 					jsonObject.put("cityCode",
-							FileUtil.MatchingCity(mCurrentCityName));
+							FileUtil.MatchingCity(city_text.getText().toString().split("-")[1]));
 				}
 				jsonExchange = JsonObjectFactory
 						.HttpPostData(

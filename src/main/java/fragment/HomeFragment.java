@@ -1,4 +1,4 @@
-package hg.eht.com.serve;
+package fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -37,7 +37,11 @@ import factory.Servewinfo;
 import factory.UserClass;
 import factory.serveSqliteCRUD;
 
-import hg.eht.com.serve.ParentsActivity.E_caer_Hg_ListActivity;
+import fragment.ParentsFragment.E_caer_Hg_ListFragment;
+
+import hg.eht.com.serve.E_caer_Hg_MyorderinfitActivity;
+import hg.eht.com.serve.Ecare_Hg_Login_serveActivity;
+import hg.eht.com.serve.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +61,11 @@ import ui.RefreshableView;
 import ui.loadingDiaLogPopupwindow;
 import ui.loadingTimeoutPopupwindow;
 
-public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity implements OnScrollListener {
+/**
+ * The home tab (首页): the order feed. Orders assigned to the user are accepted or refused, others
+ * grabbed; a row opens its detail.
+ */
+public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollListener {
 
 	private Handler handler = new Handler();
 	private ArrayList<HashMap<String, Object>> mListMap = new ArrayList<HashMap<String, Object>>();
@@ -141,19 +149,25 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 	private String info;
 	private AlertPopupwindow alert = null;
 	private AlertPopupwindow alert1 = null;
-	
+	private loadingDiaLogPopupwindow mDialog;
+	private View view;
+
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题栏
-		setContentView(R.layout.activity_ecare_hg_appointment_order_head);
-		CitySqliteCRUD citySqliteCRUD = new CitySqliteCRUD(getApplication());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.activity_ecare_hg_appointment_order_head, container, false);
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		CitySqliteCRUD citySqliteCRUD = new CitySqliteCRUD(getActivity());
 		cityInfo = citySqliteCRUD.query();
-		serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(getApplication());
+		serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(getActivity());
 		// Without the stored user table, the user is sent to login in a cleared task and init is
 		// not run, so userClass stays null.
 		if (!sqliteCRUD.tabbleIsExist()) {
-			Intent mainIntent = new Intent(this, Ecare_Hg_Login_serveActivity.class);
+			Intent mainIntent = new Intent(getActivity(), Ecare_Hg_Login_serveActivity.class);
 
 			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -176,7 +190,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 			if (position >= 0 && !expandTabView.getTitle(position).equals(showText)) {
 				expandTabView.setTitle(showText, position);
 			}
-			mDialog.showAsDropDown(findViewById(R.id.title_list));
+			mDialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
 			UpdatePage();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -204,30 +218,11 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 		return -1;
 	}
 
-	@Override
-	public void onWindowFocusChanged(boolean hasFocus) {
-		// The block runs only while mDialog is null, so later focus changes do not start new
-		// loads.
-		if (userClass.getParamedicId() != null) {
-			if (hasFocus && mDialog == null && JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_list))) {
-
-				mDialog = new loadingDiaLogPopupwindow(this);
-
-				mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
-
-				mData = new NoDataPopupwindow(this, updateListener, "暂无数据信息");
-
-				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				UpdatePage();
-			}
-		}
-	}
-
 	/**
 	 * Request 4 returns from the order detail screen; EDIT_N returns a picked city with its
 	 * coordinates. Both reload from page 1.
 	 */
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
@@ -276,37 +271,27 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 			location_y = cityInfo.getLat();
 		}
 
-		titlebar_text = (TextView) findViewById(R.id.titlebar_text);
-		location_lin = (LinearLayout) findViewById(R.id.location_lin);
+		titlebar_text = (TextView) view.findViewById(R.id.titlebar_text);
+		location_lin = (LinearLayout) view.findViewById(R.id.location_lin);
 
-		back_button = (RelativeLayout) findViewById(R.id.back_button);
+		refreshableView = (RefreshableView) view.findViewById(R.id.refreshable_view);
 
-		back_button.setOnClickListener(new OnClickListener() {
-
-			public void onClick(View v) {
-
-				finish();
-			}
-		});
-
-		refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
-
-		loadMoreView = getLayoutInflater().inflate(R.layout.refresh_footer, null);
+		loadMoreView = getActivity().getLayoutInflater().inflate(R.layout.refresh_footer, null);
 
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
-		tab_view = (RelativeLayout) findViewById(R.id.tab_view);
-		no_data_view = (LinearLayout) findViewById(R.id.no_data_view);
-		no_data_text = (TextView) findViewById(R.id.no_data_text);
+		tab_view = (RelativeLayout) view.findViewById(R.id.tab_view);
+		no_data_view = (LinearLayout) view.findViewById(R.id.no_data_view);
+		no_data_text = (TextView) view.findViewById(R.id.no_data_text);
 
-		expandTabView = (ExpandTabView) findViewById(R.id.expandtab_view);
-		adexpandTabView = (ExpandTabView) findViewById(R.id.adexpandtab_view);
+		expandTabView = (ExpandTabView) view.findViewById(R.id.expandtab_view);
+		adexpandTabView = (ExpandTabView) view.findViewById(R.id.adexpandtab_view);
 
-		viewMiddle = new ViewMiddle(getApplication());
-		viewLeft = new ViewLeft(getApplication());
-		viewRight = new ViewRight(getApplication());
-		addressView = new AddressView(getApplication());
+		viewMiddle = new ViewMiddle(getActivity());
+		viewLeft = new ViewLeft(getActivity());
+		viewRight = new ViewRight(getActivity());
+		addressView = new AddressView(getActivity());
 
-		select_lin = (LinearLayout) findViewById(R.id.select_lin);
+		select_lin = (LinearLayout) view.findViewById(R.id.select_lin);
 
 		setListener();
 
@@ -317,9 +302,9 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 
 		ArrayList<String> mTextArray = new ArrayList<String>();
 
-		mTextArray.add("服务项目");
-		mTextArray.add("患者性别");
+		mTextArray.add("患者年龄");
 		mTextArray.add("服务距离");
+		mTextArray.add("患者性别");
 
 		ArrayList<String> adTextArray = new ArrayList<String>();
 
@@ -338,11 +323,11 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 			public void getValue(String distance, String showText) {
 				
 				try {
-					// Each element of this split holds a single character, and elements 1 to 5 are
+					// Each element of this split holds a single character, and elements 0 to 4 are
 					// joined for the title. A string too short to fill them throws, which the
 					// catch below absorbs, and then no reload is started.
 					String[] dis = distance.split("");
-					titlebar_text.setText(dis[1] + dis[2] + dis[3] + dis[4] + dis[5]);
+					titlebar_text.setText(dis[0] + dis[1] + dis[2] + dis[3] + dis[4]);
 
 					// The selected value must hold four '-'-separated fields in the order address,
 					// longitude, latitude, city code; fewer fields throw before UpdatePage is
@@ -354,7 +339,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 					location_y = info[2];// 纬度
 					cityCode = info[3]; // 城市code
 
-					mDialog.showAsDropDown(findViewById(R.id.title_list));
+					mDialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
 					UpdatePage();
 
 				} catch (Exception e) {
@@ -369,12 +354,16 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 			public void getValue(String distance, String showText) {
 				try {
 					if (showText.equals("不限")) {
-						// Removing the key leaves this filter out of the shared request object, so
-						// "不限" sends no item filter at all.
-						jsonObject.put("itemId", "");
-						jsonObject.remove("itemId");
+						// Removing the keys leaves this filter out of the shared request object, so
+						// "不限" sends no age bounds at all.
+						jsonObject.put("beginAge", "");
+						jsonObject.put("endAge", "");
+						jsonObject.remove("beginAge");
+						jsonObject.remove("endAge");
 					} else {
-						jsonObject.put("itemId", distance);
+						String[] Str = distance.split(",");
+						jsonObject.put("beginAge", Str[0]);
+						jsonObject.put("endAge", Str[1]);
 					}
 
 				} catch (Exception e) {
@@ -441,7 +430,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 		// The footer must already be attached when the adapter is set.
 		setListAdapter(myAdapter);
 
-		mDialog = new loadingDiaLogPopupwindow(this);
+		mDialog = new loadingDiaLogPopupwindow(getActivity());
 
 		// The auth check runs first; the list is loaded only after authStatus 1 comes back.
 		new Thread(new SelectITThread()).start();
@@ -451,7 +440,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(getApplication(), E_caer_Hg_MyorderinfitActivity.class);
+				Intent intent = new Intent(getActivity(), E_caer_Hg_MyorderinfitActivity.class);
 				intent.putExtra("orderId", mListMap.get(position).get("orderId").toString());
 				intent.putExtra("distance", mListMap.get(position).get("distance").toString());
 				intent.putExtra("ordersType", ordersType);
@@ -538,7 +527,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 							no_data_text.setText(jsonExchange.ErrorMessage);
 							no_data_view.setVisibility(View.VISIBLE);
 						} else {
-							Toast.makeText(getApplication(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -564,7 +553,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 								break;
 							case 1: // 通过认证
 								refreshableView.setVisibility(View.VISIBLE);
-								mDialog.showAsDropDown(findViewById(R.id.title_list));
+								mDialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
 								UpdatePage();
 
 								break;
@@ -583,7 +572,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 						}
 
 					} else {
-						Toast.makeText(getApplication(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 					}
 
 					break;
@@ -627,10 +616,10 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 						no_data_text.setText("暂无数据");
 						no_data_view.setVisibility(View.VISIBLE);
 					} else {
-						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 				}
 
 			super.handleMessage(msg);
@@ -654,22 +643,22 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 				case 1: // 执行接单or抢单
 				{
 					if (ordersType.equals("0")) {
-						Toast.makeText(getApplication(), "接单成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "接单成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplication(), "抢单成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "抢单成功", Toast.LENGTH_SHORT).show();
 					}
 
 					break;
 				}
 				case 2: // 执行拒单
 				{
-					Toast.makeText(getApplication(), "拒单成功", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "拒单成功", Toast.LENGTH_SHORT).show();
 
 					break;
 				}
 				case 4: // 异常
 				{
-					Toast.makeText(getApplication(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 
 					break;
 				}
@@ -677,7 +666,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 					break;
 				}
 			} else {
-				Toast.makeText(getApplication(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -693,8 +682,8 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 
 		@Override
 		public void onClick(View v) {
-			if (JsonObjectFactory.isHttpConnected(Ecare_HG_Appointment_Order_List.this, findViewById(R.id.title_list))) {
-				mDialog.showAsDropDown(findViewById(R.id.title_list));
+			if (JsonObjectFactory.isHttpConnected(getActivity(), getActivity().findViewById(R.id.bottomRg))) {
+				mDialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
 
 				UpdatePage();
 			}
@@ -822,7 +811,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 
 				String[] one = serveaddress.split("");
 
-				titlebar_text.setText(one[1] + one[2] + one[3] + one[4] + one[5]);
+				titlebar_text.setText(one[0] + one[1] + one[2] + one[3] + one[4]);
 			}
 			friststa = false;
 
@@ -901,7 +890,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 	 */
 	private void showDialogPopupWindow(View v) {
 	
-		popupWindow_view = getLayoutInflater().inflate(R.layout.address_serves, null, false);
+		popupWindow_view = getActivity().getLayoutInflater().inflate(R.layout.address_serves, null, false);
 		DialogPopupWindow = new PopupWindow(popupWindow_view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 
 		DialogPopupWindow.showAsDropDown(v);
@@ -912,26 +901,12 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 		DialogPopupWindow.setFocusable(true);
 		DialogPopupWindow.update();
 
-		WindowManager.LayoutParams params = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
 		// The window is dimmed while the popup is open; a row click in MyAdapterlist restores full
 		// alpha and dismisses it.
 		params.alpha = 0.7f;
-		getWindow().setAttributes(params);
+		getActivity().getWindow().setAttributes(params);
 
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
-		// Back always finishes the activity and reports the key as unhandled.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-
-			finish();
-
-		} else {
-			flag = super.onKeyDown(keyCode, event);
-		}
-		return flag;
 	}
 
 	class MyAdapterlist extends BaseAdapter {
@@ -966,7 +941,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 
 			try {
 				if (convertView == null) {
-					convertView = LayoutInflater.from(getApplication()).inflate(R.layout.listview, null);
+					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.listview, null);
 				}
 
 				LinearLayout Selected_lin = (LinearLayout) convertView.findViewById(R.id.Selected_lin);
@@ -980,9 +955,9 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 					@Override
 					public void onClick(View v) {
 
-						WindowManager.LayoutParams params = getWindow().getAttributes();
+						WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
 						params.alpha = 1f;
-						getWindow().setAttributes(params);
+						getActivity().getWindow().setAttributes(params);
 
 						DialogPopupWindow.dismiss();
 
@@ -1032,7 +1007,7 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 			try {
 
 				if (convertView == null) {
-					convertView = LayoutInflater.from(getApplication()).inflate(R.layout.activity_ecare_hg_appointment_order_item, null);
+					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_ecare_hg_appointment_order_item, null);
 				}
 
 				ImageView image_type = (ImageView) convertView.findViewById(R.id.image_type);
@@ -1092,8 +1067,9 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 				btn_cancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						alert1 = new AlertPopupwindow(Ecare_HG_Appointment_Order_List.this, startServeListener1, "是否拒绝?");
-						alert1.showAtLocation(findViewById(R.id.title_list), Gravity.CENTER, 0, 0);
+						itemPosition = position;
+						alert1 = new AlertPopupwindow(getActivity(), startServeListener1, "是否拒绝?");
+						alert1.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.CENTER, 0, 0);
 					}
 				});
 
@@ -1114,8 +1090,8 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 						// the order from mListMap at this index once the confirm popup is
 						// accepted.
 						itemPosition = position;
-						alert = new AlertPopupwindow(Ecare_HG_Appointment_Order_List.this, startServeListener, info);
-						alert.showAtLocation(findViewById(R.id.title_list), Gravity.CENTER, 0, 0);
+						alert = new AlertPopupwindow(getActivity(), startServeListener, info);
+						alert.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.CENTER, 0, 0);
 					}
 				});
 			}
@@ -1135,9 +1111,9 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 		@Override
 		public void onClick(View v) {
 			alert1.dismiss();
-			mDialog = new loadingDiaLogPopupwindow(Ecare_HG_Appointment_Order_List.this);
+			mDialog = new loadingDiaLogPopupwindow(getActivity());
 
-			mDialog.showAsDropDown(findViewById(R.id.title_list));
+			mDialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
 
 			new Thread(new RefuseorderThread()).start();
 		}
@@ -1148,9 +1124,9 @@ public class Ecare_HG_Appointment_Order_List extends E_caer_Hg_ListActivity impl
 		@Override
 		public void onClick(View v) {
 			alert.dismiss();
-			mDialog = new loadingDiaLogPopupwindow(Ecare_HG_Appointment_Order_List.this);
+			mDialog = new loadingDiaLogPopupwindow(getActivity());
 
-			mDialog.showAsDropDown(findViewById(R.id.title_list));
+			mDialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
 
 			new Thread(new orderThread()).start();
 		}

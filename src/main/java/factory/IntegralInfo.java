@@ -1,0 +1,7 @@
+package factory;
+
+/**
+ * Row holder of the points list (only declared by the points screen).
+ */
+public class IntegralInfo {
+}

@@ -1,0 +1,44 @@
+package hg.eht.com.serve.ParentsActivity;
+
+import android.app.ListActivity;
+import android.os.Handler;
+
+import ui.MainDiaLogPopupwindow;
+import ui.NoDataPopupwindow;
+import ui.loadingDiaLogPopupwindow;
+import ui.loadingTimeoutPopupwindow;
+
+/**
+ * Parent of the list screens: the handler the workers report to and the popups the screen makes
+ * (each stays null until the screen makes it).
+ */
+public class E_caer_Hg_ListActivity extends ListActivity {
+
+	public Handler mHandler = new Handler();
+
+	public MainDiaLogPopupwindow Dialog;
+
+	public loadingDiaLogPopupwindow mDialog;
+
+	public loadingTimeoutPopupwindow mTimeout;
+
+	public NoDataPopupwindow mData;
+
+	@Override
+	protected void onDestroy() {
+		// A popup left showing would leak the screen's window.
+		if (Dialog != null && Dialog.isShowing()) {
+			Dialog.dismiss();
+		}
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		if (mTimeout != null && mTimeout.isShowing()) {
+			mTimeout.dismiss();
+		}
+		if (mData != null && mData.isShowing()) {
+			mData.dismiss();
+		}
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,18 @@
+package ui.EhutongAssembly;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+/** The app's check box (a skill in the skills list). */
+public class E_CheckBox extends CheckBox {
+
+	public E_CheckBox(Context context) {
+		super(context);
+		setTextColor(0xFF333333);
+	}
+
+	public E_CheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

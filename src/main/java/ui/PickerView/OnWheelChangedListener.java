@@ -1,0 +1,7 @@
+package ui.PickerView;
+
+/** Told when a WheelView's current item changes. */
+public interface OnWheelChangedListener {
+
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}

@@ -1,0 +1,496 @@
+package hg.eht.com.serve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import factory.UserClass;
+import factory.serveSqliteCRUD;
+import fragment.ContentFragment;
+import fragment.HomeFragment;
+import fragment.TitleFragment;
+import fragment.registerCode_fragment;
+
+import java.io.File;
+import java.security.Permission;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ui.ExpandTabView.ExpandTabView;
+import ui.RefreshableView;
+
+/** The home screen's four tabs and what they open (issue 3: 1-10). */
+public class HomeTest extends TestBase {
+
+	@Override
+	protected String dataFile() {
+		return "src/test/resources/home.json";
+	}
+
+	/** A stored user, then the home screen as login opens it. */
+	Ecare_HG_HomePage home(String id, String status) {
+		UserClass user = storeUser(id, "1380000" + id, status);
+		user.setRealName("张丽");
+		user.setInvitationCode("EHT" + id);
+		user.setHeadImage("http://127.0.0.1:18765/upload_images/head_" + id + ".jpg");
+		new serveSqliteCRUD(RuntimeEnvironment.getApplication()).insert(user);
+		Ecare_HG_HomePage home = start(Ecare_HG_HomePage.class);
+		idle();
+		return home;
+	}
+
+	Fragment tab(Ecare_HG_HomePage home) {
+		return home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	Fragment click(Ecare_HG_HomePage home, int button) {
+		home.findViewById(button).performClick();
+		idle();
+		return tab(home);
+	}
+
+	int count(Fragment list) {
+		return ((ListFragment) list).getListAdapter().getCount();
+	}
+
+	/** Row i as the list's adapter makes it, with its listeners bound to that row. */
+	View row(Fragment list, int i) {
+		ListView view = ((ListFragment) list).getListView();
+		return ((ListFragment) list).getListAdapter().getView(i, null, view);
+	}
+
+	void rows(Fragment list, int n) {
+		waitUntil(n + " rows", () -> count(list) == n);
+	}
+
+	JSONObject order(String id) {
+		return ProfileTest.row(server.table("orders"), "orderId", id);
+	}
+
+	/** Taps the AlertPopupwindow's 确定 (or 取消). */
+	void answer(boolean ok) {
+		latestPopup().getContentView().findViewById(ok ? R.id.alert_confirm : R.id.alert_cancel).performClick();
+	}
+
+	void toast(String text) {
+		waitUntil("toast " + text, () -> text.equals(lastToast()));
+	}
+
+	/** Pulls the list down and lets go. */
+	void pull(Fragment list) {
+		pull(list.getView().findViewById(R.id.refreshable_view), ((ListFragment) list).getListView());
+	}
+
+	void pull(View refreshable, ListView view) {
+		RefreshableView refresh = (RefreshableView) refreshable;
+		refresh.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		refresh.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 900, 0));
+		refresh.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 900, 0));
+	}
+
+	/** Opens filter tab i of an ExpandTabView and picks entry `entry` of its panel. */
+	View filter(Fragment list, int tabs, int i, int entry) {
+		ExpandTabView bar = (ExpandTabView) list.getView().findViewById(tabs);
+		bar.getChildAt(i).performClick();
+		ViewGroup panel = (ViewGroup) ((ViewGroup) latestPopup().getContentView()).getChildAt(0);
+		ListView choices = (ListView) panel.findViewById(R.id.listView);
+		choices.getAdapter().getView(entry, null, choices).performClick();
+		waitUntil("reloaded", () -> !latestPopup().isShowing());
+		return panel;
+	}
+
+	String tabTitle(Fragment list, int i) {
+		return ((TextView) ((ExpandTabView) list.getView().findViewById(R.id.expandtab_view)).getChildAt(i)).getText()
+				.toString();
+	}
+
+	String shown(Fragment list, int id) {
+		return text(list.getView(), id);
+	}
+
+	static String day(int n) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, n);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	static <T extends Activity> T focus(T screen) {
+		screen.onWindowFocusChanged(true);
+		return screen;
+	}
+
+	@Test
+	public void tabsShowTheirFragmentAndBackTwiceLeaves() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		assertTrue(tab(home) instanceof HomeFragment);
+		assertFalse(home.findViewById(R.id.rbOne).isEnabled());
+		assertTrue(click(home, R.id.rbTwo) instanceof ContentFragment);
+		assertFalse(home.findViewById(R.id.rbTwo).isEnabled());
+		assertTrue(home.findViewById(R.id.rbOne).isEnabled());
+		assertTrue(click(home, R.id.rbThree) instanceof registerCode_fragment);
+		Fragment me = click(home, R.id.rbFour);
+		assertTrue(me instanceof TitleFragment);
+		assertFalse(home.findViewById(R.id.rbFour).isEnabled());
+		// the profile screen, opened from the head image, comes back with RESULT_OK
+		me.getView().findViewById(R.id.headPhoto).performClick();
+		Intent profile = nextStarted(home);
+		assertEquals(Ecaer_HG_ManagersActivity.class.getName(), profile.getComponent().getClassName());
+		shadowOf(home).receiveResult(profile, Activity.RESULT_OK, new Intent());
+		idle();
+		assertTrue(tab(home) instanceof TitleFragment);
+		assertNotSame(me, tab(home));
+		assertTrue(click(home, R.id.rbOne) instanceof HomeFragment);
+
+		home.onBackPressed();
+		assertEquals("再按一次退出", lastToast());
+		assertFalse(home.isFinishing());
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			home.onBackPressed();
+		} catch (SecurityException e) {
+			// System.exit(0) after finish()
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void homeFeedLoadsPagesAndRefreshes() throws Exception {
+		HomeFragment feed = (HomeFragment) tab(home("1002", "1"));
+		rows(feed, 5);
+		assertEquals("上海市黄浦", shown(feed, R.id.titlebar_text));
+		View first = row(feed, 0);
+		assertEquals("病人3101", text(first, R.id.personal_text));
+		assertEquals("女", text(first, R.id.personal_sex));
+		assertEquals("70", text(first, R.id.personal_age));
+		assertEquals("居家护理", text(first, R.id.item_name));
+		assertEquals("¥ 300.00", text(first, R.id.money_text));
+		assertEquals("约0.5km", text(first, R.id.KM_text));
+		assertEquals(day(40) + "~" + day(41) + "   09:00", text(first, R.id.time_text));
+		assertEquals("上海市浦东新区花园路3101号", text(first, R.id.address_text));
+		assertEquals("抢单", text(first, R.id.submit_text));
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.btn_cancel).getVisibility());
+		// the footer loads page 2; scrolling to the footer asks again and finds no more
+		View footer = ((ListFragment) feed).getListView().getAdapter().getView(5, null, null);
+		footer.findViewById(R.id.loadMoreButton).performClick();
+		rows(feed, 7);
+		ListView list = ((ListFragment) feed).getListView();
+		feed.onScroll(list, 3, 5, 8);
+		feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil("paging ended", () -> !footer.findViewById(R.id.loadMoreButton).isEnabled());
+		assertEquals(7, count(feed));
+		// someone else takes 3101; pulling down reloads page 1
+		order("3101").put("paramedicId", "1005");
+		pull(feed);
+		waitUntil("reloaded", () -> count(feed) == 5 && "病人3102".equals(text(row(feed, 0), R.id.personal_text)));
+	}
+
+	@Test
+	public void homeFeedGatesOnCertification() throws Exception {
+		Ecare_HG_HomePage home = home("1003", "0");
+		waitUntil("in review", () -> "您的资质认证正在审核中".equals(shown(tab(home), R.id.no_data_text)));
+		assertEquals(View.GONE, tab(home).getView().findViewById(R.id.tab_view).getVisibility());
+		Ecare_HG_HomePage other = home("1004", "-1");
+		waitUntil("not certified", () -> "您还没有通过资质认证".equals(shown(tab(other), R.id.no_data_text)));
+		Ecare_HG_HomePage noItems = home("1005", "1");
+		waitUntil("20007", () -> "您还没有开通服务项目，请先添加服务项目".equals(shown(tab(noItems), R.id.no_data_text)));
+		assertEquals(View.VISIBLE, tab(noItems).getView().findViewById(R.id.no_data_view).getVisibility());
+	}
+
+	@Test
+	public void homeFeedFiltersByTabsAndAddress() throws Exception {
+		HomeFragment feed = (HomeFragment) tab(home("1002", "1"));
+		rows(feed, 5);
+		assertEquals("年龄", tabTitle(feed, 0));
+		assertEquals("距离", tabTitle(feed, 1));
+		assertEquals("性别", tabTitle(feed, 2));
+		assertTrue(filter(feed, R.id.expandtab_view, 1, 1) instanceof ui.ExpandTabView.ViewRight); // 1km
+		rows(feed, 3); // 3101, 3106, 3107
+		assertEquals("1km", tabTitle(feed, 1));
+		assertTrue(filter(feed, R.id.expandtab_view, 2, 1) instanceof ui.ExpandTabView.ViewLeft); // 女
+		rows(feed, 2); // 3101, 3107
+		filter(feed, R.id.expandtab_view, 0, 4); // 70岁以上
+		rows(feed, 1);
+		assertEquals("病人3101", text(row(feed, 0), R.id.personal_text));
+		filter(feed, R.id.expandtab_view, 1, 0); // 不限
+		filter(feed, R.id.expandtab_view, 2, 0);
+		rows(feed, 2); // 3101, 3104
+		assertEquals("不限", tabTitle(feed, 2));
+		filter(feed, R.id.expandtab_view, 0, 3); // 50-70岁: 3101, 3103, 3106
+		rows(feed, 3);
+		// the address tab: the second saved address moves the origin of the distances
+		ExpandTabView bar = (ExpandTabView) feed.getView().findViewById(R.id.adexpandtab_view);
+		bar.getChildAt(0).performClick();
+		ListView choices = (ListView) latestPopup().getContentView().findViewById(R.id.listView);
+		waitUntil("addresses", () -> choices.getAdapter().getCount() == 2);
+		choices.getAdapter().getView(1, null, choices).performClick();
+		assertEquals("浦东新区源", shown(feed, R.id.titlebar_text));
+		waitUntil("distances from 源深路", () -> "约14.5km".equals(text(row(feed, 0), R.id.KM_text)));
+	}
+
+	@Test
+	public void homeFeedRowsAcceptRefuseGrabAndOpenTheDetail() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		HomeFragment feed = (HomeFragment) tab(home);
+		rows(feed, 2); // offered to me: 3001, 3002
+		assertEquals("接单", text(row(feed, 0), R.id.submit_text));
+		assertEquals(View.VISIBLE, row(feed, 1).findViewById(R.id.btn_cancel).getVisibility());
+		// 接单 asked on row 0 and left, then 拒单 on row 1: row 1 is refused
+		row(feed, 0).findViewById(R.id.submit_text).performClick();
+		answer(false);
+		row(feed, 1).findViewById(R.id.btn_cancel).performClick();
+		answer(true);
+		toast("拒单成功");
+		assertEquals("1001", order("3002").getString("refusedBy"));
+		assertEquals("1001", order("3001").getString("offeredTo"));
+		rows(feed, 1);
+		row(feed, 0).findViewById(R.id.submit_text).performClick();
+		answer(true);
+		toast("接单成功");
+		assertEquals("1001", order("3001").getString("paramedicId"));
+		// nothing offered any more: the grab feed
+		waitUntil("grab feed", () -> count(feed) == 5 && "抢单".equals(text(row(feed, 0), R.id.submit_text)));
+		row(feed, 1).findViewById(R.id.submit_text).performClick();
+		assertEquals("是否抢单?", text(latestPopup().getContentView(), R.id.alert_message));
+		answer(true);
+		toast("抢单成功");
+		assertEquals("1001", order("3102").getString("paramedicId"));
+		waitUntil("reloaded", () -> "病人3103".equals(text(row(feed, 1), R.id.personal_text)));
+
+		// a row opens its detail, which grabs it and comes back
+		ListView list = ((ListFragment) feed).getListView();
+		list.performItemClick(row(feed, 0), 0, 0);
+		Intent open = nextStarted(home);
+		assertEquals("3101", open.getStringExtra("orderId"));
+		assertEquals("0.5", open.getStringExtra("distance"));
+		assertEquals("1", open.getStringExtra("ordersType"));
+		E_caer_Hg_MyorderinfitActivity detail = focus(follow(open));
+		waitUntil("detail", () -> "病人3101".equals(text(detail, R.id.uesr_name)));
+		assertEquals("距离您的服务地址约0.5km", text(detail, R.id.user_distance));
+		assertEquals("¥ 300.00", text(detail, R.id.tv_order_bumber));
+		assertEquals("抢单", text(detail, R.id.jied_but));
+		assertEquals(View.GONE, detail.findViewById(R.id.TP_info_lin).getVisibility());
+		detail.findViewById(R.id.uesr_ph).performClick();
+		Intent advice = nextStarted(detail);
+		assertEquals(E_care_HG_ImagePagerActivity.class.getName(), advice.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:18765/upload_images/advice_3101.jpg", advice.getStringExtra("url"));
+		detail.findViewById(R.id.jied_but).performClick();
+		toast("操作成功");
+		assertEquals("1001", order("3101").getString("paramedicId"));
+		assertTrue(detail.isFinishing());
+		assertEquals(4, shadowOf(detail).getResultCode());
+		shadowOf(home).receiveResult(open, 4, null);
+		waitUntil("reloaded", () -> "病人3103".equals(text(row(feed, 0), R.id.personal_text)));
+	}
+
+	@Test
+	public void homeServiceTabLoadsFiltersGrabsAndRefreshes() throws Exception {
+		Ecare_HG_HomePage home = home("1002", "1");
+		Fragment feed = click(home, R.id.rbTwo);
+		rows(feed, 5);
+		assertEquals("居家服务", shown(feed, R.id.titleTv));
+		View first = row(feed, 0);
+		assertEquals("病人3101", text(first, R.id.name_text));
+		assertEquals("女", text(first, R.id.sex_text));
+		assertEquals("70岁", text(first, R.id.age_text));
+		assertEquals("半自理", text(first, R.id.incapableStatus_text));
+		assertEquals("约0.5km", text(first, R.id.distance_text));
+		assertEquals(day(40) + "、" + day(41) + "\r\n", text(first, R.id.serviceDate_text));
+		first.findViewById(R.id.showtime_text).performClick();
+		assertEquals(day(40) + "\n" + day(41), text(latestPopup().getContentView(), R.id.show_text));
+		latestPopup().getContentView().findViewById(R.id.btn_cancel).performClick();
+		first.findViewById(R.id.doctor_text).performClick();
+		assertEquals("http://127.0.0.1:18765/upload_images/advice_3101.jpg", nextStarted(home).getStringExtra("url"));
+		assertFalse(row(feed, 1).findViewById(R.id.doctor_text).isEnabled());
+		((ListFragment) feed).getListView().getAdapter().getView(5, null, null).findViewById(R.id.loadMoreButton)
+				.performClick();
+		rows(feed, 7);
+		filter(feed, R.id.expandtab_view, 0, 2); // 男: 3102, 3104, 3106
+		rows(feed, 3);
+		filter(feed, R.id.expandtab_view, 1, 2); // 30-50岁: 3102
+		rows(feed, 1);
+		filter(feed, R.id.expandtab_view, 0, 0); // 不限: 3102, 3105
+		rows(feed, 2);
+		filter(feed, R.id.expandtab_view, 2, 3); // 5km: 3102
+		rows(feed, 1);
+		row(feed, 0).findViewById(R.id.submit_text).performClick();
+		toast("抢单成功");
+		assertEquals("1002", order("3102").getString("paramedicId"));
+		pull(feed);
+		waitUntil("reloaded", () -> count(feed) == 0);
+		assertEquals("暂无数据", shown(feed, R.id.no_data_text));
+	}
+
+	@Test
+	public void homeServiceTabRefusesTheUncertifiedAndOffersItems() throws Exception {
+		Ecare_HG_HomePage home = home("1004", "-1");
+		Fragment feed = click(home, R.id.rbTwo);
+		assertEquals("你还没有通过平台认证", shown(feed, R.id.no_data_text));
+		feed.getView().findViewById(R.id.btn_rz_text).performClick();
+		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(home).getComponent().getClassName());
+		Ecare_HG_HomePage noItems = home("1005", "1");
+		Fragment empty = click(noItems, R.id.rbTwo);
+		waitUntil("20007", () -> "立即去添加 >".equals(shown(empty, R.id.btn_rz_text)));
+		assertEquals("您还没有开通服务项目，请先添加服务项目", shown(empty, R.id.no_data_text));
+		empty.getView().findViewById(R.id.btn_rz_text).performClick();
+		assertEquals(Ecare_HG_MyServeActivity_Main_List.class.getName(),
+				nextStarted(noItems).getComponent().getClassName());
+	}
+
+	@Test
+	public void taskTabShowsTheDayStartsServiceAndDials() throws Exception {
+		// a task of 3303 on another day of this month
+		String other = day(0).endsWith("-01") ? day(1) : day(0).substring(0, 8) + "01";
+		server.table("tasks").put(new JSONObject().put("orderId", "3303").put("paramedicId", "1001")
+				.put("scheduleDate", other));
+		Ecare_HG_HomePage home = home("1001", "1");
+		Fragment tasks = click(home, R.id.rbThree);
+		rows(tasks, 2); // today: 3301 (2), 3302 (3, 陪诊)
+		String[] month = day(0).split("-");
+		assertEquals(month[0] + "年  " + month[1] + "月", shown(tasks, R.id.calendarCenter));
+		View start = row(tasks, 0);
+		assertEquals("未服务", text(start, R.id.status));
+		assertEquals("病人3301", text(start, R.id.name));
+		assertEquals(View.VISIBLE, start.findViewById(R.id.aaa).getVisibility());
+		View in = row(tasks, 1);
+		assertEquals("服务中", text(in, R.id.status));
+		assertEquals("上海市第一人民医院", text(in, R.id.adress));
+		assertEquals(View.GONE, in.findViewById(R.id.aaa).getVisibility());
+		start.findViewById(R.id.start_fw).performClick();
+		assertEquals("确认开始服务吗？", text(latestPopup().getContentView(), R.id.alert_message));
+		answer(true);
+		toast("开始服务成功");
+		assertEquals(3, order("3301").getInt("orderStatus"));
+		waitUntil("reloaded", () -> "服务中".equals(text(row(tasks, 0), R.id.status)));
+		row(tasks, 1).findViewById(R.id.call_phone).performClick();
+		answer(true);
+		Intent call = nextStarted(home);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900003302", call.getDataString());
+		// a tapped day shows that day's tasks
+		tasks.getView().findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		waitUntil("the other day", () -> count(tasks) == 1 && "康复训练".equals(text(row(tasks, 0), R.id.type)));
+		// an uncertified user is sent to certification instead
+		Fragment closed = click(home("1004", "-1"), R.id.rbThree);
+		closed.getView().findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		assertEquals(Ecaer_HG_Selected_QC.class.getName(),
+				nextStarted(closed.getActivity()).getComponent().getClassName());
+	}
+
+	@Test
+	public void meTabShowsTheUserAndOpensEachEntry() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		Fragment me = click(home, R.id.rbFour);
+		assertEquals("张丽", shown(me, R.id.user_name_text));
+		assertEquals("13800001001", shown(me, R.id.user_phone_text));
+		assertNotNull(((ImageView) me.getView().findViewById(R.id.headPhoto)).getDrawable());
+		Object[][] entries = { { R.id.btn_my_order, Ecare_HG_My_Order_List.class, -1 },
+				{ R.id.btn_order_in, Ecare_HG_My_Order_List.class, 3 },
+				{ R.id.btn_order_grab, Ecare_HG_My_Order_List.class, 2 },
+				{ R.id.btn_order_refund, Ecare_HG_My_Order_List.class, -3 },
+				{ R.id.writeorder_lin, Ecare_HG_My_GrapOrder_List.class, null },
+				{ R.id.btn_my_money, Ecare_HG_Personalinformation_MyMoney.class, null },
+				{ R.id.btn_authentication, Ecaer_HG_Selected_QC.class, null },
+				{ R.id.btn_my_set, Ecare_HG_Personalinformation_Set_Menu.class, null },
+				{ R.id.btn_my_integral, Ecare_HG_Integral_List.class, null },
+				{ R.id.headPhoto, Ecaer_HG_ManagersActivity.class, null },
+				{ R.id.btn_common_problem, E_care_HG_WebActivity.class, null } };
+		for (Object[] entry : entries) {
+			me.getView().findViewById((Integer) entry[0]).performClick();
+			Intent opened = nextStarted(home);
+			assertEquals(((Class<?>) entry[1]).getName(), opened.getComponent().getClassName());
+			if (entry[2] != null) {
+				assertEquals(entry[2], opened.getIntExtra("orderStatus", 0));
+			}
+		}
+		me.getView().findViewById(R.id.btn_my_serve).performClick();
+		waitUntil("my service", () -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(Ecare_HG_MyServeActivity_Main_List.class.getName(), nextStarted(home).getComponent().getClassName());
+		// the QR entry: certified opens the rewards screen, which shows the saved QR and the code
+		File qr = new File(android.os.Environment.getExternalStorageDirectory(), "EServe_head/1001_fw.jpg");
+		waitUntil("QR saved", qr::exists);
+		me.getView().findViewById(R.id.QR_Code).performClick();
+		waitUntil("rewards", () -> shadowOf(home).peekNextStartedActivity() != null);
+		Ecaer_HG_RewardsActivity rewards = follow(nextStarted(home));
+		assertNotNull(((ImageView) rewards.findViewById(R.id.qr_image)).getDrawable());
+		assertEquals("EHT1001", text(rewards, R.id.invitation_code_text));
+		rewards.findViewById(R.id.back_button).performClick();
+		assertTrue(rewards.isFinishing());
+		Fragment other = click(home("1004", "-1"), R.id.rbFour);
+		other.getView().findViewById(R.id.QR_Code).performClick();
+		toast("你还没有通过平台认证");
+	}
+
+	@Test
+	public void imageScreenShowsTheUrlAndBackCloses() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), E_care_HG_ImagePagerActivity.class)
+				.putExtra("url", "http://127.0.0.1:18765/upload_images/advice_3101.jpg");
+		E_care_HG_ImagePagerActivity image = start(E_care_HG_ImagePagerActivity.class, intent);
+		waitUntil("image", () -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
+		assertEquals(View.GONE, image.findViewById(R.id.image_loading_text).getVisibility());
+		image.onBackPressed();
+		assertTrue(image.isFinishing());
+		E_care_HG_ImagePagerActivity missing = start(E_care_HG_ImagePagerActivity.class,
+				new Intent(intent).putExtra("url", "http://127.0.0.1:18765/upload_images/none.jpg"));
+		waitUntil("failure", () -> "图片加载失败".equals(text(missing, R.id.image_loading_text)));
+	}
+
+	@Test
+	public void hospitalOrdersListGrabAndTimeout() throws Exception {
+		storeUser("1002", "13800001002", "1");
+		Ecare_HG_Reserve_Order_List list = focus(start(Ecare_HG_Reserve_Order_List.class));
+		waitUntil("rows", () -> list.getListAdapter().getCount() == 1);
+		View row = list.getListAdapter().getView(0, null, list.getListView());
+		assertEquals("上海市第六人民医院", text(row, R.id.hospital_text));
+		assertEquals(day(40) + "~" + day(41), text(row, R.id.address_text));
+		row.findViewById(R.id.submit_text).performClick();
+		toast("抢单成功");
+		assertEquals("1002", order("3201").getString("paramedicId"));
+		storeUser("1005", "13800001005", "1");
+		Ecare_HG_Reserve_Order_List noItems = focus(start(Ecare_HG_Reserve_Order_List.class));
+		toast("您还没有开通服务项目，请先添加服务项目");
+		assertEquals(Ecare_HG_MyServeActivity_Main_List.class.getName(),
+				nextStarted(noItems).getComponent().getClassName());
+		storeUser("1002", "13800001002", "1");
+		Ecare_HG_Reserve_Order_List none = focus(start(Ecare_HG_Reserve_Order_List.class));
+		waitUntil("no data", () -> latestPopup().isShowing()
+				&& latestPopup().getContentView().findViewById(R.id.no_data_popup_view) != null);
+		// the server does not answer: the retry popup shows and stays
+		server.stop();
+		pull(none.findViewById(R.id.refreshable_view), none.getListView());
+		waitUntil("timeout popup", () -> latestPopup().isShowing()
+				&& latestPopup().getContentView().findViewById(R.id.timeout_view) != null);
+		assertEquals(View.VISIBLE, none.findViewById(R.id.no_data_view).getVisibility());
+	}
+}
