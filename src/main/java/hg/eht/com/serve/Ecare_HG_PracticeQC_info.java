@@ -416,7 +416,6 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 							"请求失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				Dialog.dismiss();
 				e.printStackTrace();
 			}
 			// Sent whatever the outcome, so the progress popup is always dismissed. A non-200

@@ -388,14 +388,25 @@ public class CertTest extends TestBase {
 	}
 
 	@Test
-	public void failedCertificateUploadClosesItsLoadingPopup() throws Exception {
-		E_caer_Hg_ProfessionalAttestationActivity form = open(hub("2010", "1"), R.id.professional_title_bnt);
-		photo(form, R.id.prfess_card_z, false);
+	public void failedUploadsCloseTheLoadingPopupOnTheMainThread() throws Exception {
+		E_caer_Hg_ProfessionalAttestationActivity title = open(hub("2010", "1"), R.id.professional_title_bnt);
+		photo(title, R.id.prfess_card_z, false);
+		Ecare_HG_PracticeQC_info intern = open(hub("2002", "-1"), R.id.practice_terrace_bnt);
+		fill(intern, "周洁", "310101199301010030");
+		for (int slot : new int[] { R.id.identity_card_z, R.id.identity_card_f, R.id.other_card }) {
+			photo(intern, slot, false);
+		}
 		server.stop();
 		server = null;
+		failedUpload(title, "上传失败");
+		failedUpload(intern, "请求失败");
+	}
+
+	void failedUpload(E_caer_Hg_Activity form, String message) {
 		form.findViewById(R.id.submit_bnt).performClick();
 		assertTrue(form.Dialog.isShowing());
-		waitUntil("upload failed", () -> "上传失败".equals(lastToast()));
+		waitUntil(message, () -> message.equals(lastToast()));
 		assertFalse(form.Dialog.isShowing());
+		assertFalse(form.Dialog.getContentView().isAttachedToWindow());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -16,8 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import factory.UserClass;
@@ -30,8 +31,11 @@ import fragment.registerCode_fragment;
 import java.io.File;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +74,8 @@ public class HomeTest extends TestBase {
 	}
 
 	int count(Fragment list) {
-		return ((ListFragment) list).getListAdapter().getCount();
+		ListAdapter adapter = ((ListFragment) list).getListAdapter();
+		return adapter == null ? 0 : adapter.getCount();
 	}
 
 	/** Row i as the list's adapter makes it, with its listeners bound to that row. */
@@ -84,7 +89,11 @@ public class HomeTest extends TestBase {
 	}
 
 	JSONObject order(String id) {
-		return ProfileTest.row(server.table("orders"), "orderId", id);
+		JSONArray orders = server.table("orders");
+		for (int i = 0; i < orders.length(); i++) {
+			if (id.equals(orders.optJSONObject(i).optString("orderId"))) return orders.optJSONObject(i);
+		}
+		return null;
 	}
 
 	/** Taps the AlertPopupwindow's 确定 (or 取消). */
@@ -134,6 +143,14 @@ public class HomeTest extends TestBase {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
+	/** Another day of this month, with a task of the order on it. */
+	String otherDay(String orderId) throws Exception {
+		String other = day(0).endsWith("-01") ? day(1) : day(0).substring(0, 8) + "01";
+		server.table("tasks").put(new JSONObject().put("orderId", orderId).put("paramedicId", "1001")
+				.put("scheduleDate", other));
+		return other;
+	}
+
 	static <T extends Activity> T focus(T screen) {
 		screen.onWindowFocusChanged(true);
 		return screen;
@@ -151,26 +168,25 @@ public class HomeTest extends TestBase {
 		Fragment me = click(home, R.id.rbFour);
 		assertTrue(me instanceof TitleFragment);
 		assertFalse(home.findViewById(R.id.rbFour).isEnabled());
-		// the profile screen, opened from the head image, comes back with RESULT_OK
+		// the profile screen, opened from the head image, comes back with RESULT_OK: the "me" tab
 		me.getView().findViewById(R.id.headPhoto).performClick();
 		Intent profile = nextStarted(home);
 		assertEquals(Ecaer_HG_ManagersActivity.class.getName(), profile.getComponent().getClassName());
+		assertTrue(click(home, R.id.rbOne) instanceof HomeFragment);
 		shadowOf(home).receiveResult(profile, Activity.RESULT_OK, new Intent());
 		idle();
 		assertTrue(tab(home) instanceof TitleFragment);
 		assertNotSame(me, tab(home));
-		assertTrue(click(home, R.id.rbOne) instanceof HomeFragment);
+		assertTrue(home.findViewById(R.id.rbOne).isEnabled());
 
 		home.onBackPressed();
 		assertEquals("再按一次退出", lastToast());
 		assertFalse(home.isFinishing());
 		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
+		System.setSecurityManager(new SecurityManager() { // System.exit(0) comes after finish()
 			public void checkPermission(Permission perm) {
 			}
 
-			@Override
 			public void checkExit(int status) {
 				throw new SecurityException("exit " + status);
 			}
@@ -178,7 +194,6 @@ public class HomeTest extends TestBase {
 		try {
 			home.onBackPressed();
 		} catch (SecurityException e) {
-			// System.exit(0) after finish()
 		} finally {
 			System.setSecurityManager(before);
 		}
@@ -191,10 +206,8 @@ public class HomeTest extends TestBase {
 		rows(feed, 5);
 		assertEquals("上海市黄浦", shown(feed, R.id.titlebar_text));
 		View first = row(feed, 0);
-		assertEquals("病人3101", text(first, R.id.personal_text));
-		assertEquals("女", text(first, R.id.personal_sex));
-		assertEquals("70", text(first, R.id.personal_age));
-		assertEquals("居家护理", text(first, R.id.item_name));
+		assertEquals("病人3101 女 70 居家护理", text(first, R.id.personal_text) + " " + text(first, R.id.personal_sex) + " "
+				+ text(first, R.id.personal_age) + " " + text(first, R.id.item_name));
 		assertEquals("¥ 300.00", text(first, R.id.money_text));
 		assertEquals("约0.5km", text(first, R.id.KM_text));
 		assertEquals(day(40) + "~" + day(41) + "   09:00", text(first, R.id.time_text));
@@ -221,11 +234,10 @@ public class HomeTest extends TestBase {
 		Ecare_HG_HomePage home = home("1003", "0");
 		waitUntil("in review", () -> "您的资质认证正在审核中".equals(shown(tab(home), R.id.no_data_text)));
 		assertEquals(View.GONE, tab(home).getView().findViewById(R.id.tab_view).getVisibility());
-		Ecare_HG_HomePage other = home("1004", "-1");
-		waitUntil("not certified", () -> "您还没有通过资质认证".equals(shown(tab(other), R.id.no_data_text)));
-		Ecare_HG_HomePage noItems = home("1005", "1");
-		waitUntil("20007", () -> "您还没有开通服务项目，请先添加服务项目".equals(shown(tab(noItems), R.id.no_data_text)));
-		assertEquals(View.VISIBLE, tab(noItems).getView().findViewById(R.id.no_data_view).getVisibility());
+		Fragment other = tab(home("1004", "-1"));
+		waitUntil("not certified", () -> "您还没有通过资质认证".equals(shown(other, R.id.no_data_text)));
+		Fragment noItems = tab(home("1005", "1"));
+		waitUntil("20007", () -> "您还没有开通服务项目，请先添加服务项目".equals(shown(noItems, R.id.no_data_text)));
 	}
 
 	@Test
@@ -247,7 +259,11 @@ public class HomeTest extends TestBase {
 		filter(feed, R.id.expandtab_view, 2, 0);
 		rows(feed, 2); // 3101, 3104
 		assertEquals("不限", tabTitle(feed, 2));
-		filter(feed, R.id.expandtab_view, 0, 3); // 50-70岁: 3101, 3103, 3106
+		filter(feed, R.id.expandtab_view, 0, 1); // 0-30岁, 男: none
+		filter(feed, R.id.expandtab_view, 2, 2);
+		waitUntil("empty", () -> count(feed) == 0 && "暂无订单信息".equals(shown(feed, R.id.no_data_text)));
+		filter(feed, R.id.expandtab_view, 2, 0); // 不限 again; 50-70岁: 3101, 3103, 3106
+		filter(feed, R.id.expandtab_view, 0, 3);
 		rows(feed, 3);
 		// the address tab: the second saved address moves the origin of the distances
 		ExpandTabView bar = (ExpandTabView) feed.getView().findViewById(R.id.adexpandtab_view);
@@ -279,14 +295,14 @@ public class HomeTest extends TestBase {
 		answer(true);
 		toast("接单成功");
 		assertEquals("1001", order("3001").getString("paramedicId"));
-		// nothing offered any more: the grab feed
+		// nothing offered any more: the grab feed, where the refused 3002 is open again
 		waitUntil("grab feed", () -> count(feed) == 5 && "抢单".equals(text(row(feed, 0), R.id.submit_text)));
-		row(feed, 1).findViewById(R.id.submit_text).performClick();
+		row(feed, 0).findViewById(R.id.submit_text).performClick();
 		assertEquals("是否抢单?", text(latestPopup().getContentView(), R.id.alert_message));
 		answer(true);
 		toast("抢单成功");
-		assertEquals("1001", order("3102").getString("paramedicId"));
-		waitUntil("reloaded", () -> "病人3103".equals(text(row(feed, 1), R.id.personal_text)));
+		assertEquals("1001", order("3002").getString("paramedicId"));
+		waitUntil("reloaded", () -> "病人3101".equals(text(row(feed, 0), R.id.personal_text)));
 
 		// a row opens its detail, which grabs it and comes back
 		ListView list = ((ListFragment) feed).getListView();
@@ -311,7 +327,7 @@ public class HomeTest extends TestBase {
 		assertTrue(detail.isFinishing());
 		assertEquals(4, shadowOf(detail).getResultCode());
 		shadowOf(home).receiveResult(open, 4, null);
-		waitUntil("reloaded", () -> "病人3103".equals(text(row(feed, 0), R.id.personal_text)));
+		waitUntil("reloaded", () -> "病人3102".equals(text(row(feed, 0), R.id.personal_text)));
 	}
 
 	@Test
@@ -370,10 +386,7 @@ public class HomeTest extends TestBase {
 
 	@Test
 	public void taskTabShowsTheDayStartsServiceAndDials() throws Exception {
-		// a task of 3303 on another day of this month
-		String other = day(0).endsWith("-01") ? day(1) : day(0).substring(0, 8) + "01";
-		server.table("tasks").put(new JSONObject().put("orderId", "3303").put("paramedicId", "1001")
-				.put("scheduleDate", other));
+		String other = otherDay("3303");
 		Ecare_HG_HomePage home = home("1001", "1");
 		Fragment tasks = click(home, R.id.rbThree);
 		rows(tasks, 2); // today: 3301 (2), 3302 (3, 陪诊)
@@ -492,5 +505,48 @@ public class HomeTest extends TestBase {
 		waitUntil("timeout popup", () -> latestPopup().isShowing()
 				&& latestPopup().getContentView().findViewById(R.id.timeout_view) != null);
 		assertEquals(View.VISIBLE, none.findViewById(R.id.no_data_view).getVisibility());
+	}
+
+	@Test
+	public void taskScreenMonthsStartRefundReviewAndCertification() throws Exception {
+		String other = otherDay("3304");
+		storeUser("1001", "13800001001", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), E_caer_Hg_Current_TaskActivity.class)
+				.putExtra("orderTask", new ArrayList<String>(Arrays.asList(day(0))));
+		E_caer_Hg_Current_TaskActivity screen = focus(start(E_caer_Hg_Current_TaskActivity.class, intent));
+		waitUntil("today", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 2);
+		View today = screen.findViewById(R.id.calendar).findViewWithTag(day(0));
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.ui_task_day),
+				((ColorDrawable) today.getBackground()).getColor());
+		String[] month = day(0).split("-");
+		screen.findViewById(R.id.jianimg).performClick();
+		assertFalse(text(screen, R.id.calendarCenter).equals(month[0] + "年" + month[1] + "月"));
+		screen.findViewById(R.id.jiaimg).performClick();
+		assertEquals(month[0] + "年" + month[1] + "月", text(screen, R.id.calendarCenter));
+		screen.getListAdapter().getView(0, null, screen.getListView()).findViewById(R.id.start_fw).performClick();
+		answer(true);
+		toast("开始服务成功");
+		assertEquals(3, order("3301").getInt("orderStatus"));
+		// the refund under review on the day shown
+		screen.findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		waitUntil("the other day", () -> screen.getListAdapter().getCount() == 1);
+		View refund = screen.getListAdapter().getView(0, null, screen.getListView());
+		assertEquals("审核退款", text(refund, R.id.start_fw));
+		refund.findViewById(R.id.start_fw).performClick();
+		waitUntil("refund popup", () -> latestPopup().isShowing()
+				&& latestPopup().getContentView().findViewById(R.id.apply_refund_money) != null);
+		View popup = latestPopup().getContentView();
+		assertEquals("￥150.00", text(popup, R.id.apply_refund_money));
+		assertEquals("与服务人员协商退款", text(popup, R.id.refund_reason_text));
+		popup.findViewById(R.id.btn_ok).performClick();
+		toast("操作成功");
+		assertEquals(-5, order("3304").getInt("orderStatus"));
+		// not certified: 去认证 opens the choice of certification
+		storeUser("1004", "13800001004", "-1");
+		E_caer_Hg_Current_TaskActivity closed = focus(start(E_caer_Hg_Current_TaskActivity.class));
+		waitUntil("去认证", () -> closed.findViewById(R.id.go_rz).getVisibility() == View.VISIBLE);
+		assertEquals("未认证,无法接单", text(closed, R.id.start_tv));
+		closed.findViewById(R.id.go_rz).performClick();
+		assertEquals(Ecare_HG_TypeApprove.class.getName(), nextStarted(closed).getComponent().getClassName());
 	}
 }

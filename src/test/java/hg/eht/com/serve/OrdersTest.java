@@ -10,7 +10,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,10 +176,8 @@ public class OrdersTest extends TestBase {
 		// the reload of 未服务订单 now comes back empty; the next layout must not throw
 		waitUntil("reloaded", () -> rows(list) == 0 && !list.mDialog.isShowing());
 		ListView view = list.getListView();
-		view.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
-		assertEquals(1, view.getCount()); // the footer only
+		assertEquals(1, view.getCount()); // the footer only, as its adapter says
 		assertEquals(Arrays.asList("服务中", "服务中"), labels(orders("1001", 3)));
 	}
 

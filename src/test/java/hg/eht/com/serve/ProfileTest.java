@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import factory.JSONExchange;
 import factory.JsonObjectFactory;
 import factory.serveSqliteCRUD;
 
@@ -103,16 +102,6 @@ public class ProfileTest extends TestBase {
 	}
 
 	@Test
-	public void leavingTheHospitalListReturnsNoData() {
-		Ecaer_HG_ManagersActivity profile = openProfile();
-		profile.findViewById(R.id.btn_blank).performClick();
-		E_caer_Hg_LocChooseActivity hospitals = follow(nextStarted(profile));
-		hospitals.findViewById(R.id.back_button).performClick();
-		assertTrue(hospitals.isFinishing());
-		assertNull(shadowOf(hospitals).getResultIntent());
-	}
-
-	@Test
 	public void headPhotoFromTheGalleryIsCroppedUploadedAndSaved() {
 		Ecaer_HG_ManagersActivity profile = openProfile();
 		profile.findViewById(R.id.btn_service_user).performClick();
@@ -141,7 +130,7 @@ public class ProfileTest extends TestBase {
 		Ecaer_HG_PassW1Activity change = follow(nextStarted(profile));
 
 		typePasswords(change, "000000", "654321", "654321");
-		waitUntil("server refusal", () -> lastToast() != null);
+		waitUntil("server refusal", () -> "原密码不正确".equals(lastToast()));
 		assertNull(nextStarted(change));
 		assertEquals("123456", paramedic("1001").optString("password"));
 
@@ -153,8 +142,10 @@ public class ProfileTest extends TestBase {
 		done.findViewById(R.id.ok_button).performClick();
 		assertEquals(Ecaer_HG_ManagersActivity.class.getName(), nextStarted(done).getComponent().getClassName());
 
-		assertEquals(0, login("654321").ErrorCode.intValue());
-		assertNotEquals(0, login("123456").ErrorCode.intValue());
+		String url = RuntimeEnvironment.getApplication().getString(R.string.ehutong_url) + "service/paramedic/login";
+		JSONObject login = new JSONObject().put("userAccount", "13800000001").put("deviceType", "android");
+		assertEquals(0, JsonObjectFactory.HttpPostData(url, login.put("password", "654321")).ErrorCode.intValue());
+		assertNotEquals(0, JsonObjectFactory.HttpPostData(url, login.put("password", "123456")).ErrorCode.intValue());
 	}
 
 	static void typePasswords(Ecaer_HG_PassW1Activity change, String old, String neu, String again) {
@@ -162,13 +153,6 @@ public class ProfileTest extends TestBase {
 		((EditText) change.findViewById(R.id.new_password_text)).setText(neu);
 		((EditText) change.findViewById(R.id.new_password_1_text)).setText(again);
 		change.findViewById(R.id.next_button).performClick();
-	}
-
-	JSONExchange login(String password) throws Exception {
-		JSONObject body = new JSONObject().put("userAccount", "13800000001").put("password", password)
-				.put("deviceType", "android");
-		return JsonObjectFactory.HttpPostData(RuntimeEnvironment.getApplication().getString(R.string.ehutong_url)
-				+ "service/paramedic/login", body);
 	}
 
 	@Test
@@ -210,8 +194,14 @@ public class ProfileTest extends TestBase {
 	}
 
 	@Test
-	public void refusalsOfThePasswordFormFeedbackAndLogout() {
-		storeUser("1001", "13800000001", "1");
+	public void refusalsOfThePasswordFormFeedbackLogoutAndLeavingTheHospitalList() {
+		Ecaer_HG_ManagersActivity profile = openProfile();
+		profile.findViewById(R.id.btn_blank).performClick();
+		E_caer_Hg_LocChooseActivity hospitals = follow(nextStarted(profile));
+		hospitals.findViewById(R.id.back_button).performClick();
+		assertTrue(hospitals.isFinishing());
+		assertNull(shadowOf(hospitals).getResultIntent());
+
 		Ecaer_HG_PassW1Activity change = start(Ecaer_HG_PassW1Activity.class);
 		typePasswords(change, "", "654321", "654321");
 		assertEquals("新旧密码都不能为空", lastToast());

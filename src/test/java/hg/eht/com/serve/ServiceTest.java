@@ -292,32 +292,33 @@ public class ServiceTest extends TestBase {
 	}
 
 	@Test
-	public void addressesAddThroughThePlaceSearchAndSetTheDefault() {
+	public void addressesSetTheDefaultAndAddThroughThePlaceSearch() {
 		storeUser("1001", "13800001001", "1");
 		Ecare_HG_MyAddress_List addresses = focus(start(Ecare_HG_MyAddress_List.class));
-		ListView list = addresses.getListView();
-		waitUntil("addresses", () -> list.getAdapter().getCount() == 2);
-		assertEquals(View.VISIBLE, rowOf(list, 0).findViewById(R.id.md_bg).getVisibility());
-		assertEquals(View.GONE, rowOf(list, 1).findViewById(R.id.md_bg).getVisibility());
-
-		addresses.findViewById(R.id.btn_add).performClick();
-		Intent search = nextStarted(addresses);
-		assertEquals("上海", search.getStringExtra("cityName"));
-		Ecare_HG_Activity_PoiSearch poi = search(follow(search), "世纪公园");
-		tapRow(poi.poi_list, 0);
-		shadowOf(addresses).receiveResult(search, Activity.RESULT_OK, shadowOf(poi).getResultIntent());
-		waitUntil("added", () -> "添加服务地址成功".equals(lastToast()) && list.getAdapter().getCount() == 3);
-		JSONObject added = row("itemAddresses", "address", "上海市浦东新区锦绣路1001号世纪公园");
-		assertEquals("1001", added.optString("paramedicId"));
-		assertEquals("310100", added.optString("cityCode"));
-		assertEquals("121.5514", added.optString("locationX"));
-
-		tapRow(list, 1);
+		waitUntil("addresses", () -> addresses.getListView().getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, rowOf(addresses.getListView(), 0).findViewById(R.id.md_bg).getVisibility());
+		assertEquals(View.GONE, rowOf(addresses.getListView(), 1).findViewById(R.id.md_bg).getVisibility());
+		tapRow(addresses.getListView(), 1);
 		waitUntil("the default set", addresses::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(addresses).getResultCode());
 		assertEquals("上海市徐汇区肇嘉浜路500号", shadowOf(addresses).getResultIntent().getStringExtra("address"));
 		assertEquals("1", row("itemAddresses", "id", "2").optString("isFlag"));
 		assertEquals("0", row("itemAddresses", "id", "1").optString("isFlag"));
+
+		Ecare_HG_MyAddress_List again = focus(start(Ecare_HG_MyAddress_List.class));
+		ListView list = again.getListView();
+		waitUntil("addresses", () -> list.getAdapter().getCount() == 2);
+		again.findViewById(R.id.btn_add).performClick();
+		Intent search = nextStarted(again);
+		assertEquals("上海", search.getStringExtra("cityName"));
+		Ecare_HG_Activity_PoiSearch poi = search(follow(search), "世纪公园");
+		tapRow(poi.poi_list, 0);
+		shadowOf(again).receiveResult(search, Activity.RESULT_OK, shadowOf(poi).getResultIntent());
+		waitUntil("added", () -> "添加服务地址成功".equals(lastToast()) && list.getAdapter().getCount() == 3);
+		JSONObject added = row("itemAddresses", "address", "上海市浦东新区锦绣路1001号世纪公园");
+		assertEquals("1001", added.optString("paramedicId"));
+		assertEquals("310100", added.optString("cityCode"));
+		assertEquals("121.5514", added.optString("locationX"));
 	}
 
 	@Test

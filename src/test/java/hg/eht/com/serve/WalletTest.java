@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import factory.UserClass;
@@ -27,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import hg.eht.com.serve.ParentsActivity.E_caer_Hg_ListActivity;
 
 /** Wallet, cash flow, withdrawal, bank card and points (issue 5: 4-8) and their refusals. */
 public class WalletTest extends TestBase {
@@ -78,17 +79,16 @@ public class WalletTest extends TestBase {
 	}
 
 	void pullToRefresh(ListView list) {
+		list.setSelection(0);
+		idle();
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 2000, 0));
 	}
 
-	void noDataPopup(String text) {
-		waitUntil("no-data popup", () -> {
-			PopupWindow popup = latestPopup();
-			return popup != null && popup.isShowing()
-					&& text.equals(text(popup.getContentView(), R.id.no_data_popup_text));
-		});
+	void noDataPopup(E_caer_Hg_ListActivity screen, String text) {
+		waitUntil("no-data popup", () -> screen.mData != null && screen.mData.isShowing());
+		assertEquals(text, text(screen.mData.getContentView(), R.id.no_data_popup_text));
 	}
 
 	static View withText(View root, String text) {
@@ -155,8 +155,7 @@ public class WalletTest extends TestBase {
 		waitUntil("refreshed", () -> text(item(details, 0), R.id.money_text).equals("4330.00"));
 		assertEquals(10, details.getListAdapter().getCount());
 
-		focus(open(openWallet("1002", "13800000002", "李娜", "10.00"), R.id.money_details));
-		noDataPopup("暂无数据信息");
+		noDataPopup(focus(open(openWallet("1002", "13800000002", "李娜", "10.00"), R.id.money_details)), "暂无数据信息");
 	}
 
 	@Test
@@ -281,7 +280,7 @@ public class WalletTest extends TestBase {
 
 		login("1002", "13800000002", "李娜");
 		Ecare_HG_Integral_List none = focus(start(Ecare_HG_Integral_List.class));
-		noDataPopup("暂无积分信息");
+		noDataPopup(none, "暂无积分信息");
 		assertEquals(View.VISIBLE, none.findViewById(R.id.no_data).getVisibility());
 	}
 
