@@ -227,7 +227,8 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
                 locationY = getIntent().getStringExtra("locationY");
 
 
-                if (isAdd == 1) {
+                // The quote text above turned the switch on: restore the item's own state.
+                if (getIntent().getIntExtra("isAdd", 0) == 1) {
                     aSwitch.setChecked(true);
                 }else {
                     aSwitch.setChecked(false);

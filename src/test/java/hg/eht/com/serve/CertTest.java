@@ -46,6 +46,7 @@ public class CertTest extends TestBase {
 		return "src/test/resources/cert.json";
 	}
 
+	/** A phone's external storage, where the camera and two of the forms keep the photos. */
 	@Before
 	public void storageMounted() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -245,8 +245,11 @@ public class ServiceTest extends TestBase {
 		open.performClick();
 		assertFalse(open.isChecked());
 		edit.findViewById(R.id.save_button).performClick();
-		started(edit);
+		Ecare_HG_MyServeActivity_Main_List after = focus(follow(started(edit)));
 		assertEquals(0, row("paramedicItems", "paramedicId", "1001", "itemId", "3").optInt("isOpen"));
+		waitUntil("my service", () -> after.mListView.getAdapter() != null);
+		tapRow(after.mListView, 2);
+		assertFalse(((CheckBox) follow(nextStarted(after)).findViewById(R.id.open)).isChecked());
 
 		edit.findViewById(R.id.btn_right_bar).performClick();
 		Intent help = nextStarted(edit);
