@@ -25,7 +25,7 @@ import hg.eht.com.serve.App;
 public class FileUtil {
 
     /** The data file shared with the province/city/district picker. */
-    public static final String PROVINCE_DATA = "province_data.json";
+    private static final String PROVINCE_DATA = "province_data.json";
 
     private static Map<String, String> provinceCodes;
     private static Map<String, String> cityCodes;

@@ -25,8 +25,7 @@ public class JsonObjectFactory {
 	 * POST the object as JSON (UTF-8) and read the reply.
 	 */
 	public static JSONExchange HttpPostData(String url, JSONObject jsonObject) {
-		String body = jsonObject == null ? "{}" : jsonObject.toString();
-		return request("POST", url, body);
+		return request("POST", url, jsonObject.toString());
 	}
 
 	/**
@@ -42,7 +41,7 @@ public class JsonObjectFactory {
 	public static boolean isHttpConnected(Context context, View view) {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		NetworkInfo info = manager.getActiveNetworkInfo();
 		if (info != null && info.isConnected()) {
 			return true;
 		}

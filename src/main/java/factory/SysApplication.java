@@ -32,9 +32,7 @@ public class SysApplication {
      */
     public void exit() {
         for (Activity activity : mList) {
-            if (activity != null && !activity.isFinishing()) {
-                activity.finish();
-            }
+            activity.finish();
         }
         mList.clear();
     }

@@ -61,10 +61,6 @@ import ui.RefreshableView;
 import ui.loadingDiaLogPopupwindow;
 import ui.loadingTimeoutPopupwindow;
 
-/**
- * The home tab (首页): the order feed. Orders assigned to the user are accepted or refused, others
- * grabbed; a row opens its detail.
- */
 public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollListener {
 
 	private Handler handler = new Handler();
@@ -149,6 +145,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 	private String info;
 	private AlertPopupwindow alert = null;
 	private AlertPopupwindow alert1 = null;
+	
 	private loadingDiaLogPopupwindow mDialog;
 	private View view;
 

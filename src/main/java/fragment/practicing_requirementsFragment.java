@@ -1,5 +1,6 @@
 package fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,7 +44,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import ui.MainDiaLogPopupwindow;
@@ -74,9 +74,6 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 	private TextView yiyuan_text, yiyuan_city;
 	private String authId;
 	private loadingTimeoutPopupwindow mTimeout;
-	private String mUrl = "data_photo";
-	private String resultStr = "";
-	private String idCardObverse, idCardReverse, certificate;
 	private Approveinfo approveinfo;
 
 	@Override
@@ -127,7 +124,8 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 			@Override
 			public void onClick(View v) {
 				Dialog.showAtLocation(view.findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-				new Thread(uploadImageRunnable).start();
+				new Thread(new Submit(getActivity(), mHandler, authId, approveinfo.getRealName(),
+						approveinfo.getIdCard(), "a", "b", "z")).start();
 			}
 		});
 
@@ -184,10 +182,9 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					Toast.makeText(getActivity(), "图片上传成功", Toast.LENGTH_SHORT).show();
-					delet();
 					break;
 				case 4:
-					Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				case 5:
 					Toast.makeText(getActivity(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
@@ -289,23 +286,48 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 		}
 	};
 
-	// 上传本向导的照片：身份证正反面、专业技术资格证书
-	Runnable uploadImageRunnable = new Runnable() {
+	/**
+	 * The wizard's submit: uploads its photos (data_photo_<type>.jpg: "a", "b" the ID card, "z" the
+	 * certificate if given), saves the ID card with the name and ID number by auth/idcard/again and
+	 * the certificate by auth/certificate/again, for the record id (or the user's record when there is
+ * none); deletes the photos once saved.
+	 * Tells the handler 3 (saved), 4 (refused, obj the server's message) or 5 (no reply).
+	 */
+	static class Submit implements Runnable {
+		private final Context context;
+		private final Handler handler;
+		private final String id, realName, idCard;
+		private final String[] types;
+
+		Submit(Context context, Handler handler, String id, String realName, String idCard, String... types) {
+			this.context = context;
+			this.handler = handler;
+			this.id = id;
+			this.realName = realName;
+			this.idCard = idCard;
+			this.types = types;
+		}
+
+		@Override
 		public void run() {
-			resultStr = "";
 			try {
-				String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + mUrl;
+				String url = context.getResources().getString(R.string.ehutong_url) + "service/";
+				String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/data_photo_";
 				List<File> list = new ArrayList<File>();
-				list.add(new File(dir + "_a.jpg"));
-				list.add(new File(dir + "_b.jpg"));
-				list.add(new File(dir + "_z.jpg"));
+				String[] pictureTypes = new String[types.length];
+				String[] filenames = new String[types.length];
+				for (int i = 0; i < types.length; i++) {
+					list.add(new File(dir + types[i] + ".jpg"));
+					pictureTypes[i] = types[i].equals("z") ? "4" : "1";
+					filenames[i] = (i + 1) + ".jpg";
+				}
 				Map<String, String[]> textMap = new HashMap<String, String[]>();
-				textMap.put("pictureTypes", new String[] { "1", "1", "4" });
-				textMap.put("filenames", new String[] { "1.jpg", "2.jpg", "4.jpg" });
+				textMap.put("pictureTypes", pictureTypes);
+				textMap.put("filenames", filenames);
 				Map<String, String> textMap2 = new HashMap<String, String>();
-				textMap2.put("uploader", userClass.getParamedicId());
-				HttpURLConnection conn = (HttpURLConnection) new URL(getResources().getString(R.string.ehutong_url)
-						+ "service/upload/multy1").openConnection();
+				String paramedicId = new serveSqliteCRUD(context).query().getParamedicId();
+				textMap2.put("uploader", paramedicId);
+				HttpURLConnection conn = (HttpURLConnection) new URL(url + "upload/multy1").openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
@@ -318,79 +340,41 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 				NetUtil.writeStringParams(textMap2, ds);
 				NetUtil.paramsEnd(ds);
 				os.close();
-				if (conn.getResponseCode() == 200) {
-					resultStr = NetUtil.readString(conn.getInputStream());
+				JSONObject uploaded = new JSONObject(NetUtil.readString(conn.getInputStream()));
+				if (!uploaded.optString("errorCode").equals("0")) {
+					handler.obtainMessage(4, uploaded.optString("errorMessage")).sendToTarget();
+					return;
+				}
+				String[] http = uploaded.optString("result").replace("\\", "").replace("]", "")
+						.replace("[", "").replace("\"", "").split(",");
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("id", id);
+				jsonObject.put("paramedicId", paramedicId);
+				jsonObject.put("realName", realName);
+				jsonObject.put("idCard", idCard);
+				jsonObject.put("idCardObverse", http[0]);
+				jsonObject.put("idCardReverse", http[1]);
+				JSONExchange jsonExchange = JsonObjectFactory.HttpPostData(url + "paramedic/auth/idcard/again", jsonObject);
+				if (jsonExchange.State && jsonExchange.ErrorCode == 0 && http.length > 2) {
+					JSONObject datas = new JSONObject();
+					datas.put("id", id);
+					datas.put("paramedicId", paramedicId);
+					datas.put("certificate", http[2]);
+					jsonExchange = JsonObjectFactory.HttpPostData(url + "paramedic/auth/certificate/again", datas);
+				}
+				if (!jsonExchange.State) {
+					handler.sendEmptyMessage(5);
+				} else if (jsonExchange.ErrorCode != 0) {
+					handler.obtainMessage(4, jsonExchange.ErrorMessage).sendToTarget();
+				} else {
+					for (File file : list) {
+						file.delete();
+					}
+					handler.sendEmptyMessage(3);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-			fileHandler.sendEmptyMessage(0);
-		}
-	};
-
-	Handler fileHandler = new Handler(new Handler.Callback() {
-		@Override
-		public boolean handleMessage(Message msg) {
-			try {
-				JSONObject jsonObject = new JSONObject(resultStr);
-				if (jsonObject.optString("errorCode").equals("0")) {
-					String[] http = jsonObject.optString("result").replace("\\", "").replace("]", "")
-							.replace("[", "").replace("\"", "").split(",");
-					idCardObverse = http[0];
-					idCardReverse = http[1];
-					certificate = http[2];
-					new Thread(saveThread).start();
-				} else {
-					Dialog.dismiss();
-					Toast.makeText(getActivity(), jsonObject.optString("errorMessage"), Toast.LENGTH_SHORT).show();
-				}
-			} catch (JSONException e) {
-				Dialog.dismiss();
-				Toast.makeText(getActivity(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
-			}
-			return false;
-		}
-	});
-
-	// 提交身份证资料与专业技术资格证书
-	Runnable saveThread = new Runnable() {
-		public void run() {
-			try {
-				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("id", authId);
-				jsonObject.put("realName", approveinfo.getRealName());
-				jsonObject.put("idCard", approveinfo.getIdCard());
-				jsonObject.put("idCardObverse", idCardObverse);
-				jsonObject.put("idCardReverse", idCardReverse);
-				jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)
-						+ "service/paramedic/auth/idcard/again", jsonObject);
-				if (jsonExchange.State && jsonExchange.ErrorCode == 0) {
-					JSONObject datas = new JSONObject();
-					datas.put("id", authId);
-					datas.put("certificate", certificate);
-					jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)
-							+ "service/paramedic/auth/certificate/again", datas);
-				}
-				if (jsonExchange.State) {
-					mHandler.sendEmptyMessage(jsonExchange.ErrorCode == 0 ? 3 : 4);
-				} else {
-					mHandler.sendEmptyMessage(5);
-				}
-			} catch (Exception e) {
-				mHandler.sendEmptyMessage(5);
-			}
-		}
-	};
-
-	/**
-	 * Removes the photos the wizard took once they are submitted.
-	 */
-	public void delet() {
-		String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + mUrl;
-		for (String type : new String[] { "a", "b", "z" }) {
-			File file = new File(dir + "_" + type + ".jpg");
-			if (file.exists()) {
-				file.delete();
+				handler.sendEmptyMessage(5);
 			}
 		}
 	}

@@ -41,10 +41,6 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 	private String firstDay;
 	private OnItemClickListener listener;
 
-	public CalendarView(Context context) {
-		this(context, null);
-	}
-
 	public CalendarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

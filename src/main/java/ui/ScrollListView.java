@@ -7,10 +7,6 @@ import android.widget.ListView;
 /** A ListView inside a ScrollView: it measures all its rows, so it never scrolls itself. */
 public class ScrollListView extends ListView {
 
-	public ScrollListView(Context context) {
-		super(context);
-	}
-
 	public ScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -10,10 +10,6 @@ public class WrapLayout extends ViewGroup {
 
 	private final int gap;
 
-	public WrapLayout(Context context) {
-		this(context, null);
-	}
-
 	public WrapLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		gap = (int) (8 * context.getResources().getDisplayMetrics().density);

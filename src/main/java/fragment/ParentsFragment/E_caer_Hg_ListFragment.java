@@ -14,12 +14,4 @@ public class E_caer_Hg_ListFragment extends ListFragment {
 	public Handler mHandler = new Handler();
 
 	public MainDiaLogPopupwindow Dialog;
-
-	@Override
-	public void onDestroyView() {
-		if (Dialog != null && Dialog.isShowing()) {
-			Dialog.dismiss();
-		}
-		super.onDestroyView();
-	}
 }

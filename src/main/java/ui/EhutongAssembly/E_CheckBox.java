@@ -1,7 +1,6 @@
 package ui.EhutongAssembly;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.CheckBox;
 
 /** The app's check box (a skill in the skills list). */
@@ -10,9 +9,5 @@ public class E_CheckBox extends CheckBox {
 	public E_CheckBox(Context context) {
 		super(context);
 		setTextColor(0xFF333333);
-	}
-
-	public E_CheckBox(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

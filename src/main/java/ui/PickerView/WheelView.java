@@ -29,10 +29,6 @@ public class WheelView extends View {
 	private int currentItem;
 	private float dragged;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;

@@ -1,7 +1,6 @@
 package ui.RippleView;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 
 /** A menu view the login screen declares a field of; it draws nothing of its own. */
@@ -9,9 +8,5 @@ public class ImportMenuView extends View {
 
 	public ImportMenuView(Context context) {
 		super(context);
-	}
-
-	public ImportMenuView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -3,7 +3,6 @@ package hg.eht.com.serve;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Process;
 
 /**
@@ -26,11 +25,8 @@ public class App extends Application {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				appContext.startActivity(intent);
 				// The crashed process cannot go on (its main thread is gone); the crash screen opens
-				// in a new one. Under the Robolectric test host the JVM is the test run, so it stays.
-				if (!"robolectric".equals(Build.FINGERPRINT)) {
-					Process.killProcess(Process.myPid());
-					System.exit(10);
-				}
+				// in a new one.
+				Process.killProcess(Process.myPid());
 			}
 		});
 	}

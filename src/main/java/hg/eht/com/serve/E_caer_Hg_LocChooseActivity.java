@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
@@ -12,8 +11,6 @@ import android.widget.Toast;
 import factory.JSONExchange;
 import factory.JsonObjectFactory;
 import factory.Myadapter;
-import factory.UserClass;
-import factory.serveSqliteCRUD;
 
 import hg.eht.com.serve.ParentsActivity.E_caer_Hg_ListActivity;
 
@@ -33,7 +30,6 @@ import ui.loadingTimeoutPopupwindow;
 public class E_caer_Hg_LocChooseActivity extends E_caer_Hg_ListActivity {
 	private JSONExchange jsonExchange;
 	private ArrayList<HashMap<String, Object>> mListMap = new ArrayList<HashMap<String, Object>>();
-	private UserClass userClass;
 
 	private View.OnClickListener updateListener = new View.OnClickListener() {
 		@Override
@@ -49,7 +45,6 @@ public class E_caer_Hg_LocChooseActivity extends E_caer_Hg_ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_e_caer_hg_loc_choose);
-		userClass = new serveSqliteCRUD(getApplicationContext()).query();
 		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,9 +103,7 @@ public class E_caer_Hg_LocChooseActivity extends E_caer_Hg_ListActivity {
 		public void run() {
 			Message msg = new Message();
 			try {
-				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("paramedicId", userClass.getParamedicId());
-				jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/hospital/list", jsonObject);
+				jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/hospital/list", new JSONObject());
 				if (jsonExchange.State) {
 					ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 					if (jsonExchange.ErrorCode == 0) {
@@ -136,14 +129,5 @@ public class E_caer_Hg_LocChooseActivity extends E_caer_Hg_ListActivity {
 			}
 			mHandler.sendMessage(msg);
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finish();
-			return false;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -1,11 +1,14 @@
 package hg.eht.com.serve;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import factory.serveSqliteCRUD;
+
 /**
  * 广告详情: shows "title" and loads "url". The ad splash cleared the task before opening it, so
- * leaving goes where the splash would have gone (home or login).
+ * leaving goes where the splash would have gone: home for a stored user, otherwise login.
  */
 public class E_care_HG_AdWebActivity extends E_care_HG_SLTWebActivity {
 
@@ -23,6 +26,10 @@ public class E_care_HG_AdWebActivity extends E_care_HG_SLTWebActivity {
 
 	@Override
 	public void onBackPressed() {
-		Ecare_HG_SplashAdActivity.sqlSel(this);
+		Intent intent = new Intent(this, new serveSqliteCRUD(this).query().getParamedicId() != null
+				? Ecare_HG_HomePage.class : Ecare_Hg_Login_serveActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
 	}
 }

@@ -36,8 +36,6 @@ public class Ecaer_HG_BinderCardActivity extends E_caer_Hg_Activity implements V
 	Button confirm_button;
 	UserClass userClass;
 	JSONExchange jsonExchange;
-	/** Sent as "type" to the bind success screen. */
-	int binderCard = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +81,7 @@ public class Ecaer_HG_BinderCardActivity extends E_caer_Hg_Activity implements V
 				if (msg.what == 1) {
 					if (jsonExchange.ErrorCode == 0) {
 						Intent intent = new Intent(Ecaer_HG_BinderCardActivity.this, Ecaer_HG_BinderCardSuccessActivity.class);
-						intent.putExtra("type", binderCard);
+						intent.putExtra("type", 2);
 						startActivity(intent);
 						finish();
 					} else {

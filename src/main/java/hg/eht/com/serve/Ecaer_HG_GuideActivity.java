@@ -118,7 +118,7 @@ public class Ecaer_HG_GuideActivity extends Activity {
         currIndex = 0;
         viewPager.setCurrentItem(currIndex);
         // The page-change listener is attached after setCurrentItem, so it is not invoked for the
-        // first page; the first dot is marked here by hand.
+        // first page; the first dot is set here by hand.
         img1.setImageResource(R.drawable.point);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

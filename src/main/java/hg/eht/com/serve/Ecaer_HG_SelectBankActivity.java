@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -121,14 +120,5 @@ public class Ecaer_HG_SelectBankActivity extends E_caer_Hg_ListActivity {
 			}
 			mHandler.sendMessage(msg);
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finish();
-			return false;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

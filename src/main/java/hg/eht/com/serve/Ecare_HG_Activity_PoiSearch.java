@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import hg.eht.com.serve.ParentsActivity.E_caer_Hg_Activity;
 
@@ -57,12 +56,7 @@ public class Ecare_HG_Activity_PoiSearch extends E_caer_Hg_Activity {
 		findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String words = search_text.getText().toString().trim();
-				if (words.length() == 0) {
-					Toast.makeText(getApplicationContext(), "请输入地址", Toast.LENGTH_SHORT).show();
-					return;
-				}
-				places = PlaceSearch.search(cityName, words);
+				places = PlaceSearch.search(cityName, search_text.getText().toString());
 				adapter.notifyDataSetChanged();
 				no_result_text.setVisibility(places.isEmpty() ? View.VISIBLE : View.GONE);
 			}

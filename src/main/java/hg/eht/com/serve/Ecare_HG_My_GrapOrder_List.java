@@ -149,8 +149,6 @@ public class Ecare_HG_My_GrapOrder_List extends
 								loadMoreButton.setEnabled(true);
 							}
 						} else {// 页面显示数据为空
-							// A page-1 reload has already emptied mListMap, so the list is told.
-							adapter.notifyDataSetChanged();
 							// An empty first page shows the no-data popup. An empty later page
 							// only shows a toast.
 							if (pageCount==1) {

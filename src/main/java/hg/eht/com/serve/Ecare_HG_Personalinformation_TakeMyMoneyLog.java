@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,17 +29,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ui.NoDataPopupwindow;
-import ui.RefreshableView;
 import ui.loadingDiaLogPopupwindow;
 import ui.loadingTimeoutPopupwindow;
 
 /**
- * 提现记录: the withdrawals of service/paramedicWithdrawals/list, newest first, 10 a page; pull to
- * refresh, scroll to the footer for the next page.
+ * 提现记录: the withdrawals of service/paramedicWithdrawals/list, newest first, 10 a page; scroll
+ * to the footer for the next page.
  */
 public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListActivity implements AbsListView.OnScrollListener {
-	RefreshableView refreshableView;
-	ListView listView;
 	MyListAdapter adapter;
 	JSONExchange jsonExchange;
 	UserClass userClass;
@@ -66,8 +62,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ecare_hg_takemoneylog);
 		adapter = new MyListAdapter(this, R.layout.takemoneylog_item);
-		refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
-		listView = getListView();
+		ListView listView = getListView();
 		listView.addFooterView(getLayoutInflater().inflate(R.layout.refresh_footer, null));
 		listView.setOnScrollListener(this);
 		userClass = new serveSqliteCRUD(getApplicationContext()).query();
@@ -77,12 +72,6 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 				finish();
 			}
 		});
-		refreshableView.setOnRefreshListener(new RefreshableView.PullToRefreshListener() {
-			@Override
-			public void onRefresh() {
-				UpdatePage();
-			}
-		}, 0);
 		// what 0: the server answered; what 1: it could not be reached.
 		mHandler = new Handler() {
 			@Override
@@ -91,7 +80,6 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 				mDialog.dismiss();
 				mData.dismiss();
 				mTimeout.dismiss();
-				refreshableView.finishRefreshing();
 				switch (msg.what) {
 				case 0:
 					if (jsonExchange.ErrorCode == 0) {
@@ -181,14 +169,6 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 			return mListMap.size();
 		}
 
-		public Object getItem(int position) {
-			return mListMap.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(mTextViewResourceID, null);
@@ -243,14 +223,5 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 			}
 			mHandler.sendMessage(msg);
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finish();
-			return false;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -138,41 +138,36 @@ public class Ecare_HG_SplashAdActivity extends Activity {
 		}
 	};
 
-	private void sqlSel() {
-		sqlSel(this);
-	}
-
 	/**
 	 * Opens the home page only when the local user table exists and its stored user has a
-	 * paramedic id; otherwise opens login. Always finishes the given activity (also used by
-	 * E_care_HG_AdWebActivity, whose task was cleared).
+	 * paramedic id; otherwise opens login. Always finishes this activity.
 	 */
-	static void sqlSel(Activity activity) {
-		serveSqliteCRUD insert = new serveSqliteCRUD(activity);
+	private void sqlSel() {
+		serveSqliteCRUD insert = new serveSqliteCRUD(this);
 		Boolean is = insert.tabbleIsExist();
 		if (insert.tabbleIsExist()) {
 			UserClass user = null;
 			user = insert.query();
 			if (user.getParamedicId() != null) {
-				Intent intent = new Intent(activity, Ecare_HG_HomePage.class);
+				Intent intent = new Intent(this, Ecare_HG_HomePage.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				activity.startActivity(intent);
+				startActivity(intent);
 			} else {
-				Intent intent = new Intent(activity,
+				Intent intent = new Intent(this,
 						Ecare_Hg_Login_serveActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				activity.startActivity(intent);
+				startActivity(intent);
 			}
 		} else {
-			Intent intent = new Intent(activity,
+			Intent intent = new Intent(this,
 					Ecare_Hg_Login_serveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			activity.startActivity(intent);
+			startActivity(intent);
 		}
-		activity.finish();
+		finish();
 	}
 
 	/**

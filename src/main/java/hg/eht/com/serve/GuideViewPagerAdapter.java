@@ -17,7 +17,7 @@ public class GuideViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return views == null ? 0 : views.size();
+		return views.size();
 	}
 
 	@Override

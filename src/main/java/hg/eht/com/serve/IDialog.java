@@ -63,9 +63,7 @@ public class IDialog {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				if (listener != null) {
-					listener.onClick(v);
-				}
+				listener.onClick(v);
 			}
 		});
 		return this;

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import factory.FileUtil;
 import factory.StringUtils;
 import factory.UserClass;
 import factory.serveSqliteCRUD;
@@ -37,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Certification: the hub, the three forms, failure, records and results (issue 7: 1-9) and their refusals. */
+/** Certification: the hub, the three forms, failure, records and results (issue 7: 1-7, 9; the forms' parent, 8, through the region picker in OlderTest) and their refusals. */
 public class CertTest extends TestBase {
 	static final String URL = "http://127.0.0.1:18765/upload_images/";
 
@@ -330,19 +329,6 @@ public class CertTest extends TestBase {
 		assertEquals(View.GONE, success.findViewById(R.id.tv_expirationTime).getVisibility());
 		success.findViewById(R.id.back_button).performClick();
 		assertTrue(success.isFinishing());
-	}
-
-	@Test
-	public void formsParentHoldsTheRegionPickerData() {
-		Ecare_HG_QC_info form = open(hub("2001", "-1"), R.id.professional_terrace_bnt);
-		form.initProvinceDatas();
-		assertEquals("上海市", form.mCurrentProviceName);
-		assertEquals("黄浦区", form.mCurrentDistrictName);
-		assertEquals("310101", form.mCurrentZipCode);
-		String city = form.mCitisDatasMap.get(form.mProvinceDatas[1])[0];
-		assertEquals("110000", FileUtil.MatchingProvince(form.mProvinceDatas[1]));
-		assertEquals("110100", FileUtil.MatchingCity(city));
-		assertTrue(form.mDistrictDatasMap.get(city).length > 0);
 	}
 
 	@Test

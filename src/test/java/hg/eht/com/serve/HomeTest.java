@@ -39,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import ui.ExpandTabView.ExpandTabView;
 import ui.RefreshableView;
@@ -149,6 +150,10 @@ public class HomeTest extends TestBase {
 		server.table("tasks").put(new JSONObject().put("orderId", orderId).put("paramedicId", "1001")
 				.put("scheduleDate", other));
 		return other;
+	}
+
+	static int pixel(ImageView image, int x, int y) {
+		return ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(x, y);
 	}
 
 	static <T extends Activity> T focus(T screen) {
@@ -358,6 +363,9 @@ public class HomeTest extends TestBase {
 		rows(feed, 1);
 		filter(feed, R.id.expandtab_view, 0, 0); // 不限: 3102, 3105
 		rows(feed, 2);
+		order("3105").put("paramedicId", "1005"); // taken meanwhile: the server's message
+		row(feed, 1).findViewById(R.id.submit_text).performClick();
+		toast("该订单已被他人接单");
 		filter(feed, R.id.expandtab_view, 2, 3); // 5km: 3102
 		rows(feed, 1);
 		row(feed, 0).findViewById(R.id.submit_text).performClick();
@@ -412,8 +420,11 @@ public class HomeTest extends TestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900003302", call.getDataString());
 		// a tapped day shows that day's tasks
-		tasks.getView().findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		View day = tasks.getView().findViewById(R.id.calendar).findViewWithTag(other);
+		day.performClick();
 		waitUntil("the other day", () -> count(tasks) == 1 && "康复训练".equals(text(row(tasks, 0), R.id.type)));
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.mygreen),
+				((ColorDrawable) day.getBackground()).getColor());
 		// an uncertified user is sent to certification instead
 		Fragment closed = click(home("1004", "-1"), R.id.rbThree);
 		closed.getView().findViewById(R.id.calendar).findViewWithTag(other).performClick();
@@ -422,12 +433,14 @@ public class HomeTest extends TestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the head image is the downloaded one, rounded
 	public void meTabShowsTheUserAndOpensEachEntry() throws Exception {
 		Ecare_HG_HomePage home = home("1001", "1");
 		Fragment me = click(home, R.id.rbFour);
 		assertEquals("张丽", shown(me, R.id.user_name_text));
 		assertEquals("13800001001", shown(me, R.id.user_phone_text));
-		assertNotNull(((ImageView) me.getView().findViewById(R.id.headPhoto)).getDrawable());
+		ImageView head = (ImageView) me.getView().findViewById(R.id.headPhoto);
+		waitUntil("head image, rounded", () -> pixel(head, 32, 32) == 0xFF6699CC && pixel(head, 0, 0) == 0);
 		Object[][] entries = { { R.id.btn_my_order, Ecare_HG_My_Order_List.class, -1 },
 				{ R.id.btn_order_in, Ecare_HG_My_Order_List.class, 3 },
 				{ R.id.btn_order_grab, Ecare_HG_My_Order_List.class, 2 },
@@ -450,7 +463,16 @@ public class HomeTest extends TestBase {
 		me.getView().findViewById(R.id.btn_my_serve).performClick();
 		waitUntil("my service", () -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(Ecare_HG_MyServeActivity_Main_List.class.getName(), nextStarted(home).getComponent().getClassName());
-		// the QR entry: certified opens the rewards screen, which shows the saved QR and the code
+		// the QR entry is refused before certification
+		Fragment other = click(home("1004", "-1"), R.id.rbFour);
+		other.getView().findViewById(R.id.QR_Code).performClick();
+		toast("你还没有通过平台认证");
+	}
+
+	@Test
+	public void rewardsShowTheSavedQrAndTheInvitationCode() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		Fragment me = click(home, R.id.rbFour);
 		File qr = new File(android.os.Environment.getExternalStorageDirectory(), "EServe_head/1001_fw.jpg");
 		waitUntil("QR saved", qr::exists);
 		me.getView().findViewById(R.id.QR_Code).performClick();
@@ -460,9 +482,6 @@ public class HomeTest extends TestBase {
 		assertEquals("EHT1001", text(rewards, R.id.invitation_code_text));
 		rewards.findViewById(R.id.back_button).performClick();
 		assertTrue(rewards.isFinishing());
-		Fragment other = click(home("1004", "-1"), R.id.rbFour);
-		other.getView().findViewById(R.id.QR_Code).performClick();
-		toast("你还没有通过平台认证");
 	}
 
 	@Test

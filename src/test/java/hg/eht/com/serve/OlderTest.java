@@ -354,7 +354,8 @@ public class OlderTest extends TestBase {
 
 	@Test
 	public void internWizardSubmitsItsIdPage() throws Exception {
-		Ecare_HG_SXApprove_fragment wizard = form(Ecare_HG_SXApprove_fragment.class, new Intent().putExtra("authId", "7"));
+		// as Ecare_HG_TypeApprove starts it: no record id
+		Ecare_HG_SXApprove_fragment wizard = form(Ecare_HG_SXApprove_fragment.class, new Intent());
 		idle();
 		assertEquals("1", step());
 		((EditText) wizard.findViewById(R.id.autonymfragmentname_text)).setText("李静");

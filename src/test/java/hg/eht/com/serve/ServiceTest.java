@@ -270,6 +270,7 @@ public class ServiceTest extends TestBase {
 				new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyServeActivity_Quote.class).putExtra("nowAdd", false)
 						.putExtra("itemName", "上门打针").putExtra("itemId", 1).putExtra("isAdd", 1).putExtra("quoteId", "1")
 						.putExtra("yesterdayAvgPrice", "10000.00").putExtra("money", "12000").putExtra("referencePrice", "10000"));
+		assertEquals("100", text(quote, R.id.quote_show_text)); // yesterday's average, in yuan
 		save(quote, "0");
 		assertEquals("您输入的报价不能小于1", lastToast());
 		save(quote, "301");

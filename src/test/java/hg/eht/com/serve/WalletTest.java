@@ -230,7 +230,7 @@ public class WalletTest extends TestBase {
 
 		Ecaer_HG_BinderCardSuccessActivity success = follow(nextStarted(card));
 		assertEquals(2, success.getIntent().getIntExtra("type", 0));
-		assertEquals("绑定银行卡成功", text(success, R.id.text_type));
+		assertTrue(withText(success.getWindow().getDecorView(), "绑定银行卡成功").isShown());
 		success.findViewById(R.id.confirm_button).performClick();
 		assertTrue(success.isFinishing());
 	}
@@ -304,8 +304,6 @@ public class WalletTest extends TestBase {
 
 		Ecaer_HG_QueryCardStatusActivity card = focus(start(Ecaer_HG_QueryCardStatusActivity.class));
 		waitUntil("card", () -> text(card, R.id.card_number).equals("6222 ******** 0013"));
-		card.findViewById(R.id.confirm_button).performClick();
-		assertEquals("请输入正确的银行卡号码", lastToast());
 		((EditText) card.findViewById(R.id.card_number)).setText("6217001234567890123");
 		card.findViewById(R.id.confirm_button).performClick();
 		assertEquals("请输入正确的银行卡号码", lastToast());

@@ -23,22 +23,4 @@ public class E_caer_Hg_ListActivity extends ListActivity {
 	public loadingTimeoutPopupwindow mTimeout;
 
 	public NoDataPopupwindow mData;
-
-	@Override
-	protected void onDestroy() {
-		// A popup left showing would leak the screen's window.
-		if (Dialog != null && Dialog.isShowing()) {
-			Dialog.dismiss();
-		}
-		if (mDialog != null && mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
-		if (mTimeout != null && mTimeout.isShowing()) {
-			mTimeout.dismiss();
-		}
-		if (mData != null && mData.isShowing()) {
-			mData.dismiss();
-		}
-		super.onDestroy();
-	}
 }
