@@ -69,7 +69,8 @@ public class E_care_HG_SLTWebActivity extends E_caer_Hg_Activity {
 			});
 			// With "isLoad" true, the given URL is loaded directly and no request or timeout popup
 			// is set up. Otherwise mTimeout is created before the thread starts, because mHandler
-			// dismisses it on every message.
+			// dismisses it on every message; mHandler is set first, so a quick failure is not lost.
+			init();
 			if(this.getIntent().getBooleanExtra("isLoad", false)==true){
 				webView.loadUrl(this.getIntent().getStringExtra("url"));
 			}else{
@@ -77,7 +78,6 @@ public class E_care_HG_SLTWebActivity extends E_caer_Hg_Activity {
 				mTimeout=new loadingTimeoutPopupwindow(this,updateListener);
 				new Thread(new SmbitThread()).start();
 			}
-			init();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
