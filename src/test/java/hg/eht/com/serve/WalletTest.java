@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -232,7 +233,9 @@ public class WalletTest extends TestBase {
 		assertEquals(2, success.getIntent().getIntExtra("type", 0));
 		assertTrue(withText(success.getWindow().getDecorView(), "绑定银行卡成功").isShown());
 		success.findViewById(R.id.confirm_button).performClick();
-		assertTrue(success.isFinishing());
+		Intent back = nextStarted(success);
+		assertEquals(Ecare_HG_Personalinformation_MyMoney.class.getName(), component(back));
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
 	}
 
 	@Test
@@ -246,14 +249,20 @@ public class WalletTest extends TestBase {
 		((EditText) bind.findViewById(R.id.card_number)).setText("6228480402564890018");
 		bind.findViewById(R.id.confirm_button).performClick();
 		waitUntil("bound", () -> shadowOf(bind).peekNextStartedActivity() != null);
-		assertEquals(Ecaer_HG_BinderCardSuccessActivity.class.getName(), component(nextStarted(bind)));
+		Ecaer_HG_BinderCardSuccessActivity success = follow(nextStarted(bind));
 		JSONObject saved = row(server.table("banks"), "paramedicId", "1002");
 		assertEquals("中国建设银行", saved.optString("bankName"));
 		assertEquals("李娜", saved.optString("realName"));
 		assertEquals("1", paramedic("1002").optString("bindingBank"));
 
-		Ecare_HG_Personalinformation_MyMoney wallet = openWallet("1002", "13800000002", "李娜", "10.00");
-		assertEquals("已绑定", text(wallet, R.id.cardstatus_text));
+		// The Back key returns to the wallet, which opens afresh (CLEAR_TOP) and now says bound.
+		assertFalse(success.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		Intent back = nextStarted(success);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+		Ecare_HG_Personalinformation_MyMoney wallet = focus(follow(back));
+		waitUntil("bound", () -> text(wallet, R.id.cardstatus_text).equals("已绑定"));
+		wallet.findViewById(R.id.take_money).performClick();
+		assertEquals(Ecare_HG_Personalinformation_TakeMyMoney.class.getName(), component(nextStarted(wallet)));
 	}
 
 	@Test
