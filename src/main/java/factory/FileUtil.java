@@ -1,9 +1,7 @@
 package factory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -181,14 +179,6 @@ public class FileUtil {
      * code}]}]}].
      */
     public static JSONArray readProvinceData(Context context) throws Exception {
-        InputStream in = context.getAssets().open(PROVINCE_DATA);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return new JSONObject(bytes.toString("UTF-8")).getJSONArray("provinces");
+        return new JSONObject(NetUtil.readString(context.getAssets().open(PROVINCE_DATA))).getJSONArray("provinces");
     }
 }

@@ -45,8 +45,8 @@ public class ImageFactory {
     }
 
     /**
-     * The picture at the path, decoded at most 1024 pixels on its longer side (sampled down by
-     * no more than maxSample); null when the file is no picture.
+     * The picture at the path, sampled down by halves while its longer side stays at least 1024
+     * pixels (by no more than maxSample); null when the file is no picture.
      */
     public static Bitmap createThumbnail(String path, int maxSample) {
         BitmapFactory.Options options = new BitmapFactory.Options();

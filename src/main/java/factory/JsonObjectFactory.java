@@ -1,7 +1,5 @@
 package factory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -9,8 +7,6 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Toast;
 
@@ -39,10 +35,7 @@ public class JsonObjectFactory {
 	 * Whether a network is up; when it is not, the user is told so.
 	 */
 	public static boolean isHttpConnected(Context context, View view) {
-		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
-		if (info != null && info.isConnected()) {
+		if (ui.NetWorkUtils.isNetworkConnected(context)) {
 			return true;
 		}
 		Toast.makeText(context, "网络连接不可用，请检查网络设置", Toast.LENGTH_SHORT).show();
@@ -71,7 +64,7 @@ public class JsonObjectFactory {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return jsonExchange;
 			}
-			String message = read(conn.getInputStream());
+			String message = NetUtil.readString(conn.getInputStream());
 			JSONObject reply = new JSONObject(message);
 			jsonExchange.Message = message;
 			jsonExchange.ErrorCode = reply.optInt("errorCode", -1);
@@ -85,16 +78,5 @@ public class JsonObjectFactory {
 			}
 		}
 		return jsonExchange;
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toString("UTF-8");
 	}
 }

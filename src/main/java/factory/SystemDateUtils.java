@@ -12,23 +12,19 @@ import java.util.Locale;
 public class SystemDateUtils {
 
     /**
-     * "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" to a Date; null when it is neither.
+     * A string that starts with "yyyy-MM-dd" (a time may follow) to a Date; null when it does not.
      */
     public static Date stringToDate(String str) {
         if (str == null) {
             return null;
         }
-        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
-        for (String pattern : patterns) {
-            try {
-                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.CHINA);
-                format.setLenient(false);
-                return format.parse(str.trim());
-            } catch (ParseException e) {
-                // try the next form
-            }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+        format.setLenient(false);
+        try {
+            return format.parse(str.trim());
+        } catch (ParseException e) {
+            return null;
         }
-        return null;
     }
 
     /**

@@ -10,7 +10,5 @@ public class MainDiaLogPopupwindow extends BasePopupwindow {
 
 	public MainDiaLogPopupwindow(Activity activity) {
 		super(activity, R.layout.popup_main_loading, ViewGroup.LayoutParams.MATCH_PARENT);
-		window.setFocusable(false);
-		window.setOutsideTouchable(false);
 	}
 }

@@ -92,9 +92,7 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 					return false;
 				}
 				int distance = (int) (event.getRawY() - yDown);
-				if (currentStatus == STATUS_REFRESHING
-						|| (distance <= 0 && headerParams.topMargin <= hideHeaderHeight)
-						|| distance < touchSlop) {
+				if (currentStatus == STATUS_REFRESHING || distance < touchSlop) {
 					return false;
 				}
 				headerParams.topMargin = distance / 2 + hideHeaderHeight;
@@ -103,7 +101,6 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-			default:
 				pulling = false;
 				if (currentStatus == STATUS_RELEASE_TO_REFRESH) {
 					headerParams.topMargin = 0;

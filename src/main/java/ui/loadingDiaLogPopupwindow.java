@@ -10,7 +10,5 @@ public class loadingDiaLogPopupwindow extends BasePopupwindow {
 
 	public loadingDiaLogPopupwindow(Activity activity) {
 		super(activity, R.layout.popup_loading_panel, ViewGroup.LayoutParams.MATCH_PARENT);
-		window.setFocusable(false);
-		window.setOutsideTouchable(false);
 	}
 }

@@ -16,11 +16,16 @@ import java.util.List;
  * each choice has a show text and the value the caller filters by. Until one is picked, the
  * show text is the panel's name.
  */
-abstract class ChoiceView extends RelativeLayout implements ViewBaseAction {
+class ChoiceView extends RelativeLayout implements ViewBaseAction {
 
 	private final List<String> texts;
 	private final String[] values;
 	private String showText;
+	private OnSelectListener mOnSelectListener;
+
+	public interface OnSelectListener {
+		void getValue(String value, String showText);
+	}
 
 	ChoiceView(Context context, String name, String[] texts, String[] values) {
 		super(context);
@@ -38,7 +43,9 @@ abstract class ChoiceView extends RelativeLayout implements ViewBaseAction {
 			@Override
 			public void onItemClick(View view, int position) {
 				showText = ChoiceView.this.texts.get(position);
-				select(ChoiceView.this.values[position], showText);
+				if (mOnSelectListener != null) {
+					mOnSelectListener.getValue(ChoiceView.this.values[position], showText);
+				}
 			}
 		});
 	}
@@ -47,7 +54,9 @@ abstract class ChoiceView extends RelativeLayout implements ViewBaseAction {
 		return showText;
 	}
 
-	abstract void select(String value, String showText);
+	public void setOnSelectListener(OnSelectListener onSelectListener) {
+		mOnSelectListener = onSelectListener;
+	}
 
 	@Override
 	public void hide() {

@@ -26,11 +26,6 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 	private PopupWindow popupWindow;
 	private int selected = -1;
 
-	public ExpandTabView(Context context) {
-		super(context);
-		setOrientation(HORIZONTAL);
-	}
-
 	public ExpandTabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
@@ -106,8 +101,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 			popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-			popupWindow.setFocusable(false);
-			popupWindow.setOutsideTouchable(true);
+			popupWindow.setFocusable(true);
 			popupWindow.setOnDismissListener(this);
 		}
 		selected = position;

@@ -5,25 +5,8 @@ import android.content.Context;
 /** ExpandTabView panel: 患者年龄 (age range): the value is "begin,end"; 不限 = no filter. */
 public class ViewMiddle extends ChoiceView {
 
-	public interface OnSelectListener {
-		void getValue(String value, String showText);
-	}
-
-	private OnSelectListener mOnSelectListener;
-
 	public ViewMiddle(Context context) {
 		super(context, "年龄", new String[] { "不限", "0-30岁", "30-50岁", "50-70岁", "70岁以上" },
 				new String[] { "", "0,30", "30,50", "50,70", "70,200" });
-	}
-
-	public void setOnSelectListener(OnSelectListener onSelectListener) {
-		mOnSelectListener = onSelectListener;
-	}
-
-	@Override
-	void select(String value, String showText) {
-		if (mOnSelectListener != null) {
-			mOnSelectListener.getValue(value, showText);
-		}
 	}
 }

@@ -1,12 +1,5 @@
 package ui.RippleView;
 
-import android.content.Context;
-import android.view.View;
-
-/** A menu view the login screen declares a field of; it draws nothing of its own. */
-public class ImportMenuView extends View {
-
-	public ImportMenuView(Context context) {
-		super(context);
-	}
+/** A menu view the login screen declares a field of and never creates. */
+public class ImportMenuView {
 }
