@@ -354,8 +354,8 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Dialog.dismiss();
-			// The codes 1, 2 and 3 each pick one ImageView, and 4 is any download answered with a
-			// code other than 200. Each bitmap is set on its background thread before its message
+			// The codes 1, 2 and 3 each pick one ImageView, and 4 is any download that fails (a
+			// code other than 200 or an exception). Each bitmap is set on its background thread before its message
 			// is sent.
 			switch (msg.what) {
 			case 1:

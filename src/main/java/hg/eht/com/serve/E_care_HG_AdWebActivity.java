@@ -26,7 +26,8 @@ public class E_care_HG_AdWebActivity extends E_care_HG_SLTWebActivity {
 
 	@Override
 	public void onBackPressed() {
-		Intent intent = new Intent(this, new serveSqliteCRUD(this).query().getParamedicId() != null
+		serveSqliteCRUD crud = new serveSqliteCRUD(this);
+		Intent intent = new Intent(this, crud.tabbleIsExist() && crud.query().getParamedicId() != null
 				? Ecare_HG_HomePage.class : Ecare_Hg_Login_serveActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

@@ -173,7 +173,7 @@ public class ServiceTest extends TestBase {
 		assertEquals(3, intro.getIntExtra("itemId", 0));
 		E_care_HG_HomeWebActivity page = focus(follow(intro));
 		assertEquals("陪诊", text(page, R.id.title_text));
-		waitUntil("the item's page", () -> (URL + "service/page/item/3").equals(loaded(page.webView)));
+		waitUntil("the item's page", () -> (URL + "service/page/item/3").equals(loaded((WebView) page.findViewById(R.id.yinlian_web))));
 		page.findViewById(R.id.btn_add).performClick();
 		Intent quote = nextStarted(page);
 		assertEquals(Ecare_HG_MyServeActivity_Quote.class.getName(), quote.getComponent().getClassName());
