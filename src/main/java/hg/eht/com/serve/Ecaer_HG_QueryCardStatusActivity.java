@@ -334,6 +334,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity
 			{
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("bankId", bankId);
+				jsonObject.put("paramedicId", userClass.getParamedicId()); // whose card, when there is no bankId yet
 				jsonObject.put("realName", userClass.getRealName());
 				jsonObject.put("bankNumber", card_number.getText().toString().trim());
 				jsonObject.put("bankName", text_openbank.getText().toString().trim());
