@@ -293,7 +293,7 @@ public class HomeTest extends TestBase {
 		row(feed, 1).findViewById(R.id.btn_cancel).performClick();
 		answer(true);
 		toast("拒单成功");
-		assertEquals("1001", order("3002").getString("refusedBy"));
+		assertEquals("", order("3002").getString("offeredTo"));
 		assertEquals("1001", order("3001").getString("offeredTo"));
 		rows(feed, 1);
 		row(feed, 0).findViewById(R.id.submit_text).performClick();
