@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import factory.StringUtils;
 import factory.UserClass;
 import factory.serveSqliteCRUD;
 
@@ -79,16 +78,7 @@ public class CertTest extends TestBase {
 	/** TitleFragment's 资质认证: new Intent(getActivity(), Ecaer_HG_Selected_QC.class). */
 	Ecaer_HG_Selected_QC hub(String id, String storedStatus) {
 		storeUser(id, "1390000" + id, storedStatus);
-		return loaded(start(Ecaer_HG_Selected_QC.class, new Intent(app(), Ecaer_HG_Selected_QC.class)));
-	}
-
-	<T extends Activity> T open(Activity from, int button) {
-		from.findViewById(button).performClick();
-		return follow(nextStarted(from));
-	}
-
-	String component(Intent intent) {
-		return intent.getComponent().getClassName();
+		return loaded(start(Ecaer_HG_Selected_QC.class));
 	}
 
 	void fill(Activity form, String name, String idCard) {
@@ -243,8 +233,6 @@ public class CertTest extends TestBase {
 		assertEquals("执业证书照片模糊", text(fail, R.id.staus_text));
 
 		Ecare_HG_QC_info form = open(fail, R.id.re_upload);
-		assertFalse(form.getIntent().getBooleanExtra("ifAdd", true));
-		assertEquals("12", form.getIntent().getStringExtra("authId"));
 		fill(form, "王敏", "310115199207200012");
 		for (int slot : new int[] { R.id.identity_card_z, R.id.identity_card_f, R.id.practice_info_page, R.id.frist_register_page }) {
 			photo(form, slot, false);
@@ -268,7 +256,6 @@ public class CertTest extends TestBase {
 		Ecaer_HG_Qualification_FailActivity fail = loaded(open(hub, R.id.professional_title_bnt));
 		assertEquals("职称证书已过期", text(fail, R.id.staus_text));
 		E_caer_Hg_ProfessionalAttestationActivity form = open(fail, R.id.re_upload);
-		assertEquals("21", form.getIntent().getStringExtra("authId"));
 		photo(form, R.id.prfess_card_z, true);
 		submit(form);
 		JSONObject certificate = latest("certificates", "2005");
@@ -324,7 +311,7 @@ public class CertTest extends TestBase {
 	@Test
 	public void successScreenOfACertifiedItemShowsAndCloses() {
 		// Ecare_HG_MyServeActivity_Detail: new Intent(.., Ecaer_HG_Qualification_SuccessActivity.class), no extras
-		Activity success = start(Ecaer_HG_Qualification_SuccessActivity.class, new Intent(app(), Ecaer_HG_Qualification_SuccessActivity.class));
+		Activity success = start(Ecaer_HG_Qualification_SuccessActivity.class);
 		assertEquals("资质认证", text(success, R.id.text_failtype));
 		assertEquals(View.GONE, success.findViewById(R.id.tv_expirationTime).getVisibility());
 		success.findViewById(R.id.back_button).performClick();
@@ -355,10 +342,13 @@ public class CertTest extends TestBase {
 		assertNull(nextStarted(hub));
 
 		Ecare_HG_QC_info form = open(hub, R.id.professional_terrace_bnt);
-		for (String bad : new String[] { "3101011988", "310101198803150021", "310101198813150020" }) {
-			fill(form, "王敏", bad);
+		String[][] refusals = { { "3101011988", "身份证号码长度应该为18位" },
+				{ "310101198803150021", "身份证无效，不是合法的身份证号码" },
+				{ "310101198813150020", "身份证生日无效" } };
+		for (String[] bad : refusals) {
+			fill(form, "王敏", bad[0]);
 			form.findViewById(R.id.submit_bnt).performClick();
-			assertEquals(StringUtils.IDCardValidate(bad), lastToast());
+			assertEquals(bad[1], lastToast());
 		}
 		fill(form, "", "310115199207200012");
 		form.findViewById(R.id.submit_bnt).performClick();

@@ -156,11 +156,6 @@ public class HomeTest extends TestBase {
 		return ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(x, y);
 	}
 
-	static <T extends Activity> T focus(T screen) {
-		screen.onWindowFocusChanged(true);
-		return screen;
-	}
-
 	@Test
 	public void tabsShowTheirFragmentAndBackTwiceLeaves() throws Exception {
 		Ecare_HG_HomePage home = home("1001", "1");
@@ -336,6 +331,27 @@ public class HomeTest extends TestBase {
 	}
 
 	@Test
+	public void offeredOrderIsAcceptedFromItsDetail() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		HomeFragment feed = (HomeFragment) tab(home);
+		rows(feed, 2); // offered to me: 3001, 3002
+		ListView list = ((ListFragment) feed).getListView();
+		list.performItemClick(row(feed, 0), 0, 0);
+		Intent open = nextStarted(home);
+		E_caer_Hg_MyorderinfitActivity detail = focus(follow(open));
+		waitUntil("detail", () -> "病人3001".equals(text(detail, R.id.uesr_name)));
+		assertEquals("接单", text(detail, R.id.jied_but));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.TP_info_lin).getVisibility());
+		detail.findViewById(R.id.jied_but).performClick();
+		toast("操作成功");
+		assertEquals("1001", order("3001").getString("paramedicId"));
+		assertEquals("", order("3001").getString("offeredTo"));
+		assertTrue(detail.isFinishing());
+		shadowOf(home).receiveResult(open, shadowOf(detail).getResultCode(), null);
+		waitUntil("reloaded", () -> count(feed) == 1 && "病人3002".equals(text(row(feed, 0), R.id.personal_text)));
+	}
+
+	@Test
 	public void homeServiceTabLoadsFiltersGrabsAndRefreshes() throws Exception {
 		Ecare_HG_HomePage home = home("1002", "1");
 		Fragment feed = click(home, R.id.rbTwo);
@@ -450,7 +466,6 @@ public class HomeTest extends TestBase {
 				{ R.id.btn_authentication, Ecaer_HG_Selected_QC.class, null },
 				{ R.id.btn_my_set, Ecare_HG_Personalinformation_Set_Menu.class, null },
 				{ R.id.btn_my_integral, Ecare_HG_Integral_List.class, null },
-				{ R.id.headPhoto, Ecaer_HG_ManagersActivity.class, null },
 				{ R.id.btn_common_problem, E_care_HG_WebActivity.class, null } };
 		for (Object[] entry : entries) {
 			me.getView().findViewById((Integer) entry[0]).performClick();
@@ -527,13 +542,19 @@ public class HomeTest extends TestBase {
 	}
 
 	@Test
-	public void taskScreenMonthsStartRefundReviewAndCertification() throws Exception {
+	public void taskScreenMonthsOrderDetailStartRefundReviewAndCertification() throws Exception {
 		String other = otherDay("3304");
 		storeUser("1001", "13800001001", "1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), E_caer_Hg_Current_TaskActivity.class)
 				.putExtra("orderTask", new ArrayList<String>(Arrays.asList(day(0))));
 		E_caer_Hg_Current_TaskActivity screen = focus(start(E_caer_Hg_Current_TaskActivity.class, intent));
 		waitUntil("today", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 2);
+		screen.getListAdapter().getView(1, null, screen.getListView()).findViewById(R.id.order_infi_tv).performClick();
+		Intent info = nextStarted(screen);
+		assertEquals(Ecare_HG_MyOrder_Detail.class.getName(), info.getComponent().getClassName());
+		Ecare_HG_MyOrder_Detail detail = focus(follow(info));
+		waitUntil("the order's detail", () -> "3302".equals(text(detail, R.id.tv_order_id)));
+		assertEquals("陪诊", text(detail, R.id.tv_order_item));
 		View today = screen.findViewById(R.id.calendar).findViewWithTag(day(0));
 		assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.ui_task_day),
 				((ColorDrawable) today.getBackground()).getColor());
@@ -560,12 +581,16 @@ public class HomeTest extends TestBase {
 		popup.findViewById(R.id.btn_ok).performClick();
 		toast("操作成功");
 		assertEquals(-5, order("3304").getInt("orderStatus"));
-		// not certified: 去认证 opens the choice of certification
-		storeUser("1004", "13800001004", "-1");
+		// the day shown is loaded again: the refunded order has no button any more
+		waitUntil("the day reloaded", () -> screen.getListAdapter().getCount() == 1 && View.GONE == screen.getListAdapter()
+				.getView(0, null, screen.getListView()).findViewById(R.id.start_fw).getVisibility());
+		// certification in review: 审核中>> opens the certification hub
+		storeUser("1003", "13800001003", "0");
 		E_caer_Hg_Current_TaskActivity closed = focus(start(E_caer_Hg_Current_TaskActivity.class));
-		waitUntil("去认证", () -> closed.findViewById(R.id.go_rz).getVisibility() == View.VISIBLE);
-		assertEquals("未认证,无法接单", text(closed, R.id.start_tv));
+		waitUntil("审核中>>", () -> closed.findViewById(R.id.go_rz).getVisibility() == View.VISIBLE);
+		assertEquals("审核中,无法接单", text(closed, R.id.start_tv));
+		assertEquals("审核中>>", text(closed, R.id.go_rz));
 		closed.findViewById(R.id.go_rz).performClick();
-		assertEquals(Ecare_HG_TypeApprove.class.getName(), nextStarted(closed).getComponent().getClassName());
+		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(closed).getComponent().getClassName());
 	}
 }

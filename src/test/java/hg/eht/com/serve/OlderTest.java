@@ -2,7 +2,6 @@ package hg.eht.com.serve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,16 +258,10 @@ public class OlderTest extends TestBase {
 		assertTrue(form.isFinishing());
 	}
 
-	<T extends Activity> T focused(Class<T> screen) {
-		T shown = start(screen);
-		shown.onWindowFocusChanged(true);
-		return shown;
-	}
-
 	@Test
 	public void practisingRecordShowsHospitalAndRegion() {
 		storeUser("1002", "13800000002", "1");
-		E_caer_Hg_practicing_requirementsActivity screen = focused(E_caer_Hg_practicing_requirementsActivity.class);
+		E_caer_Hg_practicing_requirementsActivity screen = focus(start(E_caer_Hg_practicing_requirementsActivity.class));
 		waitUntil("record", () -> text(screen, R.id.yiyuan_text).length() > 0);
 		assertEquals("上海市第一人民医院", text(screen, R.id.yiyuan_text));
 		assertEquals("上海市-上海市", text(screen, R.id.yiyuan_city));
@@ -280,7 +273,7 @@ public class OlderTest extends TestBase {
 	@Test
 	public void supplementRecordDownloadsItsPhotosAfterTimeoutAndRetry() throws Exception {
 		server.stop();
-		E_caer_Hg_practicing_TWOrequirementsActivity screen = focused(E_caer_Hg_practicing_TWOrequirementsActivity.class);
+		E_caer_Hg_practicing_TWOrequirementsActivity screen = focus(start(E_caer_Hg_practicing_TWOrequirementsActivity.class));
 		waitUntil("timeout popup", () -> screen.mTimeout.isShowing());
 		assertEquals(screen.getString(R.string.ehutong_http_error), lastToast());
 		server = EhutongServer.start(18765, dataFile());
@@ -293,7 +286,7 @@ public class OlderTest extends TestBase {
 
 	@Test
 	public void goingToCertifyChoosesTheKind() {
-		E_caer_Hg_Current_TaskActivity tasks = focused(E_caer_Hg_Current_TaskActivity.class);
+		E_caer_Hg_Current_TaskActivity tasks = focus(start(E_caer_Hg_Current_TaskActivity.class));
 		waitUntil("去认证", () -> tasks.findViewById(R.id.go_rz).getVisibility() == View.VISIBLE);
 		tasks.findViewById(R.id.go_rz).performClick();
 		Ecare_HG_TypeApprove type = follow(nextStarted(tasks));

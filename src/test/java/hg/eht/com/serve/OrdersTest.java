@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -42,11 +41,6 @@ public class OrdersTest extends TestBase {
 		throw new AssertionError("no order " + orderId);
 	}
 
-	<T extends Activity> T focus(T screen) {
-		screen.onWindowFocusChanged(true);
-		return screen;
-	}
-
 	/** TitleFragment's order entries: new Intent(.., Ecare_HG_My_Order_List.class) with orderStatus. */
 	Ecare_HG_My_Order_List orders(String paramedicId, int orderStatus) {
 		storeUser(paramedicId, "13800000001", "1");
@@ -60,8 +54,7 @@ public class OrdersTest extends TestBase {
 	/** TitleFragment's 已抢单: new Intent(.., Ecare_HG_My_GrapOrder_List.class). */
 	Ecare_HG_My_GrapOrder_List grabs(String paramedicId) {
 		storeUser(paramedicId, "13800000001", "1");
-		Ecare_HG_My_GrapOrder_List list = focus(start(Ecare_HG_My_GrapOrder_List.class,
-				new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_My_GrapOrder_List.class)));
+		Ecare_HG_My_GrapOrder_List list = focus(start(Ecare_HG_My_GrapOrder_List.class));
 		waitUntil("first page", () -> !list.mDialog.isShowing());
 		return list;
 	}
@@ -96,12 +89,6 @@ public class OrdersTest extends TestBase {
 
 	void clickFooter(ListActivity list) {
 		row(list, rows(list)).findViewById(R.id.loadMoreButton).performClick();
-	}
-
-	void pullToRefresh(ListView list) {
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 2000, 0));
 	}
 
 	void confirm(ui.AlertPopupwindow alert) {
@@ -139,12 +126,6 @@ public class OrdersTest extends TestBase {
 		assertEquals("查看退款", text(row(all, 3), R.id.btn_operations));
 		assertFalse(row(all, 14).findViewById(R.id.loadMoreButton).isEnabled());
 
-		Ecare_HG_My_Order_List inService = orders("1001", 3);
-		assertEquals("服务中订单", text(inService, R.id.titlebar_text));
-		assertEquals(Arrays.asList("服务中"), labels(inService));
-		Ecare_HG_My_Order_List waiting = orders("1001", 2);
-		assertEquals("未服务订单", text(waiting, R.id.titlebar_text));
-		assertEquals(Arrays.asList("待服务"), labels(waiting));
 		Ecare_HG_My_Order_List refunds = orders("1001", -3);
 		assertEquals("退款订单", text(refunds, R.id.titlebar_text));
 		assertEquals(Arrays.asList("退款中", "退款中", "退款成功", "客服处理中", "退款成功"), labels(refunds));
@@ -168,6 +149,7 @@ public class OrdersTest extends TestBase {
 	@Test
 	public void startServiceFromTheListAndTheEmptiedListStaysConsistent() throws Exception {
 		Ecare_HG_My_Order_List list = orders("1001", 2);
+		assertEquals("未服务订单", text(list, R.id.titlebar_text));
 		row(list, 0).findViewById(R.id.btn_operation).performClick();
 		assertEquals("确认开始服务吗？", text(list.alert.getContentView(), R.id.alert_message));
 		confirm(list.alert);
@@ -178,7 +160,9 @@ public class OrdersTest extends TestBase {
 		ListView view = list.getListView();
 		view.layout(0, 0, 480, 800);
 		assertEquals(1, view.getCount()); // the footer only, as its adapter says
-		assertEquals(Arrays.asList("服务中", "服务中"), labels(orders("1001", 3)));
+		Ecare_HG_My_Order_List inService = orders("1001", 3);
+		assertEquals("服务中订单", text(inService, R.id.titlebar_text));
+		assertEquals(Arrays.asList("服务中", "服务中"), labels(inService));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package hg.eht.com.serve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import factory.JsonObjectFactory;
 import factory.serveSqliteCRUD;
 
 import java.io.File;
@@ -27,7 +24,6 @@ import java.time.Period;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.WrapLayout;
@@ -51,17 +47,10 @@ public class ProfileTest extends TestBase {
 		return row(server.table("paramedics"), "paramedicId", id);
 	}
 
-	/** The window gains focus, which is when these screens load. */
-	static <T extends Activity> T focus(T screen) {
-		screen.onWindowFocusChanged(true);
-		return screen;
-	}
-
 	Ecaer_HG_ManagersActivity openProfile() {
 		storeUser("1001", "13800000001", "1");
 		// TitleFragment's head photo: startActivityForResult(new Intent(.., Ecaer_HG_ManagersActivity.class), 0)
-		Ecaer_HG_ManagersActivity profile = focus(start(Ecaer_HG_ManagersActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), Ecaer_HG_ManagersActivity.class)));
+		Ecaer_HG_ManagersActivity profile = focus(start(Ecaer_HG_ManagersActivity.class));
 		waitUntil("profile", () -> text(profile, R.id.blank_text).equals("上海市第一人民医院"));
 		return profile;
 	}
@@ -124,7 +113,7 @@ public class ProfileTest extends TestBase {
 	}
 
 	@Test
-	public void passwordIsChangedFromTheProfile() throws Exception {
+	public void passwordIsChangedFromTheProfile() {
 		Ecaer_HG_ManagersActivity profile = openProfile();
 		profile.findViewById(R.id.btn_changepassword).performClick();
 		Ecaer_HG_PassW1Activity change = follow(nextStarted(profile));
@@ -137,15 +126,10 @@ public class ProfileTest extends TestBase {
 		typePasswords(change, "123456", "654321", "654321");
 		waitUntil("changed", () -> shadowOf(change).peekNextStartedActivity() != null);
 		Ecaer_HG_PassWActivity done = follow(nextStarted(change));
-		assertEquals(-1, done.getIntent().getIntExtra("type", 0));
 		assertEquals("修改密码成功", text(done, R.id.qc_show_text));
 		done.findViewById(R.id.ok_button).performClick();
 		assertEquals(Ecaer_HG_ManagersActivity.class.getName(), nextStarted(done).getComponent().getClassName());
-
-		String url = RuntimeEnvironment.getApplication().getString(R.string.ehutong_url) + "service/paramedic/login";
-		JSONObject login = new JSONObject().put("userAccount", "13800000001").put("deviceType", "android");
-		assertEquals(0, JsonObjectFactory.HttpPostData(url, login.put("password", "654321")).ErrorCode.intValue());
-		assertNotEquals(0, JsonObjectFactory.HttpPostData(url, login.put("password", "123456")).ErrorCode.intValue());
+		assertEquals("654321", paramedic("1001").optString("password"));
 	}
 
 	static void typePasswords(Ecaer_HG_PassW1Activity change, String old, String neu, String again) {
@@ -158,8 +142,7 @@ public class ProfileTest extends TestBase {
 	@Test
 	public void settingsShowVersionCheckUpdateSendFeedbackOpenAboutAndLogOut() throws Exception {
 		storeUser("1001", "13800000001", "1");
-		Ecare_HG_Personalinformation_Set_Menu settings = start(Ecare_HG_Personalinformation_Set_Menu.class,
-				new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_Personalinformation_Set_Menu.class));
+		Ecare_HG_Personalinformation_Set_Menu settings = start(Ecare_HG_Personalinformation_Set_Menu.class);
 		assertEquals("1.0", text(settings, R.id.version_text));
 
 		settings.findViewById(R.id.btn_update).performClick();

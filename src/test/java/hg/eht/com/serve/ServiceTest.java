@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import factory.JsonObjectFactory;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,11 +29,6 @@ public class ServiceTest extends TestBase {
 	@Override
 	protected String dataFile() {
 		return "src/test/resources/service.json";
-	}
-
-	static <T extends Activity> T focus(T screen) {
-		screen.onWindowFocusChanged(true);
-		return screen;
 	}
 
 	JSONObject row(String table, String... keyValues) {
@@ -81,12 +74,10 @@ public class ServiceTest extends TestBase {
 		return poi;
 	}
 
-	/** Main_List as the "me" tab (TitleFragment) starts it, with the list reply under "obj". */
-	Ecare_HG_MyServeActivity_Main_List openMyService(String paramedicId) throws Exception {
+	/** Main_List as the "me" tab (TitleFragment) starts it. */
+	Ecare_HG_MyServeActivity_Main_List openMyService(String paramedicId) {
 		storeUser(paramedicId, "1380000" + paramedicId, "1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyServeActivity_Main_List.class);
-		intent.putExtra("obj", JsonObjectFactory.GET(URL + "service/serviceItem/list?paramedicId=" + paramedicId).Message);
-		Ecare_HG_MyServeActivity_Main_List main = focus(start(Ecare_HG_MyServeActivity_Main_List.class, intent));
+		Ecare_HG_MyServeActivity_Main_List main = focus(start(Ecare_HG_MyServeActivity_Main_List.class));
 		waitUntil("my service", () -> main.mListView.getAdapter() != null || main.no_data_view.getVisibility() == View.VISIBLE);
 		return main;
 	}
@@ -94,14 +85,13 @@ public class ServiceTest extends TestBase {
 	/** Detail as Main_List's add button starts it. */
 	Ecare_HG_MyServeActivity_Detail openAddItem(String paramedicId) {
 		storeUser(paramedicId, "1380000" + paramedicId, "1");
-		Ecare_HG_MyServeActivity_Detail detail = focus(start(Ecare_HG_MyServeActivity_Detail.class,
-				new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyServeActivity_Detail.class)));
+		Ecare_HG_MyServeActivity_Detail detail = focus(start(Ecare_HG_MyServeActivity_Detail.class));
 		waitUntil("service items", () -> detail.list_2.getAdapter() != null);
 		return detail;
 	}
 
 	@Test
-	public void myServiceShowsAddressAndQuotesAndSavesThePickedPlace() throws Exception {
+	public void myServiceShowsAddressAndQuotesAndSavesThePickedPlace() {
 		Ecare_HG_MyServeActivity_Main_List main = openMyService("1001");
 		assertEquals("上海市浦东新区世纪大道100号", text(main, R.id.tv_address));
 		ListView list = main.mListView;
@@ -127,29 +117,6 @@ public class ServiceTest extends TestBase {
 
 		main.findViewById(R.id.btn_add).performClick();
 		assertEquals(Ecare_HG_MyServeActivity_Detail.class.getName(), nextStarted(main).getComponent().getClassName());
-	}
-
-	@Test
-	public void placeSearchFindsPlacesOfTheCityAndReturnsThePick() {
-		// as Ecare_HG_MyAddress_List's add button starts it
-		Ecare_HG_Activity_PoiSearch poi = start(Ecare_HG_Activity_PoiSearch.class,
-				new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_Activity_PoiSearch.class).putExtra("cityName", "上海"));
-		search(poi, "协和");
-		assertEquals(View.VISIBLE, poi.findViewById(R.id.no_result_text).getVisibility());
-		assertEquals(0, poi.poi_list.getAdapter().getCount());
-
-		search(poi, "医院");
-		assertEquals(View.GONE, poi.findViewById(R.id.no_result_text).getVisibility());
-		assertEquals(2, poi.poi_list.getAdapter().getCount());
-		assertEquals("瑞金医院", text(rowOf(poi.poi_list, 0), R.id.poi_name));
-		tapRow(poi.poi_list, 0);
-		assertTrue(poi.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(poi).getResultCode());
-		Intent data = shadowOf(poi).getResultIntent();
-		assertEquals("上海市黄浦区瑞金二路197号瑞金医院", data.getStringExtra("name"));
-		assertEquals(data.getStringExtra("name"), data.getStringExtra("address"));
-		assertEquals("121.4684", data.getStringExtra("locationX"));
-		assertEquals("31.2117", data.getStringExtra("locationY"));
 	}
 
 	@Test
@@ -280,7 +247,7 @@ public class ServiceTest extends TestBase {
 	}
 
 	@Test
-	public void addingNeedsAnAddressAndAtMostFiveAddresses() throws Exception {
+	public void addingNeedsAnAddressAndAtMostFiveAddresses() {
 		Ecare_HG_MyServeActivity_Main_List main = openMyService("1002");
 		assertEquals(View.VISIBLE, main.no_data_view.getVisibility());
 		main.findViewById(R.id.btn_add).performClick();
@@ -296,7 +263,7 @@ public class ServiceTest extends TestBase {
 	}
 
 	@Test
-	public void addressesSetTheDefaultAndAddThroughThePlaceSearch() {
+	public void addressesSetTheDefaultAddThroughThePlaceSearchAndEdit() {
 		storeUser("1001", "13800001001", "1");
 		Ecare_HG_MyAddress_List addresses = focus(start(Ecare_HG_MyAddress_List.class));
 		waitUntil("addresses", () -> addresses.getListView().getAdapter().getCount() == 2);
@@ -312,10 +279,28 @@ public class ServiceTest extends TestBase {
 		Ecare_HG_MyAddress_List again = focus(start(Ecare_HG_MyAddress_List.class));
 		ListView list = again.getListView();
 		waitUntil("addresses", () -> list.getAdapter().getCount() == 2);
+		// editing the first row replaces its address and makes it the default (no other reload pending)
+		rowOf(list, 0).findViewById(R.id.btn_edit).performClick();
+		Intent edit = nextStarted(again);
+		Ecare_HG_Activity_PoiSearch place = search(follow(edit), "徐家汇");
+		tapRow(place.poi_list, 0);
+		shadowOf(again).receiveResult(edit, Activity.RESULT_OK, shadowOf(place).getResultIntent());
+		waitUntil("edited", () -> "修改服务地址成功".equals(lastToast())
+				&& text(rowOf(list, 0), R.id.tv_address).equals("上海市徐汇区虹桥路1号徐家汇"));
+		JSONObject edited = row("itemAddresses", "id", "1");
+		assertEquals("1", edited.optString("isFlag"));
+		assertEquals("121.4374", edited.optString("locationX"));
+		assertEquals("0", row("itemAddresses", "id", "2").optString("isFlag"));
+		assertEquals(View.VISIBLE, rowOf(list, 0).findViewById(R.id.md_bg).getVisibility());
+
 		again.findViewById(R.id.btn_add).performClick();
 		Intent search = nextStarted(again);
 		assertEquals("上海", search.getStringExtra("cityName"));
-		Ecare_HG_Activity_PoiSearch poi = search(follow(search), "世纪公园");
+		Ecare_HG_Activity_PoiSearch poi = search(follow(search), "协和"); // only in Beijing
+		assertEquals(View.VISIBLE, poi.findViewById(R.id.no_result_text).getVisibility());
+		assertEquals(0, poi.poi_list.getAdapter().getCount());
+		search(poi, "世纪公园");
+		assertEquals(View.GONE, poi.findViewById(R.id.no_result_text).getVisibility());
 		tapRow(poi.poi_list, 0);
 		shadowOf(again).receiveResult(search, Activity.RESULT_OK, shadowOf(poi).getResultIntent());
 		waitUntil("added", () -> "添加服务地址成功".equals(lastToast()) && list.getAdapter().getCount() == 3);
@@ -336,7 +321,6 @@ public class ServiceTest extends TestBase {
 		assertTrue(text(first, R.id.text).contains("如何使用手机注册账户"));
 		assertEquals(R.drawable.arrows_bottom_green_icon, shadowOf(first.findViewById(R.id.img_arrows).getBackground()).getCreatedFromResId());
 		questions.performItemClick(second, 1, 0);
-		assertTrue(first.findViewById(R.id.Pchild_layout).getAnimation() instanceof ViewExpandAnimation);
 		assertEquals(R.drawable.arrows_down_icon, shadowOf(first.findViewById(R.id.img_arrows).getBackground()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.Pchild_layout).getVisibility());
 

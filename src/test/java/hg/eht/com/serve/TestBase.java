@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -66,6 +68,31 @@ public abstract class TestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The window gains focus, which is when most screens load. */
+	protected static <T extends Activity> T focus(T screen) {
+		screen.onWindowFocusChanged(true);
+		return screen;
+	}
+
+	/** Taps the button and starts the screen that it opens. */
+	protected <T extends Activity> T open(Activity from, int button) {
+		from.findViewById(button).performClick();
+		return follow(nextStarted(from));
+	}
+
+	protected static String component(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	/** Pulls the list down from its top and lets go. */
+	protected void pullToRefresh(ListView list) {
+		list.setSelection(0);
+		idle();
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 2000, 0));
 	}
 
 	protected <T extends Activity> T start(Class<T> screen) {
