@@ -406,8 +406,6 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			try {
 
-				setPosition(position);
-				
 				if (convertView == null) {
 					convertView = LayoutInflater.from(Ecare_HG_MyAddress_List.this)
 							.inflate(R.layout.activity_ecare_hg_my_address_item,
