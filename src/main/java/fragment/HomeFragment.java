@@ -429,8 +429,6 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 
 		mDialog = new loadingDiaLogPopupwindow(getActivity());
 
-		// The auth check runs first; the list is loaded only after authStatus 1 comes back.
-		new Thread(new SelectITThread()).start();
 		
 		
 		getListView().setOnItemClickListener(new OnItemClickListener() {
@@ -580,6 +578,9 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 				}
 			}
 		};
+		// The auth check runs first, once mHandler is set; the list is loaded only after
+		// authStatus 1 comes back.
+		new Thread(new SelectITThread()).start();
 	}
 
 	/**
