@@ -60,7 +60,7 @@ public class HomeTest extends TestBase {
 		user.setHeadImage("http://127.0.0.1:18765/upload_images/head_" + id + ".jpg");
 		new serveSqliteCRUD(RuntimeEnvironment.getApplication()).insert(user);
 		Ecare_HG_HomePage home = start(Ecare_HG_HomePage.class);
-		idle();
+		settle(); // a tab left while its worker runs gets the reply detached
 		return home;
 	}
 
@@ -70,7 +70,7 @@ public class HomeTest extends TestBase {
 
 	Fragment click(Ecare_HG_HomePage home, int button) {
 		home.findViewById(button).performClick();
-		idle();
+		settle();
 		return tab(home);
 	}
 

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,8 +42,29 @@ public abstract class TestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// a worker still running would reach the next test's server
+		for (long end = System.currentTimeMillis() + 10000; workers() > 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		if (server != null) server.stop();
+	}
+
+	/** The app's worker threads that are still running (a countdown's sleep aside). */
+	protected static long workers() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey() != Thread.currentThread()
+				&& t.getKey().getState() != Thread.State.TIMED_WAITING
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("(hg\\.eht\\.com\\.serve|fragment|factory)\\..*")))
+				.count();
+	}
+
+	/** Waits until the screen's workers are done and what they posted is handled. */
+	protected void settle() {
+		waitUntil("the workers", () -> {
+			boolean done = workers() == 0;
+			idle();
+			return done && workers() == 0;
+		});
 	}
 
 	/** Runs what is due on the main looper. */
