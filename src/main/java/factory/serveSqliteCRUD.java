@@ -83,7 +83,7 @@ public class serveSqliteCRUD {
     }
 
     /**
-     * Returns true only if at least one row matched "_id = paramedicId" and was updated.
+     * Returns true only if at least one row with this paramedicId was updated.
      */
     public boolean update(UserClass u) {
         boolean isFlag = false;
@@ -92,8 +92,8 @@ public class serveSqliteCRUD {
         cv.put("userAccount", u.getUserAccount());
         cv.put("nickName", u.getNickName());
         cv.put("headImage", u.getHeadImage());
-        cv.put("userclass", u.getParamedicId());
-        if (db.update("userclass", cv, "_id= ?", new String[]{u.getParamedicId()}) > 0) {
+        cv.put("paramedicId", u.getParamedicId());
+        if (db.update("userclass", cv, "paramedicId= ?", new String[]{u.getParamedicId()}) > 0) {
             isFlag = true;
         }
         return isFlag;
