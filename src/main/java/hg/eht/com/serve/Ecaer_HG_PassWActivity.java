@@ -109,8 +109,8 @@ public class Ecaer_HG_PassWActivity extends Activity {
     }
 
     private void typeIF() {
-        // -1 and 5 go to the managers screen, 1–4 go to the QC selection screen, and 10 goes to
-        // the service list, although init sets no texts for 10. For 0 and any other value OK does
+        // -1 and 5 go to the managers screen, 0–4 go to the QC selection screen, and 10 goes to
+        // the service list, although init sets no texts for 10. For any other value OK does
         // nothing.
         switch (type) {
 
@@ -127,6 +127,7 @@ public class Ecaer_HG_PassWActivity extends Activity {
                 intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent3);
                 break;
+            case 0:
             case 1:
             case 2:
             case 3:

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import factory.UserClass;
 import factory.serveSqliteCRUD;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import java.time.Period;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.WrapLayout;
@@ -232,5 +234,27 @@ public class ProfileTest extends TestBase {
 		Hcaer_HG_AmendActivity amend = start(Hcaer_HG_AmendActivity.class);
 		amend.findViewById(R.id.back).performClick();
 		assertTrue(amend.isFinishing());
+	}
+
+	@Test
+	public void storedUserIsUpdatedInPlace() {
+		UserClass user = storeUser("1001", "13800000001", "1");
+		user.setHeadImage("http://127.0.0.1:18765/upload_images/head_new.jpg");
+		user.setNickName("小张");
+		serveSqliteCRUD db = new serveSqliteCRUD(RuntimeEnvironment.getApplication());
+		assertTrue(db.update(user));
+		UserClass stored = db.query();
+		assertEquals("http://127.0.0.1:18765/upload_images/head_new.jpg", stored.getHeadImage());
+		assertEquals("小张", stored.getNickName());
+		assertEquals("1001", stored.getParamedicId());
+	}
+
+	@Test
+	public void skillUploadResultLeadsToTheCertificationScreen() {
+		Ecaer_HG_PassWActivity done = start(Ecaer_HG_PassWActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), Ecaer_HG_PassWActivity.class).putExtra("type", 0));
+		assertEquals("上传单项技能证快照成功,等待审核", text(done, R.id.qc_show_text));
+		done.findViewById(R.id.ok_button).performClick();
+		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(done).getComponent().getClassName());
 	}
 }
