@@ -102,10 +102,10 @@ public class Ecare_Hg_Login_serveActivity extends Ecare_HG_EditView implements
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			// Steps two entries at a time and stops at the first entry containing the current
+			// Steps two entries at a time and stops at the first entry equal to the current
 			// version name, whether or not its mode is forced.
 			for (int i = 0; i < mUpdateModeArray.length; i = i + 2) {
-				if (mUpdateModeArray[i].contains(curr_version_name)) {
+				if (mUpdateModeArray[i].trim().equals(curr_version_name)) {
 					if (mUpdateModeArray[i + 1].contains("F")) {// 当前版本走强制更新模式
 
 						UmengUpdateAgent.forceUpdate(this);
