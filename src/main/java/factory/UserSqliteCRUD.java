@@ -27,14 +27,14 @@ public class UserSqliteCRUD {
     }
 
     /**
-     * Rows come in descending _id order and each overwrites the last, so the oldest token wins. An
+     * Rows come in ascending _id order and each overwrites the last, so the newest token wins. An
      * empty table leaves the name null.
      */
     public User query() {
         User user = new User();
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor c = db.query("chatroom", new String[]{"_id", "token"},
-                null, null, null, null, "_id" + " desc");
+                null, null, null, null, "_id" + " asc");
         if (c != null) {
             while (c.moveToNext()) {
                 user.setName(c.getString(c.getColumnIndex("token")));
