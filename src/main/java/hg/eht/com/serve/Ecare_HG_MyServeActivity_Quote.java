@@ -283,7 +283,10 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
 
 
         }catch (Exception e){
-
+            // A missing extra or an unparsable price leaves the screen unable to save: say so and
+            // close it.
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
     /**

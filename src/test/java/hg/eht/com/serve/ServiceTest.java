@@ -216,7 +216,11 @@ public class ServiceTest extends TestBase {
 		assertEquals(0, row("paramedicItems", "paramedicId", "1001", "itemId", "3").optInt("isOpen"));
 		waitUntil("my service", () -> after.mListView.getAdapter() != null);
 		tapRow(after.mListView, 2);
-		assertFalse(((CheckBox) follow(nextStarted(after)).findViewById(R.id.open)).isChecked());
+		Ecare_HG_MyServeActivity_Quote reopened = follow(nextStarted(after));
+		assertFalse(((CheckBox) reopened.findViewById(R.id.open)).isChecked());
+		reopened.findViewById(R.id.save_button).performClick(); // saved as it is: stays off
+		started(reopened);
+		assertEquals(0, row("paramedicItems", "paramedicId", "1001", "itemId", "3").optInt("isOpen"));
 
 		edit.findViewById(R.id.btn_right_bar).performClick();
 		Intent help = nextStarted(edit);
