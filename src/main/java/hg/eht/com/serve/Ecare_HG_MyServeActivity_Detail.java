@@ -95,8 +95,8 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
-				// Rows whose isAdd is "1" ignore taps. A null isAdd is stored as "", so this
-				// equals call always has a string to compare.
+				// Rows whose isAdd is "1" ignore taps. A null isAdd is stored as "0" (not added), so
+				// this equals call always has a string to compare and parseInt below a number.
 				if(!mListMap_1.get(position).get("isAdd").equals("1"))
 				{
 					Intent intent = new Intent(Ecare_HG_MyServeActivity_Detail.this, E_care_HG_HomeWebActivity.class);
@@ -181,6 +181,10 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 								// 设置适配器
 								list_1.setAdapter(adapter_1);
 								list_2.setAdapter(adapter_2);
+							}
+							else
+							{
+								mData.showAsDropDown(findViewById(R.id.title_list));
 							}
 						}
 						else
@@ -268,10 +272,9 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 	
 	/**
 	 * Fills mListMap_2 from "unauthorizedItems" and mListMap_1 from "authenticationItems",
-	 * appending to whatever the lists already hold. It returns true only when
-	 * "authenticationItems" has at least one entry. A parse error or a missing
-	 * "authenticationItems" key is swallowed and returns false, so the caller sets no adapters,
-	 * even if unauthorized rows were already added.
+	 * appending to whatever the lists already hold. It returns true when either list has at
+	 * least one entry. A parse error or a missing "authenticationItems" key is swallowed and
+	 * returns false, so the caller sets no adapters, even if unauthorized rows were already added.
 	 */
 	private boolean loadData(String json)
 	{
@@ -329,7 +332,7 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 					map.put("isAdd", temp.getString("isAdd"));  
 					} 
 					else{
-					   map.put("isAdd", "");  
+					   map.put("isAdd", "0");  
 					}
 					if(!temp.isNull("itemStatus")){//itemStatus 认证状态：0待审核、1已认证、2认证失败;默认-1
 					   
@@ -353,7 +356,7 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 			}
 			
 			//结果给值
-			if(authenticationItems.length() == 0)
+			if(authenticationItems.length() == 0 && mListMap_2.size() == 0)
 				flag = false;
 			else
 				flag = true;

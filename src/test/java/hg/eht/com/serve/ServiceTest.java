@@ -349,4 +349,14 @@ public class ServiceTest extends TestBase {
 		WebView web = (WebView) instructions.findViewById(R.id.yinlian_web);
 		waitUntil("the instructions", () -> (URL + "service/page/item/4").equals(loaded(web)));
 	}
+
+	@Test
+	public void addItemShowsTheItemsToCertifyWhenNoneIsCertified() throws Exception {
+		row("paramedics", "paramedicId", "1002").put("authStatus", -1); // has not applied for certification
+		Ecare_HG_MyServeActivity_Detail detail = openAddItem("1002");
+		assertEquals(0, detail.list_1.getAdapter().getCount());
+		assertEquals(4, detail.list_2.getAdapter().getCount());
+		assertEquals(View.VISIBLE, detail.weirenz_lin.getVisibility());
+		assertEquals("上门打针", text(rowOf(detail.list_2, 0), R.id.tv_select_type));
+	}
 }
