@@ -209,8 +209,8 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					mDialog.dismiss();
-					mTimeout.dismiss();
+					if (mDialog != null) mDialog.dismiss();
+					if (mTimeout != null) mTimeout.dismiss();
 					refreshableView.finishRefreshing();
 					switch (msg.what) {
 					case 0:
@@ -549,9 +549,11 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 	// 请求失败时显示超时提示
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			mDialog.dismiss();
-			mTimeout.dismiss();
-			mTimeout.showAsDropDown(findViewById(R.id.title_list));
+			if (mDialog != null) mDialog.dismiss();
+			if (mTimeout != null) {
+				mTimeout.dismiss();
+				mTimeout.showAsDropDown(findViewById(R.id.title_list));
+			}
 			super.handleMessage(msg);
 		};
 	};

@@ -84,6 +84,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
             			mListView.setAdapter(adapter);
             		}else {
             			no_data_view.setVisibility(View.VISIBLE);
+            			adapter.notifyDataSetChanged();
 					}
             		if(address != null)
             			tv_address.setText(address);
@@ -188,7 +189,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 			 mHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					mDialog.dismiss();
+					if (mDialog != null) mDialog.dismiss();
 					try {
 						if (jsonExchange.ErrorCode == 0) {
 							Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
@@ -410,8 +411,8 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			mDialog.dismiss();
-			mTimeout.showAsDropDown(findViewById(R.id.title_list));
+			if (mDialog != null) mDialog.dismiss();
+			if (mTimeout != null) mTimeout.showAsDropDown(findViewById(R.id.title_list));
 		}
 	};
 	

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -358,5 +361,59 @@ public class ServiceTest extends TestBase {
 		assertEquals(4, detail.list_2.getAdapter().getCount());
 		assertEquals(View.VISIBLE, detail.weirenz_lin.getVisibility());
 		assertEquals("上门打针", text(rowOf(detail.list_2, 0), R.id.tv_select_type));
+	}
+
+	@Test
+	public void addressScreensFocusedFirstOfflineRefreshAndSaveOnceOnline() {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		storeUser("1001", "13800001001", "1");
+		shadowOf(network).setActiveNetworkInfo(null);
+		Ecare_HG_MyAddress_List addresses = focus(start(Ecare_HG_MyAddress_List.class));
+		Ecare_HG_MyServeActivity_Main_List main = focus(start(Ecare_HG_MyServeActivity_Main_List.class));
+		shadowOf(network).setActiveNetworkInfo(connected);
+
+		ListView list = addresses.getListView();
+		pullToRefresh(list);
+		waitUntil("addresses", () -> list.getAdapter().getCount() == 2);
+		addresses.findViewById(R.id.btn_add).performClick();
+		Intent search = nextStarted(addresses);
+		Ecare_HG_Activity_PoiSearch poi = search(follow(search), "世纪公园");
+		tapRow(poi.poi_list, 0);
+		shadowOf(addresses).receiveResult(search, Activity.RESULT_OK, shadowOf(poi).getResultIntent());
+		waitUntil("added", () -> "添加服务地址成功".equals(lastToast()) && list.getAdapter().getCount() == 3);
+
+		main.findViewById(R.id.btn_address).performClick();
+		Intent place = nextStarted(main);
+		Ecare_HG_Activity_PoiSearch picked = search(follow(place), "博物馆");
+		tapRow(picked.poi_list, 0);
+		shadowOf(main).receiveResult(place, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
+		waitUntil("修改成功", () -> "修改成功".equals(lastToast()));
+		assertEquals("上海市黄浦区人民大道201号上海博物馆", text(main, R.id.tv_address));
+		assertEquals("上海市黄浦区人民大道201号上海博物馆", row("paramedics", "paramedicId", "1001").optString("address"));
+	}
+
+	@Test
+	public void myServiceRetriedAfterItsItemsAreGoneShowsNoRows() throws Exception {
+		Ecare_HG_MyServeActivity_Main_List main = openMyService("1001");
+		ListView list = main.mListView;
+		later(100);
+		assertEquals(2, list.getChildCount());
+		server.stop();
+		main.findViewById(R.id.btn_address).performClick();
+		Intent search = nextStarted(main);
+		Ecare_HG_Activity_PoiSearch poi = search(follow(search), "博物馆");
+		tapRow(poi.poi_list, 0);
+		shadowOf(main).receiveResult(search, shadowOf(poi).getResultCode(), shadowOf(poi).getResultIntent());
+		waitUntil("the timeout popup", () -> main.mTimeout.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+		JSONArray quotes = server.table("paramedicItems");
+		quotes.remove(1); // 1001's two items are taken off
+		quotes.remove(0);
+		main.mTimeout.getContentView().findViewById(R.id.timeout_view).performClick();
+		waitUntil("no items", () -> main.no_data_view.getVisibility() == View.VISIBLE);
+		later(100);
+		assertEquals(0, list.getChildCount());
+		assertEquals(View.VISIBLE, main.no_data_view.getVisibility());
 	}
 }
