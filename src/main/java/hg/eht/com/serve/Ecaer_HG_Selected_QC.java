@@ -43,10 +43,10 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 	 */
 	private String authStatus="-1";//-1未认证，0 审批中, 1 审批通过 ，2 审批失败
 	/**
-	 * Set only from a response that carries a non-null certificateStatus. check1 and the
-	 * professional title click read it.
+	 * Starts as "-1" (no certificate), like authStatus, and is set only from a response that
+	 * carries a non-null certificateStatus. check1 and the professional title click read it.
 	 */
-	private String certificateStatus;
+	private String certificateStatus="-1";
 	private UserClass userClass;//
 	String name;
 	private String jobtitle;
@@ -98,8 +98,8 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Dialog.dismiss();
-				mTimeout.dismiss();
+				if (Dialog != null) Dialog.dismiss();
+				if (mTimeout != null) mTimeout.dismiss();
 				switch (msg.what) {
 				// 成功
 				case 1:
@@ -153,7 +153,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 				case 2:
 
 					// The timeout popup's listener retries the request.
-					mTimeout.showAsDropDown(findViewById(R.id.title_list));
+					if (mTimeout != null) mTimeout.showAsDropDown(findViewById(R.id.title_list));
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.ehutong_http_error),
 							Toast.LENGTH_SHORT).show();
