@@ -89,9 +89,10 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Worker threads read the handler field when they post. After destruction their late
-		// results go to this plain Handler and touch no views.
+		// Worker threads read the handler fields when they post. After destruction their late
+		// results go to these plain Handlers and touch no views.
 		handler = new Handler();
+		mHandler = new Handler();
 
 	}
 
@@ -546,8 +547,8 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 	};
 
 	/**
-	 * Only statuses -3 (refund info) and 2 (start service) send a request here. On success
-	 * mHandler gets code 2, and otherwise handler gets the default code 0.
+	 * Only statuses -3 (refund info) and 2 (start service) send a request here. mHandler gets
+	 * code 2 on success and code 1 on failure.
 	 */
 	public class orderThread implements Runnable {
 		@Override
@@ -574,18 +575,20 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 					msg.what = 2;
 					mHandler.sendMessage(msg);
 				} else {
-					handler.sendMessage(msg);
+					msg.what = 1;
+					mHandler.sendMessage(msg);
 				}
 
 			} catch (Exception e) {
-				handler.sendMessage(msg);
+				msg.what = 1;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
 
 	/**
 	 * Fetches refund info for refunded orders (-5, -9). The reply goes to mHandler with code 2,
-	 * where the refund popup is shown.
+	 * where the refund popup is shown, or code 1 on failure.
 	 */
 	public class ordersThread implements Runnable {
 		@Override
@@ -608,11 +611,13 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 					msg.what = 2;
 					mHandler.sendMessage(msg);
 				} else {
-					handler.sendMessage(msg);
+					msg.what = 1;
+					mHandler.sendMessage(msg);
 				}
 
 			} catch (Exception e) {
-				handler.sendMessage(msg);
+				msg.what = 1;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}

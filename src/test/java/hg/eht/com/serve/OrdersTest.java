@@ -2,6 +2,7 @@ package hg.eht.com.serve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.EhutongServer;
@@ -344,5 +347,37 @@ public class OrdersTest extends TestBase {
 		Intent unknown = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyOrder_Detail.class);
 		openDetail(unknown.putExtra("orderId", "9999"));
 		waitToast("订单不存在");
+	}
+
+	@Test
+	public void detailShowsFailedActionsAndIgnoresRepliesOnceLeft() throws Exception {
+		storeUser("1001", "13800000001", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyOrder_Detail.class);
+		Ecare_HG_MyOrder_Detail detail = openDetail(new Intent(intent).putExtra("orderId", "3001"));
+		Ecare_HG_MyOrder_Detail refunded = openDetail(new Intent(intent).putExtra("orderId", "3004"));
+		server.stop();
+		detail.findViewById(R.id.btn_operation).performClick();
+		confirm(detail.alert);
+		waitToast("网络连接失败，请稍后重试");
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.mainLayout).getVisibility());
+		assertEquals("待服务", text(detail, R.id.tv_order_staus));
+		assertFalse(detail.Dialog.isShowing());
+		ShadowToast.reset();
+		refunded.findViewById(R.id.btn_operations).performClick();
+		waitToast("网络连接失败，请稍后重试");
+		assertFalse(refunded.Dialog.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+
+		// the screen is left while the refund is fetched: the late reply opens no review popup
+		ActivityController<Ecare_HG_MyOrder_Detail> controller = Robolectric.buildActivity(
+				Ecare_HG_MyOrder_Detail.class, new Intent(intent).putExtra("orderId", "3002")).setup();
+		Ecare_HG_MyOrder_Detail pending = focus(controller.get());
+		waitUntil("detail", () -> !pending.Dialog.isShowing());
+		synchronized (server) { // the server answers once the screen is gone
+			pending.findViewById(R.id.btn_operation).performClick();
+			controller.pause().stop().destroy();
+		}
+		settle();
+		assertNull(pending.ARPopupWindow);
 	}
 }
