@@ -55,6 +55,8 @@ public class Ecare_HG_My_GrapOrder_List extends
 	private int pageSize = 5;
 	private boolean isloadFooter = true;
 	private boolean isFirstloading = true;
+	/** True while a page request runs, so only one runs at a time (main thread only). */
+	private boolean isLoading = false;
 	private Handler handler = new Handler();
 	JSONExchange jsonExchange;
 	ListView listView;
@@ -89,12 +91,16 @@ public class Ecare_HG_My_GrapOrder_List extends
 		init();
 	}
 	/**
-	 * Pull-to-refresh, retry and a returned result all restart at page 1 with paging re-enabled.
+	 * Pull-to-refresh, retry and a returned result all restart at page 1 with paging re-enabled,
+	 * unless a page request is running; its reply then closes the refresh.
 	 */
 	private void UpdatePage() {
-		isloadFooter = true;
-		pageCount = 1;// 首次刷新都从第一页开始
-		new Thread(smbitThread).start();
+		if (!isLoading) {
+			isLoading = true;
+			isloadFooter = true;
+			pageCount = 1;// 首次刷新都从第一页开始
+			new Thread(smbitThread).start();
+		}
 	}
 	private void init() {
 		this.refreshableView
@@ -118,11 +124,13 @@ public class Ecare_HG_My_GrapOrder_List extends
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				isLoading = false;
 				// All three popups and the pull-to-refresh are closed before any outcome is shown,
-				// so only one state is visible at a time.
-				mDialog.dismiss();
-				mData.dismiss();
-				mTimeout.dismiss();
+				// so only one state is visible at a time. The popups are null after an offline first
+				// focus.
+				if (mDialog != null) mDialog.dismiss();
+				if (mData != null) mData.dismiss();
+				if (mTimeout != null) mTimeout.dismiss();
 				refreshableView.finishRefreshing();
 				switch (msg.what) {
 				case 0: {
@@ -149,10 +157,12 @@ public class Ecare_HG_My_GrapOrder_List extends
 								loadMoreButton.setEnabled(true);
 							}
 						} else {// 页面显示数据为空
+							// A page-1 reload has already emptied mListMap, so the list is told.
+							adapter.notifyDataSetChanged();
 							// An empty first page shows the no-data popup. An empty later page
 							// only shows a toast.
 							if (pageCount==1) {
-								mData.showAsDropDown(findViewById(R.id.title_view));
+								if (mData != null) mData.showAsDropDown(findViewById(R.id.title_view));
 							}else {
 								Toast.makeText(getApplicationContext(), "没有更多数据了", Toast.LENGTH_SHORT).show();
 							}
@@ -168,7 +178,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 				}
 					break;
 				case 1: {
-					mTimeout.showAsDropDown(findViewById(R.id.title_view));
+					if (mTimeout != null) mTimeout.showAsDropDown(findViewById(R.id.title_view));
 				}
 					break;
 				}
@@ -232,7 +242,10 @@ public class Ecare_HG_My_GrapOrder_List extends
 				public void run() {
 					if (isloadFooter) {
 						loadMoreButton.setText("");
-						new Thread(smbitThread).start();
+						if (!isLoading) {
+							isLoading = true;
+							new Thread(smbitThread).start();
+						}
 					} else {
 						loadMoreButton.setText("");
 						loadMoreButton.setEnabled(false);
@@ -312,7 +325,10 @@ public class Ecare_HG_My_GrapOrder_List extends
 				&& visibleLastIndex == lastIndex) {
 			// 滚动到底部时自动加载下一页
 			if (isloadFooter) {
-				new Thread(smbitThread).start();
+				if (!isLoading) {
+					isLoading = true;
+					new Thread(smbitThread).start();
+				}
 			} else {
 				loadMoreButton.setText("");
 				loadMoreButton.setEnabled(false);

@@ -380,4 +380,29 @@ public class OrdersTest extends TestBase {
 		settle();
 		assertNull(pending.ARPopupWindow);
 	}
+
+	@Test
+	public void grabbedOrdersLoadOnePageAtATimeAndAnEmptiedRefreshClearsTheList() throws Exception {
+		Ecare_HG_My_GrapOrder_List list = grabs("1001");
+		list.onScroll(list.getListView(), 1, 5, 6);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		clickFooter(list);
+		waitUntil("page 2", () -> rows(list) >= 6);
+		settle();
+		assertEquals(6, rows(list));
+
+		// a refresh times out and its retry finds the grabs gone; the next layout must not throw
+		server.stop();
+		pullToRefresh(list.getListView());
+		waitUntil("timeout popup", () -> list.mTimeout.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+		JSONArray grabs = server.table("grabs");
+		for (int i = 0; i < grabs.length(); i++) grabs.optJSONObject(i).put("paramedicId", "1002");
+		list.mTimeout.getContentView().findViewById(R.id.timeout_view).performClick();
+		waitUntil("refreshed", () -> rows(list) == 0 && list.mData.isShowing());
+		ListView view = list.getListView();
+		view.layout(0, 0, 480, 800);
+		assertEquals(1, view.getCount());
+	}
 }
