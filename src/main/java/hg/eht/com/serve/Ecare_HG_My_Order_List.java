@@ -79,6 +79,10 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 	private boolean isloadFooter = true;
 	private boolean isFirstloading = true;
 	/**
+	 * True while a page request runs, so only one runs at a time (main thread only).
+	 */
+	private boolean isLoading = false;
+	/**
 	 * -1 means no filter, and orderStatus is then left out of the request.
 	 */
 	private int orderStatus = -1;
@@ -121,12 +125,15 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 
 	/**
 	 * Restarts from page 1 so loadData replaces the list. The same runnable instance is started on
-	 * a new thread each time.
+	 * a new thread each time, unless a page request is running; its reply then closes the refresh.
 	 */
 	private void UpdatePage() {
-		isloadFooter = true;
-		pageCount = 1;
-		new Thread(smbitThread).start();
+		if (!isLoading) {
+			isLoading = true;
+			isloadFooter = true;
+			pageCount = 1;
+			new Thread(smbitThread).start();
+		}
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -165,16 +172,18 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Every reply first closes the loading dialog and any earlier popup, so only the
-				// popup chosen below stays on screen.
-				mDialog.dismiss();
-				alert.dismiss();
-				mData.dismiss();
-				mTimeout.dismiss();
+				// popup chosen below stays on screen. The popups are null after an offline first
+				// focus.
+				if (mDialog != null) mDialog.dismiss();
+				if (alert != null) alert.dismiss();
+				if (mData != null) mData.dismiss();
+				if (mTimeout != null) mTimeout.dismiss();
 				refreshableView.finishRefreshing();
 				// The label lets the refund branches leave the whole message switch instead of
 				// only the inner status switch.
 				outer: switch (msg.what) {
 				case 0:
+					isLoading = false;
 					if (jsonExchange.ErrorCode == 0) {
 						if (loadData()) {
 							if (isFirstloading) {
@@ -199,9 +208,9 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 						} else {
 							// A page-1 reload has already emptied mListMap, so the list is told.
 							adapter.notifyDataSetChanged();
-							// The no-data popup appears only when the first load is empty. An
-							// empty later page only disables the footer.
-							if (isFirstloading) {
+							// The no-data popup appears only when page 1 is empty. An empty later
+							// page only disables the footer.
+							if (pageCount == 1 && mData != null) {
 								mData.showAsDropDown(findViewById(R.id.title_view));
 							}
 							isloadFooter = false;
@@ -215,7 +224,8 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 					}
 					break;
 				case 1:
-					mTimeout.showAsDropDown(findViewById(R.id.title_view));
+					isLoading = false;
+					if (mTimeout != null) mTimeout.showAsDropDown(findViewById(R.id.title_view));
 					break;
 				case 2:
 					if (jsonExchange.ErrorCode == 0) {
@@ -399,7 +409,10 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 				public void run() {
 					if (isloadFooter) {
 						loadMoreButton.setText("");
-						new Thread(smbitThread).start();
+						if (!isLoading) {
+							isLoading = true;
+							new Thread(smbitThread).start();
+						}
 					} else {
 						loadMoreButton.setText("");
 						loadMoreButton.setEnabled(false);
@@ -490,7 +503,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 										Gravity.CENTER, 0, 0);
 								break;
 							case -3:
-								mDialog.showAsDropDown(findViewById(R.id.title_view));
+								if (mDialog != null) mDialog.showAsDropDown(findViewById(R.id.title_view));
 								new Thread(new orderThread()).start();
 								break;
 							case -7:
@@ -514,7 +527,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 								.get("orderStatus").toString())) {
 						case -5:
 						case -9:
-							mDialog.showAsDropDown(findViewById(R.id.title_view));
+							if (mDialog != null) mDialog.showAsDropDown(findViewById(R.id.title_view));
 							new Thread(new ordersThread()).start();
 							break;
 						default:
@@ -701,11 +714,11 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 		// btn_ok and btn_cancel belong to the refund review popup. They confirm or refuse the
 		// refund of the order at mPosition.
 		case R.id.btn_ok:
-			mDialog.showAsDropDown(findViewById(R.id.title_view));
+			if (mDialog != null) mDialog.showAsDropDown(findViewById(R.id.title_view));
 			new Thread(new confirmRefundThread()).start();
 			break;
 		case R.id.btn_cancel:
-			mDialog.showAsDropDown(findViewById(R.id.title_view));
+			if (mDialog != null) mDialog.showAsDropDown(findViewById(R.id.title_view));
 			new Thread(new refuseRefundThread()).start();
 			break;
 		default:
@@ -725,7 +738,10 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex) {
 			if (isloadFooter) {
-				new Thread(smbitThread).start();
+				if (!isLoading) {
+					isLoading = true;
+					new Thread(smbitThread).start();
+				}
 			} else {
 				loadMoreButton.setText("");
 				loadMoreButton.setEnabled(false);
@@ -959,7 +975,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 		switch (resultCode) {
 		// A detail screen that returns RESULT_OK triggers a reload from page 1.
 		case RESULT_OK:
-			mDialog.showAsDropDown(findViewById(R.id.title_view));
+			if (mDialog != null) mDialog.showAsDropDown(findViewById(R.id.title_view));
 			UpdatePage();
 			break;
 		}

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import server.EhutongServer;
@@ -160,6 +164,7 @@ public class OrdersTest extends TestBase {
 		assertEquals(3, order("3001").getInt("orderStatus"));
 		// the reload of 未服务订单 now comes back empty; the next layout must not throw
 		waitUntil("reloaded", () -> rows(list) == 0 && !list.mDialog.isShowing());
+		assertTrue(list.mData.isShowing());
 		ListView view = list.getListView();
 		view.layout(0, 0, 480, 800);
 		assertEquals(1, view.getCount()); // the footer only, as its adapter says
@@ -404,5 +409,40 @@ public class OrdersTest extends TestBase {
 		ListView view = list.getListView();
 		view.layout(0, 0, 480, 800);
 		assertEquals(1, view.getCount());
+	}
+
+	@Test
+	public void orderListLoadsOnePageAtATime() throws Exception {
+		Ecare_HG_My_Order_List list = orders("1001", -1);
+		// scrolling stops at the footer twice and the footer is tapped before page 2 comes back
+		list.onScroll(list.getListView(), 1, 5, 6);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		clickFooter(list);
+		waitUntil("page 2", () -> rows(list) >= 10);
+		settle();
+		assertEquals(10, rows(list));
+		clickFooter(list);
+		waitUntil("page 3", () -> rows(list) == 14);
+	}
+
+	@Test
+	public void listsOpenedOfflineLoadByPullToRefresh() throws Exception {
+		storeUser("1001", "13800000001", "1");
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(manager);
+		network.setActiveNetworkInfo(null);
+		Ecare_HG_My_GrapOrder_List grabs = focus(start(Ecare_HG_My_GrapOrder_List.class));
+		Ecare_HG_My_Order_List orders = focus(start(Ecare_HG_My_Order_List.class));
+		network.setActiveNetworkInfo(connected);
+		pullToRefresh(grabs.getListView());
+		waitUntil("grabs", () -> rows(grabs) == 5);
+		pullToRefresh(orders.getListView());
+		waitUntil("orders", () -> rows(orders) == 5);
+		row(orders, 3).findViewById(R.id.btn_operations).performClick();
+		waitUntil("refund popup", () -> orders.mFindRefundPopupwindow != null
+				&& orders.mFindRefundPopupwindow.isShowing());
 	}
 }
