@@ -2,12 +2,16 @@ package hg.eht.com.serve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -20,7 +24,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import server.EhutongServer;
@@ -157,6 +164,7 @@ public class OrdersTest extends TestBase {
 		assertEquals(3, order("3001").getInt("orderStatus"));
 		// the reload of 未服务订单 now comes back empty; the next layout must not throw
 		waitUntil("reloaded", () -> rows(list) == 0 && !list.mDialog.isShowing());
+		assertTrue(list.mData.isShowing());
 		ListView view = list.getListView();
 		view.layout(0, 0, 480, 800);
 		assertEquals(1, view.getCount()); // the footer only, as its adapter says
@@ -344,5 +352,97 @@ public class OrdersTest extends TestBase {
 		Intent unknown = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyOrder_Detail.class);
 		openDetail(unknown.putExtra("orderId", "9999"));
 		waitToast("订单不存在");
+	}
+
+	@Test
+	public void detailShowsFailedActionsAndIgnoresRepliesOnceLeft() throws Exception {
+		storeUser("1001", "13800000001", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_MyOrder_Detail.class);
+		Ecare_HG_MyOrder_Detail detail = openDetail(new Intent(intent).putExtra("orderId", "3001"));
+		Ecare_HG_MyOrder_Detail refunded = openDetail(new Intent(intent).putExtra("orderId", "3004"));
+		server.stop();
+		detail.findViewById(R.id.btn_operation).performClick();
+		confirm(detail.alert);
+		waitToast("网络连接失败，请稍后重试");
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.mainLayout).getVisibility());
+		assertEquals("待服务", text(detail, R.id.tv_order_staus));
+		assertFalse(detail.Dialog.isShowing());
+		ShadowToast.reset();
+		refunded.findViewById(R.id.btn_operations).performClick();
+		waitToast("网络连接失败，请稍后重试");
+		assertFalse(refunded.Dialog.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+
+		// the screen is left while the refund is fetched: the late reply opens no review popup
+		ActivityController<Ecare_HG_MyOrder_Detail> controller = Robolectric.buildActivity(
+				Ecare_HG_MyOrder_Detail.class, new Intent(intent).putExtra("orderId", "3002")).setup();
+		Ecare_HG_MyOrder_Detail pending = focus(controller.get());
+		waitUntil("detail", () -> !pending.Dialog.isShowing());
+		synchronized (server) { // the server answers once the screen is gone
+			pending.findViewById(R.id.btn_operation).performClick();
+			controller.pause().stop().destroy();
+		}
+		settle();
+		assertNull(pending.ARPopupWindow);
+	}
+
+	@Test
+	public void grabbedOrdersLoadOnePageAtATimeAndAnEmptiedRefreshClearsTheList() throws Exception {
+		Ecare_HG_My_GrapOrder_List list = grabs("1001");
+		list.onScroll(list.getListView(), 1, 5, 6);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		clickFooter(list);
+		waitUntil("page 2", () -> rows(list) >= 6);
+		settle();
+		assertEquals(6, rows(list));
+
+		// a refresh times out and its retry finds the grabs gone; the next layout must not throw
+		server.stop();
+		pullToRefresh(list.getListView());
+		waitUntil("timeout popup", () -> list.mTimeout.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+		JSONArray grabs = server.table("grabs");
+		for (int i = 0; i < grabs.length(); i++) grabs.optJSONObject(i).put("paramedicId", "1002");
+		list.mTimeout.getContentView().findViewById(R.id.timeout_view).performClick();
+		waitUntil("refreshed", () -> rows(list) == 0 && list.mData.isShowing());
+		ListView view = list.getListView();
+		view.layout(0, 0, 480, 800);
+		assertEquals(1, view.getCount());
+	}
+
+	@Test
+	public void orderListLoadsOnePageAtATime() throws Exception {
+		Ecare_HG_My_Order_List list = orders("1001", -1);
+		// scrolling stops at the footer twice and the footer is tapped before page 2 comes back
+		list.onScroll(list.getListView(), 1, 5, 6);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		list.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		clickFooter(list);
+		waitUntil("page 2", () -> rows(list) >= 10);
+		settle();
+		assertEquals(10, rows(list));
+		clickFooter(list);
+		waitUntil("page 3", () -> rows(list) == 14);
+	}
+
+	@Test
+	public void listsOpenedOfflineLoadByPullToRefresh() throws Exception {
+		storeUser("1001", "13800000001", "1");
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(manager);
+		network.setActiveNetworkInfo(null);
+		Ecare_HG_My_GrapOrder_List grabs = focus(start(Ecare_HG_My_GrapOrder_List.class));
+		Ecare_HG_My_Order_List orders = focus(start(Ecare_HG_My_Order_List.class));
+		network.setActiveNetworkInfo(connected);
+		pullToRefresh(grabs.getListView());
+		waitUntil("grabs", () -> rows(grabs) == 5);
+		pullToRefresh(orders.getListView());
+		waitUntil("orders", () -> rows(orders) == 5);
+		row(orders, 3).findViewById(R.id.btn_operations).performClick();
+		waitUntil("refund popup", () -> orders.mFindRefundPopupwindow != null
+				&& orders.mFindRefundPopupwindow.isShowing());
 	}
 }
