@@ -201,16 +201,15 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 
 	Runnable uploadImageRunnable = new Runnable() {
 		public void run() {
+			resultStr = "";
 			try {
 				Map<String, String[]> textMap = new HashMap<String, String[]>();
 				Map<String, String> textMap2 = new HashMap<String, String>();
 				List<File> list = new ArrayList<File>();
 
-				urlpath = Environment
-						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				urlpath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 						+ "/" + mUrl + "_a.jpg";
-				urlpath1 = Environment
-						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				urlpath1 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 						+ "/" + mUrl + "_b.jpg";
 				File f1 = new File(urlpath);
 				File f2 = new File(urlpath1);
@@ -274,7 +273,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 								jsonObject.optString("errorMessage"),
 								Toast.LENGTH_SHORT).show();
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 					Toast.makeText(
 							getApplication(),
 							getResources().getString(R.string.ehutong_http_error),
@@ -389,8 +388,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 								params.alpha = 1f;
 								getWindow().setAttributes(params);
 							}
-							File dir = new File(Environment
-									.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+							File dir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 									+ "");
 							if (!dir.exists()) {
 								dir.mkdir();
@@ -400,8 +398,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 							intent.putExtra(
 									MediaStore.EXTRA_OUTPUT,
 									Uri.fromFile(new File(
-											Environment
-													.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+											getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 													+ "/"
 													+ mUrl
 													+ "_"
@@ -439,8 +436,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 		File outDir = null;
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			outDir = Environment
-					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			outDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		} else if (this != null) {
 			outDir = this.getFilesDir();
 		}
@@ -451,8 +447,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 			try {
 				Bitmap bitmap = ImageFactory
 						.createThumbnail(
-								Environment
-										.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+								getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 										+ "/" + mUrl + "_" + type + ".jpg", 10);
 				outFile = new File(outDir, mUrl + "_" + type + ".jpg");
 				FileOutputStream fos = new FileOutputStream(outFile);
@@ -477,7 +472,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 				}
 			} catch (FileNotFoundException e) {
-				throw new RuntimeException(e);
+				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 2 && data != null
 				&& resultCode == Activity.RESULT_OK) {
@@ -487,10 +482,13 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 				String[] filePathColumns = { MediaStore.Images.Media.DATA };
 				Cursor c = getContentResolver().query(selectedImage,
 						filePathColumns, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				picturePath = c.getString(columnIndex);
-				c.close();
+				try {
+					c.moveToFirst();
+					int columnIndex = c.getColumnIndex(filePathColumns[0]);
+					picturePath = c.getString(columnIndex);
+				} finally {
+					if (c != null) c.close();
+				}
 
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				op.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -519,18 +517,16 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 					}
 				}
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				Toast.makeText(getApplication(), "该图片已经损坏可能无法使用", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 
 
 	public void delet() {
-		String urlPath = Environment
-				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+		String urlPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 				+ "/" + mUrl + "_a.jpg";
-		String urlPath1 = Environment
-				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+		String urlPath1 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 				+ "/" + mUrl + "_b.jpg";
 		File file1 = new File(urlPath);
 		File file2 = new File(urlPath1);

@@ -361,7 +361,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 				}
 			} catch (FileNotFoundException e) {
-				throw new RuntimeException(e);
+				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 2 && data != null
 				&& resultCode == Activity.RESULT_OK) {
@@ -373,10 +373,13 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 				// only the first row.
 				Cursor c = getContentResolver().query(selectedImage,
 						filePathColumns, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				picturePath = c.getString(columnIndex);
-				c.close();
+				try {
+					c.moveToFirst();
+					int columnIndex = c.getColumnIndex(filePathColumns[0]);
+					picturePath = c.getString(columnIndex);
+				} finally {
+					if (c != null) c.close();
+				}
 				Options options = new Options();
 				// RGB_565 stores 2 bytes per pixel instead of 4. For a 2000x1500 photo that is
 				// about 6 MB rather than 12 MB.
@@ -408,7 +411,8 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 					}
 				}
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				Toast.makeText(getApplication(), "该图片已经损坏可能无法使用",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -434,6 +438,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 
 		@Override
 		public void run() {
+			resultStr = "";
 			try {
 				HashMap<String, String[]> params = new HashMap<String, String[]>();
 				HashMap<String, String> textParams = new HashMap<String, String>();
@@ -486,8 +491,8 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Sent even after a failed request or an exception. In that case resultStr keeps its
-			// previous value, and an empty string makes the JSON parse below fail.
+			// Sent even after a failed request or an exception. In that case resultStr is empty,
+			// which makes the JSON parse below fail.
 			fileHandler.sendEmptyMessage(0);
 		}
 	};

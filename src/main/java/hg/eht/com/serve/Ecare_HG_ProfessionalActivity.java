@@ -281,8 +281,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                     Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
                 }
             } catch (FileNotFoundException e) {
-                // 当图片找不到时抛一个运行时异常
-                throw new RuntimeException(e);
+                Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 2 && data != null && resultCode == -1) {// 系统相册
             try {
@@ -291,13 +290,16 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                 // 根据Uri找到数据库中查找到图片
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                // 找到存储的地址
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                // 获取到图片的地址
-                picturePath = cursor.getString(columnIndex);
-                // 关闭游标
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    // 找到存储的地址
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    // 获取到图片的地址
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    // 关闭游标
+                    if (cursor != null) cursor.close();
+                }
                 // 以节省内存的方式解码图片
                 BitmapFactory.Options newOpts = new BitmapFactory.Options();
                 newOpts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -322,8 +324,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                     }
                 }
             } catch (Exception e) {
-                // 出错时抛一个运行时异常
-                throw new RuntimeException(e);
+                Toast.makeText(getApplication(), "该图片已经损坏可能无法使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -332,6 +333,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
     Runnable uploadImageRunnable = new Runnable() {
         @Override
         public void run() {
+            resultStr = "";
             try {
                 Map<String, String> ps = new HashMap<>();
                 Map<String, String[]> pa = new HashMap<>();

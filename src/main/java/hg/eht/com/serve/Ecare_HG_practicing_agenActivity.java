@@ -245,13 +245,17 @@ public class Ecare_HG_practicing_agenActivity extends
 	 */
 	private void updateAreas() {
 		int pCurrent = mViewCity.getCurrentItem();
-		mCurrentCityName = mCitisDatasMap.get(pCurrentStr)[pCurrent];
+		String[] cities = mCitisDatasMap.get(pCurrentStr);
+		if (cities == null) {
+			cities = new String[] { "" };
+		}
+		mCurrentCityName = cities[pCurrent];
 		String[] areas = mDistrictDatasMap.get(mCurrentCityName);
 
 		if (areas == null) {
 			areas = new String[] { "" };
 		}
-		mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityName)[0];
+		mCurrentDistrictName = areas[0];
 	}
 
 	/**
@@ -268,8 +272,7 @@ public class Ecare_HG_practicing_agenActivity extends
 			cities = new String[] { "" };
 		}
 		mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
-		mCurrentCityName = mCitisDatasMap.get(pCurrentStr)[mViewCity
-				.getCurrentItem()];
+		mCurrentCityName = cities[mViewCity.getCurrentItem()];
 		updateAreas();
 	}
 
@@ -608,7 +611,7 @@ public class Ecare_HG_practicing_agenActivity extends
 					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 				}
 			} catch (FileNotFoundException e) {
-				throw new RuntimeException(e);
+				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 2) {
 			try {
@@ -621,11 +624,14 @@ public class Ecare_HG_practicing_agenActivity extends
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor c = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					c.moveToFirst();
-					int columnIndex = 0;
-					columnIndex = c.getColumnIndex(filePathColumn[0]);
-					picturePath = c.getString(columnIndex);
-					c.close();
+					try {
+						c.moveToFirst();
+						int columnIndex = 0;
+						columnIndex = c.getColumnIndex(filePathColumn[0]);
+						picturePath = c.getString(columnIndex);
+					} finally {
+						if (c != null) c.close();
+					}
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// RGB_565 uses 2 bytes per pixel instead of 4, halving the memory for a large
 					// gallery image, at the cost of alpha.
@@ -665,7 +671,8 @@ public class Ecare_HG_practicing_agenActivity extends
 					}
 				}
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				Toast.makeText(getApplication(), "该图片已经损坏可能无法使用",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -675,6 +682,7 @@ public class Ecare_HG_practicing_agenActivity extends
 	Runnable uploadImageRunnable = new Runnable() {
 		@Override
 		public void run() {
+			resultStr = "";
 			try {
 				HashMap<String, String> mapStr = new HashMap<String, String>();
 				HashMap<String, String[]> mapSripngArr = new HashMap<String, String[]>();
@@ -744,9 +752,8 @@ public class Ecare_HG_practicing_agenActivity extends
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The handler is signalled even when the request fails or throws. resultStr then keeps
-			// its earlier value, and anything that is not valid JSON ends in the generic error
-			// toast.
+			// The handler is signalled even when the request fails or throws. resultStr is then
+			// empty, which ends in the generic error toast.
 			fileHandler.sendEmptyMessage(0);
 		}
 	};
@@ -761,9 +768,9 @@ public class Ecare_HG_practicing_agenActivity extends
 					JSONObject jsonObject = new JSONObject(resultStr);
 					if (jsonObject.optString("errorCode").equals("0")) {
 						// Strips escapes, brackets and quotes from the result array and splits it
-						// on commas, e.g. ["a","b","c"] becomes a, b, c. The result must hold at
-						// least three entries, and an entry containing a comma shifts the later
-						// fields. Only JSONException is caught here.
+						// on commas, e.g. ["a","b","c"] becomes a, b, c. An entry containing a comma
+						// shifts the later fields; fewer than three entries end in the generic
+						// error toast.
 						String[] http = jsonObject.optString("result")
 								.replace("\\", "").replace("]", "")
 								.replace("[", "").replace("\"", "").split(",");
@@ -778,7 +785,7 @@ public class Ecare_HG_practicing_agenActivity extends
 								jsonObject.optString("errorMessage"),
 								Toast.LENGTH_SHORT).show();
 					}
-				} catch (JSONException err) {
+				} catch (JSONException | ArrayIndexOutOfBoundsException err) {
 					Toast.makeText(
 							getApplication(),
 							getResources().getString(R.string.ehutong_http_error),

@@ -198,6 +198,7 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 	Runnable uploadImageRunnable=new Runnable() {
 		@Override
 		public void run() {
+			resultStr = "";
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				Map<String,String> textArr = new HashMap<String, String>();
@@ -286,7 +287,7 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 						}else{
 							Toast.makeText(getApplication(), jsonObject.optString("errorMessage"), Toast.LENGTH_SHORT).show();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -480,7 +481,7 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 				}
 
 			} catch (FileNotFoundException e) {
-				throw new RuntimeException(e);
+				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 			}
 
 		} else if (requestCode == 2&& data != null && resultCode == RESULT_OK) {
@@ -488,10 +489,13 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 				Uri selectedImage = data.getData();
 				String[] filePathColumns = { MediaStore.Images.Media.DATA };
 				Cursor c = getContentResolver().query(selectedImage,filePathColumns, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				picturePath = c.getString(columnIndex);
-				c.close();
+				try {
+					c.moveToFirst();
+					int columnIndex = c.getColumnIndex(filePathColumns[0]);
+					picturePath = c.getString(columnIndex);
+				} finally {
+					if (c != null) c.close();
+				}
                 BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;   
 				options.inPurgeable = true;
@@ -525,7 +529,7 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 				}
 
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				Toast.makeText(getApplication(), "该图片已经损坏可能无法使用", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

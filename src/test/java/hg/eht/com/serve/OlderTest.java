@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.EhutongServer;
 
@@ -145,7 +148,7 @@ public class OlderTest extends TestBase {
 		assertEquals("1", pictureType(saved.optString("idCardObverse")));
 		assertEquals("1", pictureType(saved.optString("idCardReverse")));
 		assertEquals("图片上传成功", lastToast());
-		assertFalse(photo("a").exists() || photo("b").exists());
+		assertFalse(own(screen, "a").exists() || own(screen, "b").exists());
 	}
 
 	/** The one-photo forms: the photo's upload type and the saved field. */
@@ -376,4 +379,110 @@ public class OlderTest extends TestBase {
 			assertEquals(answer, row.optString("approved"));
 		}
 	}
+
+	/** The ID card form keeps its photos in the app's own pictures folder. */
+	static File own(Activity screen, String type) {
+		return new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "data_photo_" + type + ".jpg");
+	}
+
+	/** A form opened for a record the server doesn't hold, its photos taken from the gallery and its submission refused. */
+	<T extends Activity> T refused(Class<T> screen, int... slots) throws Exception {
+		T form = form(screen, new Intent().putExtra("authId", "999").putExtra("authType", "0"));
+		if (form.findViewById(R.id.autonymfragmentname_text) != null) {
+			((EditText) form.findViewById(R.id.autonymfragmentname_text)).setText("李静");
+			((EditText) form.findViewById(R.id.dentity_card_text)).setText("310101199603040024");
+		}
+		for (int slot : slots) take(form, slot, true);
+		ShadowToast.reset();
+		form.findViewById(R.id.submit_bnt).performClick();
+		waitUntil("refused", () -> "认证记录不存在".equals(lastToast()));
+		return form;
+	}
+
+	/** Submits again while the server is down; it is back before the failed upload's reply is handled. */
+	void retryWhileUploadFails(Activity form, Handler uploads) throws Exception {
+		server.stop();
+		form.findViewById(R.id.submit_bnt).performClick();
+		for (long end = System.currentTimeMillis() + 10000; !uploads.hasMessages(0) && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		server = EhutongServer.start(18765, dataFile());
+		settle();
+		assertEquals(form.getString(R.string.ehutong_http_error), lastToast());
+	}
+
+	@Test
+	public void idCardPhotosStayOutOfSharedStorage() throws Exception {
+		Ecare_HG_AutonymActivity screen = form(Ecare_HG_AutonymActivity.class, new Intent().putExtra("authId", "999"));
+		((EditText) screen.findViewById(R.id.autonymfragmentname_text)).setText("李静");
+		((EditText) screen.findViewById(R.id.dentity_card_text)).setText("310101199603040024");
+		take(screen, R.id.identity_card_z, false);
+		take(screen, R.id.identity_card_f, true);
+		screen.findViewById(R.id.submit_bnt).performClick();
+		waitUntil("refused", () -> "认证记录不存在".equals(lastToast()));
+		assertFalse(photo("a").exists() || photo("b").exists());
+	}
+
+	@Test
+	public void retryWhoseUploadFailsSavesNoEarlierPhotos() throws Exception {
+		Ecare_HG_AutonymActivity idCard = refused(Ecare_HG_AutonymActivity.class, R.id.identity_card_z, R.id.identity_card_f);
+		retryWhileUploadFails(idCard, idCard.fileHandler);
+		Ecare_HG_ByzActivity diploma = refused(Ecare_HG_ByzActivity.class, R.id.identity_card);
+		retryWhileUploadFails(diploma, diploma.fileHandler);
+		Ecare_HG_ProfessionalActivity certificate = refused(Ecare_HG_ProfessionalActivity.class, R.id.identity_card);
+		retryWhileUploadFails(certificate, certificate.fileHandler);
+		Ecare_HG_practicing_prolongActivity supplement = refused(Ecare_HG_practicing_prolongActivity.class, R.id.zhiy_out1, R.id.zhiy_out2, R.id.zhiy_out3);
+		retryWhileUploadFails(supplement, supplement.fileHandler);
+		Ecare_HG_practicing_agenActivity place = refused(Ecare_HG_practicing_agenActivity.class, R.id.zhiy_out1, R.id.zhiy_out2, R.id.zhiy_out3);
+		retryWhileUploadFails(place, place.fileHandler);
+	}
+
+	/** The forms' first photo slot and its file's suffix. */
+	static final Object[][] FIRST_SLOTS = { { Ecare_HG_AutonymActivity.class, R.id.identity_card_z, "a" },
+			{ Ecare_HG_ByzActivity.class, R.id.identity_card, "o" }, { Ecare_HG_ProfessionalActivity.class, R.id.identity_card, "z" },
+			{ Ecare_HG_practicing_prolongActivity.class, R.id.zhiy_out1, "o1" }, { Ecare_HG_practicing_agenActivity.class, R.id.zhiy_out1, "o1" } };
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void galleryPickThatCannotBeReadIsToldAndItsCursorClosed() throws Exception {
+		for (Object[] first : FIRST_SLOTS) {
+			Activity form = form((Class<Activity>) first[0], new Intent().putExtra("authType", "0"));
+			boolean[] closed = { false };
+			BaseCursor empty = new BaseCursor() {
+				public boolean moveToFirst() { return false; }
+				public int getColumnIndex(String column) { return -1; }
+				public String getString(int column) { throw new CursorIndexOutOfBoundsException(-1, 0); }
+				public void close() { closed[0] = true; }
+			};
+			for (BaseCursor answer : new BaseCursor[] { null, empty }) {
+				ShadowToast.reset();
+				form.findViewById((Integer) first[1]).performClick();
+				latestPopup().getContentView().findViewById(R.id.btn_selector_photo).performClick();
+				Intent asked = nextStarted(form);
+				Uri uri = Uri.parse("content://gallery.older/unreadable/" + (answer == null ? "none" : "empty"));
+				if (answer != null) shadowOf(form.getContentResolver()).setCursor(uri, answer);
+				shadowOf(form).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+				idle();
+				assertEquals("该图片已经损坏可能无法使用", lastToast());
+				assertNull(((ImageView) form.findViewById(R.id.img1)).getDrawable());
+			}
+			assertTrue(closed[0]);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void photoThatCannotBeSavedIsTold() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		for (Object[] first : FIRST_SLOTS) {
+			Activity form = form((Class<Activity>) first[0], new Intent().putExtra("authType", "0"));
+			// the copy goes to the app's files, where a folder of that name is in the way
+			new File(form.getFilesDir(), "data_photo_" + first[2] + ".jpg").mkdirs();
+			ShadowToast.reset();
+			take(form, (Integer) first[1], false);
+			assertEquals("图片保存失败!", lastToast());
+			assertNull(((ImageView) form.findViewById(R.id.img1)).getDrawable());
+		}
+	}
+
 }
