@@ -260,9 +260,10 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				InputStream inputStream = conn.getInputStream();
 				if (conn.getResponseCode() == 200) {
+					InputStream inputStream = conn.getInputStream();
 					professionInformationBitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					Message msg = new Message();
 					msg.what = 1;
 					imgHandler.sendMessage(msg);
@@ -271,7 +272,6 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 					msg.what = 4;
 					imgHandler.sendMessage(msg);
 				}
-				inputStream.close();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -290,9 +290,10 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				InputStream inputStream = conn.getInputStream();
 				if (conn.getResponseCode() == 200) {
+					InputStream inputStream = conn.getInputStream();
 					validDateBitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					Message msg = new Message();
 					msg.what = 2;
 					imgHandler.sendMessage(msg);
@@ -301,7 +302,6 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 					msg.what = 4;
 					imgHandler.sendMessage(msg);
 				}
-				inputStream.close();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -321,9 +321,10 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				InputStream inputStream = conn.getInputStream();
 				if (conn.getResponseCode() == 200) {
+					InputStream inputStream = conn.getInputStream();
 					professionHospitalBitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					Message msg = new Message();
 					msg.what = 3;
 					imgHandler.sendMessage(msg);
@@ -332,7 +333,6 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 					msg.what = 4;
 					imgHandler.sendMessage(msg);
 				}
-				inputStream.close();
 				
 			} catch (Exception e) {
 				e.printStackTrace();

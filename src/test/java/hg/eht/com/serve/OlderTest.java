@@ -485,4 +485,19 @@ public class OlderTest extends TestBase {
 		}
 	}
 
+	@Test
+	public void practisingRecordPhotosThatFailAreReported() throws Exception {
+		for (String missing : new String[] { "http://127.0.0.1:18765/upload_images/missing.jpg", "" }) {
+			JSONObject record = server.table("oldAuths").optJSONObject(0);
+			for (String field : new String[] { "professionInformation", "validDate", "professionHospital" }) {
+				record.put(field, missing);
+			}
+			ShadowToast.reset();
+			E_caer_Hg_practicing_requirementsActivity screen = focus(start(E_caer_Hg_practicing_requirementsActivity.class));
+			waitUntil("failure", () -> "请求失败".equals(lastToast()));
+			settle();
+			assertFalse(screen.Dialog.isShowing());
+			assertNull(((ImageView) screen.findViewById(R.id.img1)).getDrawable());
+		}
+	}
 }
