@@ -151,7 +151,7 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 							String	ia_http=diploma.replace("\\", "");
 							String	ia_http1=ia_http.replace("]", "");
 							String	ia_http2=ia_http1.replace("[", "");
-							ia_http3=ia_http2;
+							ia_http3=ia_http2.replace("\"", "");
 							
 							
 							// The loading dialog is shown again for the image downloads.
@@ -179,7 +179,7 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 				case 2:
 					mTimeout.dismiss();
 					Toast.makeText(getApplication(),
-							jsonExchange.ErrorMessage, Toast.LENGTH_SHORT)
+							getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}
@@ -271,8 +271,8 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 				conn.setConnectTimeout(6000);// 设置超时时间为6000毫秒
 				conn.setDoInput(true);
 				conn.setUseCaches(false);// 不缓存本地图片
-				// For 4xx/5xx responses getInputStream throws. Those go to the catch, which only
-				// logs, so no message is sent and the dialog stays up.
+				// For 4xx/5xx responses getInputStream throws. Those go to the catch, which sends
+				// what 0 like the else branch, so the dialog closes and "请求失败" is shown.
 				InputStream is = conn.getInputStream(); // 得到数据流
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					bitmap1 = BitmapFactory.decodeStream(is);
@@ -283,12 +283,12 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 					Message msg = new Message();
 					msg.what = 1;
 					ImgHandler.sendMessage(msg);
-					Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT)
-							.show();
+					ImgHandler.sendEmptyMessage(0);
 				}
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				ImgHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -311,12 +311,12 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 					Message msg = new Message();
 					msg.what = 1;
 					ImgHandler.sendMessage(msg);
-					Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT)
-							.show();
+					ImgHandler.sendEmptyMessage(0);
 				}
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				ImgHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -340,12 +340,12 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 					Message msg = new Message();
 					msg.what = 1;
 					ImgHandler.sendMessage(msg);
-					Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT)
-							.show();
+					ImgHandler.sendEmptyMessage(0);
 				}
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				ImgHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -360,6 +360,10 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 			super.handleMessage(msg);
 			Dialog.dismiss();
 			switch (msg.what) {
+			case 0:
+				Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT)
+						.show();
+				break;
 			case 1:
 				img1.setImageBitmap(bitmap1);
 				break;

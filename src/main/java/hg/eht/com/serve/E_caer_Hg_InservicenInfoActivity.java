@@ -152,22 +152,20 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                                 String id_f2 = id_f1.replace("[","");
                                 id_f3 = id_f2.replace("\"","");
 
-                                // Only backslashes and brackets are removed here. Any double
-                                // quotes stay in the string later passed to URL.
                                 String ia_http= issuingAuthority.replace("\\","");
                                 String ia_http1 = ia_http.replace("]","");
                                 String ia_http2= ia_http1.replace("[","");
-                                ia_http3 = ia_http2;
+                                ia_http3 = ia_http2.replace("\"","");
 
                                 String pf_http= professionalInformation.replace("\\","");
                                 String pf_http1 = pf_http.replace("]","");
                                 String pf_http2= pf_http1.replace("[","");
-                                pf_http3 = pf_http2;
+                                pf_http3 = pf_http2.replace("\"","");
 
                                 String cf_http= changeInformation.replace("\\","");
                                 String cf_http1 = cf_http.replace("]","");
                                 String cf_http2= cf_http1.replace("[","");
-                                cf_http3 = cf_http2;
+                                cf_http3 = cf_http2.replace("\"","");
 
                                 // The dialog is shown again while the images load. imgHandler
                                 // dismisses it on each message, so the first image to arrive hides
@@ -225,7 +223,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
     /**
      * This runs off the main thread and only stores the bitmap. The ImageView is updated through
      * imgHandler on the thread that created it. The connect timeout is 6000 ms. Any exception,
-     * such as a malformed URL or a network failure, is only printed and sends no message.
+     * such as a malformed URL or a network failure, sends code 0, which shows "请求失败".
      */
     Runnable loadHttpImageRunnable  = new Runnable(){
         @Override
@@ -250,11 +248,12 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                     Message msg =new Message();
                     msg.what=1;
                     imgHandler.sendMessage(msg);
-                    Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
+                    imgHandler.sendEmptyMessage(0);
                 }
                 is.close();
             }  catch  (Exception e) {
                 e.printStackTrace();
+                imgHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -278,11 +277,12 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                     Message msg =new Message();
                     msg.what=1;
                     imgHandler.sendMessage(msg);
-                    Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
+                    imgHandler.sendEmptyMessage(0);
                 }
                 is.close();
             }  catch  (Exception e) {
                 e.printStackTrace();
+                imgHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -306,11 +306,12 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                     Message msg =new Message();
                     msg.what=1;
                     imgHandler.sendMessage(msg);
-                    Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
+                    imgHandler.sendEmptyMessage(0);
                 }
                 is.close();
             }  catch  (Exception e) {
                 e.printStackTrace();
+                imgHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -334,11 +335,12 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                     Message msg =new Message();
                     msg.what=1;
                     imgHandler.sendMessage(msg);
-                    Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
+                    imgHandler.sendEmptyMessage(0);
                 }
                 is.close();
             }  catch  (Exception e) {
                 e.printStackTrace();
+                imgHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -362,11 +364,12 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                     Message msg =new Message();
                     msg.what=1;
                     imgHandler.sendMessage(msg);
-                    Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
+                    imgHandler.sendEmptyMessage(0);
                 }
                 is.close();
             }  catch  (Exception e) {
                 e.printStackTrace();
+                imgHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -384,6 +387,9 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
             Dialog.dismiss();
 
             switch (msg.what){
+                case 0:
+                    Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
+                    break;
                 case 1:
                     img1.setImageBitmap(bitmap);
                     break;

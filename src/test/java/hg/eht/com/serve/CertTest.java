@@ -26,6 +26,7 @@ import hg.eht.com.serve.ParentsActivity.E_caer_Hg_Activity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.UnaryOperator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Certification: the hub, the three forms, failure, records and results (issue 7: 1-7, 9; the forms' parent, 8, through the region picker in OlderTest) and their refusals. */
 public class CertTest extends TestBase {
@@ -385,5 +387,55 @@ public class CertTest extends TestBase {
 		waitUntil(message, () -> message.equals(lastToast()));
 		assertFalse(form.Dialog.isShowing());
 		assertFalse(form.Dialog.getContentView().isAttachedToWindow());
+	}
+
+	static final String[] IMAGES = { "idCardObverse", "idCardReverse", "issuingAuthority", "professionalInformation",
+			"changeInformation", "diploma" };
+
+	/** Sets each image link of the paramedic's record that has one to what the function makes of it. */
+	void relink(String paramedicId, UnaryOperator<String> link) throws Exception {
+		JSONObject record = latest("auths", paramedicId);
+		for (String image : IMAGES) {
+			if (!record.optString(image).isEmpty()) record.put(image, link.apply(record.optString(image)));
+		}
+	}
+
+	@Test
+	public void recordsLoadImageLinksSentAsQuotedArrays() throws Exception {
+		// each link as the text of a JSON array of one quoted link, the form the ID card links are cleaned of
+		relink("2007", url -> new JSONArray().put(url).toString());
+		relink("2008", url -> new JSONArray().put(url).toString());
+		E_caer_Hg_InservicenInfoActivity inService = open(hub("2007", "0"), R.id.professional_terrace_bnt);
+		inService.onWindowFocusChanged(true);
+		imagesLoaded(inService, R.id.img1, R.id.img2, R.id.img3, R.id.img4, R.id.img5);
+		E_caer_Hg_AttestationInfoActivity intern = open(hub("2008", "1"), R.id.practice_terrace_bnt);
+		intern.onWindowFocusChanged(true);
+		imagesLoaded(intern, R.id.img1, R.id.img2, R.id.img3);
+	}
+
+	@Test
+	public void recordImagesThatCannotBeLoadedCloseTheLoadingPopupAndSaySo() throws Exception {
+		relink("2007", url -> URL + "gone.jpg");
+		relink("2008", url -> URL + "gone.jpg");
+		imagesFailed(open(hub("2007", "0"), R.id.professional_terrace_bnt));
+		imagesFailed(open(hub("2008", "1"), R.id.practice_terrace_bnt));
+	}
+
+	void imagesFailed(E_caer_Hg_Activity record) {
+		ShadowToast.reset();
+		record.onWindowFocusChanged(true);
+		waitUntil("请求失败", () -> "请求失败".equals(lastToast()));
+		settle();
+		assertFalse(record.Dialog.isShowing());
+	}
+
+	@Test
+	public void internRecordShowsTheNetworkErrorWhenTheRequestFails() {
+		E_caer_Hg_AttestationInfoActivity intern = open(hub("2008", "1"), R.id.practice_terrace_bnt);
+		server.stop();
+		server = null;
+		intern.onWindowFocusChanged(true);
+		waitUntil("the error", () -> app().getString(R.string.ehutong_http_error).equals(lastToast()));
+		assertFalse(intern.Dialog.isShowing());
 	}
 }
