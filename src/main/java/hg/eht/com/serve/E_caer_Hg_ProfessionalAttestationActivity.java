@@ -405,14 +405,14 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				}else{
-					Toast.makeText(getApplicationContext(), "上传失败",
-							Toast.LENGTH_SHORT).show();
+					resultStr = "";
 				}
 			} catch (Exception e) {
+				resultStr = "";
 				e.printStackTrace();
 			}
-			// This message is sent on every outcome, including an exception. If resultStr is still
-			// "", the JSON parse throws and fileHandler shows "上传失败".
+			// This message is sent on every outcome, including an exception. A non-200 response or
+			// an exception empties resultStr, so the JSON parse throws and fileHandler shows "上传失败".
 			fileHandler.sendEmptyMessage(0);
 		}
 	};

@@ -412,14 +412,14 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {
-					Toast.makeText(getApplicationContext(),
-							"请求失败", Toast.LENGTH_SHORT).show();
+					resultStr = "";
 				}
 			} catch (Exception e) {
+				resultStr = "";
 				e.printStackTrace();
 			}
 			// Sent whatever the outcome, so the progress popup is always dismissed. A non-200
-			// response or an exception leaves resultStr unchanged.
+			// response or an exception empties resultStr, which fileHandler reports as 请求失败.
 			fileHandler.sendEmptyMessage(0);
 		}
 	};

@@ -338,9 +338,10 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                     InputStream is = conn.getInputStream();
                     resultStr = NetUtil.readString(is);// 获取请求结果
                 } else {
-                    Toast.makeText(getApplicationContext(), "请求URL失败！", Toast.LENGTH_SHORT).show();
+                    resultStr = "";
                 }
             } catch (Exception e) {
+                resultStr = "";
                 e.printStackTrace();
             }
             fileHandler.sendEmptyMessage(0);

@@ -26,7 +26,13 @@ import hg.eht.com.serve.ParentsActivity.E_caer_Hg_Activity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -437,5 +443,58 @@ public class CertTest extends TestBase {
 		intern.onWindowFocusChanged(true);
 		waitUntil("the error", () -> app().getString(R.string.ehutong_http_error).equals(lastToast()));
 		assertFalse(intern.Dialog.isShowing());
+	}
+
+	@Test
+	public void aFailedUploadAfterARefusedSaveIsReportedAndSendsNoForm() throws Exception {
+		// 2007's platform certification and 2009's title certificate are in review: the photos go up, the form is refused
+		String refused = "您的认证正在审核中，请勿重复提交";
+		storeUser("2007", "13900002007", "0");
+		Ecare_HG_QC_info inService = start(Ecare_HG_QC_info.class);
+		fill(inService, "王敏", "310115199207200012");
+		for (int slot : new int[] { R.id.identity_card_z, R.id.identity_card_f, R.id.practice_info_page, R.id.frist_register_page }) {
+			photo(inService, slot, false);
+		}
+		refused(inService, refused);
+		Ecare_HG_PracticeQC_info intern = start(Ecare_HG_PracticeQC_info.class);
+		fill(intern, "王敏", "310115199207200012");
+		for (int slot : new int[] { R.id.identity_card_z, R.id.identity_card_f, R.id.other_card }) {
+			photo(intern, slot, false);
+		}
+		refused(intern, refused);
+		storeUser("2009", "13900002009", "1");
+		E_caer_Hg_ProfessionalAttestationActivity title = start(E_caer_Hg_ProfessionalAttestationActivity.class);
+		photo(title, R.id.prfess_card_z, false);
+		refused(title, app().getString(R.string.ehutong_http_error));
+
+		// now the server answers every request with 503
+		server.stop();
+		server = null;
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+		down.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		down.start();
+		ShadowToast.reset();
+		try {
+			failedUpload(inService, app().getString(R.string.ehutong_http_error));
+			failedUpload(intern, "请求失败");
+			failedUpload(title, "上传失败");
+			settle();
+		} finally {
+			down.stop(0);
+		}
+		assertEquals(Collections.nCopies(3, "/service/upload/multy1"), asked);
+	}
+
+	void refused(Activity form, String message) {
+		ShadowToast.reset();
+		form.findViewById(R.id.submit_bnt).performClick();
+		waitUntil(message, () -> message.equals(lastToast()));
+		settle();
 	}
 }
