@@ -340,6 +340,10 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 								c.close();
 								
 								Bitmap bitmap = ImageFactory.createThumbnail(picturePath, 10);
+								if (bitmap == null) {
+									Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								// 保存到SD卡中
 								outFile = new File(outDir, mUrl + "_" + type + ".jpg");
 								FileOutputStream fos = new FileOutputStream(outFile);
@@ -351,7 +355,7 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 									img1.setBackgroundColor(Color.TRANSPARENT);
 								} 
 				} catch (Exception e) {
-							throw new RuntimeException(e);
+							Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 				}
 			}
 			}

@@ -687,6 +687,10 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 				Log.e("1","图片路径"+picturePath);
 				cursor.close ();
 				Bitmap mBitmap=ImageFactory.createThumbnail(picturePath, 10);
+				if (mBitmap == null) {
+					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				outFile = new File(outDir, mUrl +"_"+ type+".jpg");
 				FileOutputStream fos = new FileOutputStream(outFile);
 				mBitmap.compress(CompressFormat.JPEG, 100, fos);			
@@ -706,7 +710,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 					img3.setBackgroundColor(0);
 				}
 			}catch (Exception e) {
-				throw new RuntimeException(e);
+				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 			}
 
 		}

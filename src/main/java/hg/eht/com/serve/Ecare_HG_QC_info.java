@@ -707,6 +707,10 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
 
 
                 bitmap = ImageFactory.createThumbnail(picturePath, 10);
+                if (bitmap == null) {
+                    Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 outFile = new File(outDir, mUrl + "_" + type+ ".jpg");
 
@@ -737,7 +741,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
 
 
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -496,5 +498,41 @@ public class CertTest extends TestBase {
 		form.findViewById(R.id.submit_bnt).performClick();
 		waitUntil(message, () -> message.equals(lastToast()));
 		settle();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing path decodes to no picture, as on a phone
+	public void galleryPicksWithoutAReadableFileAreRefused() {
+		BaseCursor noRow = new BaseCursor() {
+			public boolean moveToFirst() { return false; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { throw new CursorIndexOutOfBoundsException(-1, 0); }
+			public void close() {}
+		};
+		BaseCursor noPath = new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { return null; }
+			public void close() {}
+		};
+		storeUser("2001", "13900002001", "-1");
+		Activity[] forms = { start(Ecare_HG_QC_info.class), start(Ecare_HG_PracticeQC_info.class),
+				start(E_caer_Hg_ProfessionalAttestationActivity.class) };
+		int[] slots = { R.id.identity_card_z, R.id.identity_card_z, R.id.prfess_card_z };
+		int picked = 0;
+		for (int i = 0; i < forms.length; i++) {
+			// no answer from the provider, no row, a row without a file path
+			for (BaseCursor answer : new BaseCursor[] { null, noRow, noPath }) {
+				ShadowToast.reset();
+				forms[i].findViewById(slots[i]).performClick();
+				latestPopup().getContentView().findViewById(R.id.btn_selector_photo).performClick();
+				Intent asked = nextStarted(forms[i]);
+				Uri uri = Uri.parse("content://gallery.test/unreadable/" + picked++);
+				if (answer != null) shadowOf(forms[i].getContentResolver()).setCursor(uri, answer);
+				shadowOf(forms[i]).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+				assertEquals("图片保存失败!", lastToast());
+				assertNull(((ImageView) forms[i].findViewById(R.id.img1)).getDrawable());
+			}
+		}
 	}
 }
