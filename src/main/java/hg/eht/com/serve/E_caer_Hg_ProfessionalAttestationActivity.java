@@ -340,6 +340,10 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 								c.close();
 								
 								Bitmap bitmap = ImageFactory.createThumbnail(picturePath, 10);
+								if (bitmap == null) {
+									Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								// 保存到SD卡中
 								outFile = new File(outDir, mUrl + "_" + type + ".jpg");
 								FileOutputStream fos = new FileOutputStream(outFile);
@@ -351,7 +355,7 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 									img1.setBackgroundColor(Color.TRANSPARENT);
 								} 
 				} catch (Exception e) {
-							throw new RuntimeException(e);
+							Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
 				}
 			}
 			}
@@ -405,14 +409,14 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				}else{
-					Toast.makeText(getApplicationContext(), "上传失败",
-							Toast.LENGTH_SHORT).show();
+					resultStr = "";
 				}
 			} catch (Exception e) {
+				resultStr = "";
 				e.printStackTrace();
 			}
-			// This message is sent on every outcome, including an exception. If resultStr is still
-			// "", the JSON parse throws and fileHandler shows "上传失败".
+			// This message is sent on every outcome, including an exception. A non-200 response or
+			// an exception empties resultStr, so the JSON parse throws and fileHandler shows "上传失败".
 			fileHandler.sendEmptyMessage(0);
 		}
 	};

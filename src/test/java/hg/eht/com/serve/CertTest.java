@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -28,14 +29,23 @@ import hg.eht.com.serve.ParentsActivity.E_caer_Hg_Activity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.UnaryOperator;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Certification: the hub, the three forms, failure, records and results (issue 7: 1-7, 9; the forms' parent, 8, through the region picker in OlderTest) and their refusals. */
 public class CertTest extends TestBase {
@@ -403,5 +413,144 @@ public class CertTest extends TestBase {
 		shadowOf(hub).receiveResult(form, Activity.RESULT_CANCELED, null);
 		waitUntil("the statuses", () -> "已认证".equals(text(hub, R.id.professional_text)));
 		assertEquals("未认证", text(hub, R.id.title_text));
+	}
+
+	static final String[] IMAGES = { "idCardObverse", "idCardReverse", "issuingAuthority", "professionalInformation",
+			"changeInformation", "diploma" };
+
+	/** Sets each image link of the paramedic's record that has one to what the function makes of it. */
+	void relink(String paramedicId, UnaryOperator<String> link) throws Exception {
+		JSONObject record = latest("auths", paramedicId);
+		for (String image : IMAGES) {
+			if (!record.optString(image).isEmpty()) record.put(image, link.apply(record.optString(image)));
+		}
+	}
+
+	@Test
+	public void recordsLoadImageLinksSentAsQuotedArrays() throws Exception {
+		// each link as the text of a JSON array of one quoted link, the form the ID card links are cleaned of
+		relink("2007", url -> new JSONArray().put(url).toString());
+		relink("2008", url -> new JSONArray().put(url).toString());
+		E_caer_Hg_InservicenInfoActivity inService = open(hub("2007", "0"), R.id.professional_terrace_bnt);
+		inService.onWindowFocusChanged(true);
+		imagesLoaded(inService, R.id.img1, R.id.img2, R.id.img3, R.id.img4, R.id.img5);
+		E_caer_Hg_AttestationInfoActivity intern = open(hub("2008", "1"), R.id.practice_terrace_bnt);
+		intern.onWindowFocusChanged(true);
+		imagesLoaded(intern, R.id.img1, R.id.img2, R.id.img3);
+	}
+
+	@Test
+	public void recordImagesThatCannotBeLoadedCloseTheLoadingPopupAndSaySo() throws Exception {
+		relink("2007", url -> URL + "gone.jpg");
+		relink("2008", url -> URL + "gone.jpg");
+		imagesFailed(open(hub("2007", "0"), R.id.professional_terrace_bnt));
+		imagesFailed(open(hub("2008", "1"), R.id.practice_terrace_bnt));
+	}
+
+	void imagesFailed(E_caer_Hg_Activity record) {
+		ShadowToast.reset();
+		record.onWindowFocusChanged(true);
+		waitUntil("请求失败", () -> "请求失败".equals(lastToast()));
+		settle();
+		assertFalse(record.Dialog.isShowing());
+	}
+
+	@Test
+	public void internRecordShowsTheNetworkErrorWhenTheRequestFails() {
+		E_caer_Hg_AttestationInfoActivity intern = open(hub("2008", "1"), R.id.practice_terrace_bnt);
+		server.stop();
+		server = null;
+		intern.onWindowFocusChanged(true);
+		waitUntil("the error", () -> app().getString(R.string.ehutong_http_error).equals(lastToast()));
+		assertFalse(intern.Dialog.isShowing());
+	}
+
+	@Test
+	public void aFailedUploadAfterARefusedSaveIsReportedAndSendsNoForm() throws Exception {
+		// 2007's platform certification and 2009's title certificate are in review: the photos go up, the form is refused
+		String refused = "您的认证正在审核中，请勿重复提交";
+		storeUser("2007", "13900002007", "0");
+		Ecare_HG_QC_info inService = start(Ecare_HG_QC_info.class);
+		fill(inService, "王敏", "310115199207200012");
+		for (int slot : new int[] { R.id.identity_card_z, R.id.identity_card_f, R.id.practice_info_page, R.id.frist_register_page }) {
+			photo(inService, slot, false);
+		}
+		refused(inService, refused);
+		Ecare_HG_PracticeQC_info intern = start(Ecare_HG_PracticeQC_info.class);
+		fill(intern, "王敏", "310115199207200012");
+		for (int slot : new int[] { R.id.identity_card_z, R.id.identity_card_f, R.id.other_card }) {
+			photo(intern, slot, false);
+		}
+		refused(intern, refused);
+		storeUser("2009", "13900002009", "1");
+		E_caer_Hg_ProfessionalAttestationActivity title = start(E_caer_Hg_ProfessionalAttestationActivity.class);
+		photo(title, R.id.prfess_card_z, false);
+		refused(title, app().getString(R.string.ehutong_http_error));
+
+		// now the server answers every request with 503
+		server.stop();
+		server = null;
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+		down.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		down.start();
+		ShadowToast.reset();
+		try {
+			failedUpload(inService, app().getString(R.string.ehutong_http_error));
+			failedUpload(intern, "请求失败");
+			failedUpload(title, "上传失败");
+			settle();
+		} finally {
+			down.stop(0);
+		}
+		assertEquals(Collections.nCopies(3, "/service/upload/multy1"), asked);
+	}
+
+	void refused(Activity form, String message) {
+		ShadowToast.reset();
+		form.findViewById(R.id.submit_bnt).performClick();
+		waitUntil(message, () -> message.equals(lastToast()));
+		settle();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing path decodes to no picture, as on a phone
+	public void galleryPicksWithoutAReadableFileAreRefused() {
+		BaseCursor noRow = new BaseCursor() {
+			public boolean moveToFirst() { return false; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { throw new CursorIndexOutOfBoundsException(-1, 0); }
+			public void close() {}
+		};
+		BaseCursor noPath = new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { return null; }
+			public void close() {}
+		};
+		storeUser("2001", "13900002001", "-1");
+		Activity[] forms = { start(Ecare_HG_QC_info.class), start(Ecare_HG_PracticeQC_info.class),
+				start(E_caer_Hg_ProfessionalAttestationActivity.class) };
+		int[] slots = { R.id.identity_card_z, R.id.identity_card_z, R.id.prfess_card_z };
+		int picked = 0;
+		for (int i = 0; i < forms.length; i++) {
+			// no answer from the provider, no row, a row without a file path
+			for (BaseCursor answer : new BaseCursor[] { null, noRow, noPath }) {
+				ShadowToast.reset();
+				forms[i].findViewById(slots[i]).performClick();
+				latestPopup().getContentView().findViewById(R.id.btn_selector_photo).performClick();
+				Intent asked = nextStarted(forms[i]);
+				Uri uri = Uri.parse("content://gallery.test/unreadable/" + picked++);
+				if (answer != null) shadowOf(forms[i].getContentResolver()).setCursor(uri, answer);
+				shadowOf(forms[i]).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+				assertEquals("图片保存失败!", lastToast());
+				assertNull(((ImageView) forms[i].findViewById(R.id.img1)).getDrawable());
+			}
+		}
 	}
 }
