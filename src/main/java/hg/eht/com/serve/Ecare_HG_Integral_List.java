@@ -52,6 +52,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 	private View loadMoreView;
 	private boolean isloadFooter=true;
 	private boolean isFirstloading=true;
+	private boolean isLoading=false;//a page request is running; one at a time
 	private Handler handler = new Handler();
 	private RelativeLayout back_button;
 	private LinearLayout btn_shop;
@@ -105,6 +106,9 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 	//从第一页重新加载
 	private void UpdatePage(){
 		// Resets paging before the request so that it asks for page 1 and may again load past it.
+		// While a page request runs none is started; its handler closes the refresh header.
+		if(isLoading) return;
+		isLoading=true;
 		isloadFooter=true;
 		pageCount=1;
 		new Thread(new SmbitThread()).start(); 
@@ -134,8 +138,9 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				isLoading=false;
 				//加载完成，关闭加载窗口
-				mDialog.dismiss();mTimeout.dismiss();mData.dismiss();
+				if(mDialog!=null)mDialog.dismiss();if(mTimeout!=null)mTimeout.dismiss();if(mData!=null)mData.dismiss();
 				refreshableView.finishRefreshing();//下拉刷新控件刷新完成
 				switch (msg.what) {
 				case 0://网络数据成功
@@ -152,12 +157,12 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 							// asks for the following page and a failed or empty page is asked for
 							// again.
 							adapter.notifyDataSetChanged();pageCount++; //更新
-						}
+						}else adapter.notifyDataSetChanged();//an empty or unparsable page may still have changed the rows
 
 					}else
 						Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 					break;
-				case 1:mTimeout.showAsDropDown(findViewById(R.id.title_list));break;
+				case 1:if(mTimeout!=null)mTimeout.showAsDropDown(findViewById(R.id.title_list));break;
 				default:break;
 				}
 			}
@@ -217,7 +222,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 			public void onClick(View v) {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						if (isloadFooter) new Thread(new SmbitThread()).start(); 
+						if (isloadFooter&&!isLoading){isLoading=true;new Thread(new SmbitThread()).start();}
 					}
 				},0);
 			}
@@ -228,10 +233,11 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 		{
 			boolean flag = true;
 			try{
-				// Page 1 starts a new list, so a refresh or reload drops the old rows and later
-				// pages append to them.
+				// Page 1 starts a new list, so a refresh or reload drops the old rows and the
+				// no-data view, and later pages append to them.
 				if(pageCount==1) {
 					mListMap=new ArrayList<HashMap<String,Object>>();
+					no_data.setVisibility(View.GONE);
 				}
 
 				JSONObject resultObj = new JSONObject(jsonExchange.Message);
@@ -252,7 +258,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 					if(pageCount==1){
 						//没有加载到任何数据
 						no_data.setVisibility(View.VISIBLE);
-						mData.showAsDropDown(findViewById(R.id.title_list));
+						if(mData!=null)mData.showAsDropDown(findViewById(R.id.title_list));
 					}
 					flag=false;
 				}else if(resultList.length()<pageSize){
@@ -283,7 +289,8 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 			int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 			// Loads the next page only when scrolling has stopped with the footer as the last
 			// visible item and more pages may remain.
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&& visibleLastIndex == lastIndex&&isloadFooter) {	
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&& visibleLastIndex == lastIndex&&isloadFooter&&!isLoading) {	
+				isLoading=true;
 				new Thread(new SmbitThread()).start();  
 			}
 		}

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import factory.UserClass;
 import factory.serveSqliteCRUD;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -281,5 +285,39 @@ public class WalletTest extends TestBase {
 		assertEquals("请输入正确的银行卡号码", lastToast());
 		assertNull(nextStarted(card));
 		assertEquals("6222021200000000013", row(server.table("banks"), "paramedicId", "1001").optString("bankNumber"));
+	}
+
+	/** The screen's first focus finds no network, which then comes back. */
+	<T extends Activity> T focusOffline(T screen) {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		focus(screen);
+		shadowOf(network).setActiveNetworkInfo(connected);
+		return screen;
+	}
+
+	@Test
+	public void pointsAfterAnOfflineStartLoadOnePageAtATimeAndRefreshToNoneAndBack() throws Exception {
+		login("1001", "13800000001", "张丽");
+		Ecare_HG_Integral_List points = focusOffline(start(Ecare_HG_Integral_List.class));
+		pullToRefresh(points.getListView());
+		rowsLoaded(points, 5);
+		scrollToFooter(points, points.getListView(), 5);
+		scrollToFooter(points, points.getListView(), 5);
+		settle();
+		assertEquals(7, points.getListAdapter().getCount());
+
+		JSONArray rows = server.table("integrals");
+		JSONArray kept = new JSONArray(rows.toString());
+		while (rows.length() > 0) rows.remove(0);
+		pullToRefresh(points.getListView());
+		waitUntil("no data", () -> points.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+
+		for (int i = 0; i < kept.length(); i++) rows.put(kept.get(i));
+		pullToRefresh(points.getListView());
+		rowsLoaded(points, 5);
+		assertEquals(View.GONE, points.findViewById(R.id.no_data).getVisibility());
 	}
 }
