@@ -71,6 +71,11 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 	 * The adapter is attached only on the first successful load; later pages only notify it.
 	 */
 	private boolean isFirstloading = true;
+
+	/**
+	 * Set while a page request runs; only one runs at a time.
+	 */
+	private boolean isLoading = false;
 	
 	private Handler handler = new Handler();
 	   private View.OnClickListener updateListener = new View.OnClickListener() {
@@ -91,7 +96,8 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(isloadFooter){
+							if(isloadFooter && !isLoading){
+								isLoading = true;
 								// 耗时操作
 								new Thread(new SmbitThread()).start();
 							}
@@ -113,6 +119,9 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 			init();
 		}
 		private void UpdatePage() {
+			// While a page request runs none is started; its handler closes the refresh header.
+			if (isLoading) return;
+			isLoading = true;
 			pageCount = 1;
 			isloadFooter = true;
 			new Thread(new SmbitThread()).start();
@@ -161,11 +170,12 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					isLoading = false;
 					// All popups and the pull-to-refresh indicator are cleared first, whatever the
 					// outcome. what 0 means the request went through; 1 means it failed or threw.
-					mDialog.dismiss();
-					mData.dismiss();
-					mTimeout.dismiss();
+					if (mDialog != null) mDialog.dismiss();
+					if (mData != null) mData.dismiss();
+					if (mTimeout != null) mTimeout.dismiss();
 					refreshableView.finishRefreshing();
 					switch (msg.what) {
 					case 0:
@@ -183,6 +193,9 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 								listView.setSelection(visibleLastIndex - visibleItemCount + 1);	
 								adapter.notifyDataSetChanged();
 								pageCount++;
+							} else {
+								// An empty or unparsable page may still have changed the rows.
+								adapter.notifyDataSetChanged();
 							}
 						} else {
 							Toast.makeText(getApplicationContext(),
@@ -190,7 +203,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 						}
 						break;
 					case 1:
-						mTimeout.showAsDropDown(findViewById(R.id.title_list));
+						if (mTimeout != null) mTimeout.showAsDropDown(findViewById(R.id.title_list));
 						break;
 					}
 				}
@@ -229,7 +242,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 				  // pageCount stays put and isloadFooter stays set. With exactly 20 records, the
 				  // next scroll asks for page 3 again.
 				  if(list.length() == 0){
-						if(pageCount == 1){
+						if(pageCount == 1 && mData != null){
 							mData.showAsDropDown(findViewById(R.id.title_list));
 						}
 						flag = false;
@@ -345,7 +358,8 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 			// starts when scrolling stops with the footer as the last visible row.
 			int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-					&& visibleLastIndex == lastIndex && isloadFooter) {
+					&& visibleLastIndex == lastIndex && isloadFooter && !isLoading) {
+					isLoading = true;
 					new Thread(new SmbitThread()).start();
 			}
 		}

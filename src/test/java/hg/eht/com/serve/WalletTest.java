@@ -320,4 +320,16 @@ public class WalletTest extends TestBase {
 		rowsLoaded(points, 5);
 		assertEquals(View.GONE, points.findViewById(R.id.no_data).getVisibility());
 	}
+
+	@Test
+	public void cashFlowAfterAnOfflineStartLoadsOnePageAtATime() {
+		Ecare_HG_Personalinformation_MyMoneyDetails details = focusOffline(open(
+				openWallet("1001", "13800000001", "张丽", "4320.00"), R.id.money_details));
+		pullToRefresh(details.getListView());
+		rowsLoaded(details, 10);
+		scrollToFooter(details, details.getListView(), 10);
+		scrollToFooter(details, details.getListView(), 10);
+		settle();
+		assertEquals(12, details.getListAdapter().getCount());
+	}
 }
