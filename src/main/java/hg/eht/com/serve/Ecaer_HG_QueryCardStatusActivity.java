@@ -363,6 +363,11 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+
+				// Reported like an unreachable server, so the loading popup closes.
+				Message msg = new Message();
+				msg.what = 2;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
