@@ -135,17 +135,18 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
             // Built from userId, so it must follow the database query. The camera output, crop
             // input and local head cache all use this name.
             IMAGE_FILE_NAME = userId + "_head.jpg";
-            // Local head cache under external storage. If the file is absent, the bundled default
-            // avatar is shown until the network image arrives.
+            // Local head cache under external storage. If the file is absent or does not decode, the
+            // bundled default avatar is shown until the network image arrives.
             urlpath = Environment.getExternalStorageDirectory() + "/EServe_head/"
                     + IMAGE_FILE_NAME;
 
             File file = new File(urlpath);
-            Bitmap imageBitmap;
+            Bitmap imageBitmap = null;
             if (file.exists()) {
                 imageBitmap = BitmapFactory
                         .decodeFile(urlpath);
-            } else {
+            }
+            if (imageBitmap == null) {
                 imageBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.usertouxiang);
             }
@@ -170,9 +171,9 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
                     // Every message dismisses Dialog first, whatever its outcome.
                     Dialog.dismiss();
                     // arg2 == 1 marks a saveThread result, and arg1 carries the server ErrorCode.
-                    // Only 0 copies the chosen work years to the screen.
+                    // Only 0 copies the work years chosen on this screen, if any, to the screen.
                     if (msg.arg2 == 1) {
-                        if (msg.arg1 == 0) {
+                        if (msg.arg1 == 0 && jobyear != null) {
                             jobyear_text.setText(jobyear);
                         }
 

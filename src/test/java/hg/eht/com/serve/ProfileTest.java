@@ -24,6 +24,7 @@ import java.time.Period;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.WrapLayout;
@@ -232,5 +233,15 @@ public class ProfileTest extends TestBase {
 		Hcaer_HG_AmendActivity amend = start(Hcaer_HG_AmendActivity.class);
 		amend.findViewById(R.id.back).performClick();
 		assertTrue(amend.isFinishing());
+	}
+
+	@Test
+	public void profileLoadsWhenTheStoredHeadPhotoDoesNotDecode() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty file gives no bitmap
+		File head = new File(Environment.getExternalStorageDirectory(), "EServe_head/1001_head.jpg");
+		head.getParentFile().mkdirs();
+		head.createNewFile();
+		Ecaer_HG_ManagersActivity profile = openProfile();
+		assertEquals("3", text(profile, R.id.jobyear_text));
 	}
 }
