@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.WrapLayout;
@@ -256,5 +257,15 @@ public class ProfileTest extends TestBase {
 		assertEquals("上传单项技能证快照成功,等待审核", text(done, R.id.qc_show_text));
 		done.findViewById(R.id.ok_button).performClick();
 		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(done).getComponent().getClassName());
+	}
+
+	@Test
+	public void profileLoadsWhenTheStoredHeadPhotoDoesNotDecode() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty file gives no bitmap
+		File head = new File(Environment.getExternalStorageDirectory(), "EServe_head/1001_head.jpg");
+		head.getParentFile().mkdirs();
+		head.createNewFile();
+		Ecaer_HG_ManagersActivity profile = openProfile();
+		assertEquals("3", text(profile, R.id.jobyear_text));
 	}
 }
