@@ -96,7 +96,7 @@ public class Ecare_HG_HomePage extends FragmentActivity implements
 				String curr_version_name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
 				for (int i = 0; i < mUpdateModeArray.length; i += 2) {
-					if (mUpdateModeArray[i].contains(curr_version_name)) {
+					if (mUpdateModeArray[i].trim().equals(curr_version_name)) {
 						if (mUpdateModeArray[i + 1].contains("F")) {
 							Toast.makeText(getApplicationContext(), "非常抱歉，您需要更新应用才能继续使用", Toast.LENGTH_LONG).show();
 							Intent intent=new Intent(this, Ecare_Hg_Login_serveActivity.class);
