@@ -160,7 +160,7 @@ public class E_caer_Hg_Current_TaskActivity
                 // scheduleDate.
                 data = format.format(selectedStartDate);
                 // TaskmHandler dismisses this loading dialog when the date query posts its result.
-                Dialog.showAtLocation(findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
+                if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
                 new Thread(new queryOrderSmbitThread()).start(); // 发送开始请求
             }
         });
@@ -188,12 +188,13 @@ public class E_caer_Hg_Current_TaskActivity
         start_tv = (TextView) findViewById(R.id.start_tv);
 
         // This handler receives the start-service result (what 0/1) and the refund threads'
-        // failures (what 1). It dismisses the last AlertPopupwindow before handling any message.
+        // failures (what 1). It dismisses the last AlertPopupwindow, if any was opened, before
+        // handling any message; a refund failure also closes the refund's loading dialog.
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                alert.dismiss();
+                if (alert != null) alert.dismiss();
                 switch (msg.what) {
                     case 0:
                         if (jsonExchange.ErrorCode == 0) {
@@ -206,6 +207,7 @@ public class E_caer_Hg_Current_TaskActivity
                         }
                         break;
                     case 1:
+                        if (Dialog != null) Dialog.dismiss();
                         Toast.makeText(getApplication(), "请求失败，请稍后再试",
                                 Toast.LENGTH_SHORT).show();
                         break;
@@ -306,6 +308,7 @@ public class E_caer_Hg_Current_TaskActivity
 
     private ArrayList<HashMap<String, Object>> mListMap = new ArrayList<HashMap<String, Object>>();
     private int mPosition;
+    private HashMap<String, Object> refundOrder;
 
     public class MyListAdapter extends ArrayAdapter<Object> {
         private Context mContext;
@@ -478,12 +481,12 @@ public class E_caer_Hg_Current_TaskActivity
                         String str = mListMap.get(position).get("orderStatus").toString();
                         switch (Integer.parseInt(str)) {
                             case -3:// 审核申请
-                                // mPosition must be set before the threads start, because
-                                // ShorderThread and the later refund buttons read the order at
-                                // mPosition. The list being shown (the picked date) is reloaded in
-                                // parallel with the refund lookup.
+                                // The row's order is kept before the threads start, because
+                                // ShorderThread and the later refund buttons act on it while the
+                                // list being shown (the picked date) is reloaded in parallel.
                                 mPosition = position;
-                                Dialog.showAtLocation(findViewById(R.id.titlebar),
+                                refundOrder = mListMap.get(position);
+                                if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar),
                                         Gravity.TOP, 0, 0);
                                 new Thread(new queryOrderSmbitThread()).start();
                                 new Thread(new ShorderThread()).start();
@@ -563,15 +566,15 @@ public class E_caer_Hg_Current_TaskActivity
             case R.id.back_button:
                 finish();
                 break;
-            // btn_cancel and btn_ok belong to the refund popup. Both threads act on the order at
-            // mPosition, which was set when the -3 row button was pressed.
+            // btn_cancel and btn_ok belong to the refund popup. Both threads act on refundOrder,
+            // which was kept when the -3 row button was pressed.
             case R.id.btn_cancel:// 拒绝退款
-                Dialog.showAtLocation(findViewById(R.id.titlebar),
+                if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar),
                         Gravity.TOP, 0, 0);
                 new Thread(new refuseRefundThread()).start();
                 break;
             case R.id.btn_ok:// 接受退款 退款成功
-                Dialog.showAtLocation(findViewById(R.id.titlebar),
+                if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar),
                         Gravity.TOP, 0, 0);
                 new Thread(new confirmRefundThread()).start();
                 break;
@@ -779,7 +782,7 @@ public class E_caer_Hg_Current_TaskActivity
             super.handleMessage(msg);
             // The loading dialog is closed for every message. what 2 has no case, so a failed load
             // only closes the dialog.
-            Dialog.dismiss();
+            if (Dialog != null) Dialog.dismiss();
             try {
                 switch (msg.what) {
                     case 1:// 取得订单数据 日历网络起始点
@@ -906,7 +909,7 @@ public class E_caer_Hg_Current_TaskActivity
                             // After a refund is accepted or refused, the list is reloaded for the
                             // date last picked in the calendar (data). If no date was picked yet,
                             // data is still the empty string.
-                            Dialog.showAtLocation(findViewById(R.id.titlebar),
+                            if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar),
                                     Gravity.TOP, 0, 0);
                             new Thread(new queryOrderSmbitThread()).start(); // 发送开始请求
                         } else {
@@ -933,7 +936,7 @@ public class E_caer_Hg_Current_TaskActivity
             Message msg = new Message();
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("orderId", mListMap.get(mPosition)
+                jsonObject.put("orderId", refundOrder
                         .get("orderId").toString());
                 jsonExchange = JsonObjectFactory
                         .HttpPostData(
@@ -963,7 +966,7 @@ public class E_caer_Hg_Current_TaskActivity
             Message msg = new Message();
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("orderId", mListMap.get(mPosition)
+                jsonObject.put("orderId", refundOrder
                         .get("orderId").toString());
                 jsonExchange = JsonObjectFactory
                         .HttpPostData(
@@ -993,9 +996,9 @@ public class E_caer_Hg_Current_TaskActivity
             Message msg = new Message();
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("orderId", mListMap.get(mPosition)
+                jsonObject.put("orderId", refundOrder
                         .get("orderId").toString());
-                String str = mListMap.get(mPosition).get("orderStatus")
+                String str = refundOrder.get("orderStatus")
                         .toString();
                 // A request is sent only for status -3. The result goes to rzHandler as what 3,
                 // which opens the refund popup.

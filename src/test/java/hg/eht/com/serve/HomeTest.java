@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -40,6 +43,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.EhutongServer;
 
 import ui.ExpandTabView.ExpandTabView;
 import ui.RefreshableView;
@@ -592,5 +597,39 @@ public class HomeTest extends TestBase {
 		assertEquals("审核中>>", text(closed, R.id.go_rz));
 		closed.findViewById(R.id.go_rz).performClick();
 		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(closed).getComponent().getClassName());
+	}
+
+	@Test
+	public void taskScreenOpenedOfflineLoadsTheDayAndReviewsTheRefundItShows() throws Exception {
+		String other = otherDay("3304");
+		storeUser("1001", "13800001001", "1");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		E_caer_Hg_Current_TaskActivity offline = focus(start(E_caer_Hg_Current_TaskActivity.class));
+		shadowOf(cm).setActiveNetworkInfo(connected);
+		offline.findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		waitUntil("the day", () -> offline.getListAdapter() != null && offline.getListAdapter().getCount() == 1);
+		settle();
+		E_caer_Hg_Current_TaskActivity screen = focus(start(E_caer_Hg_Current_TaskActivity.class));
+		waitUntil("today", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 2);
+		screen.findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		waitUntil("the day", () -> screen.getListAdapter().getCount() == 1);
+		// 3301 is put on that day meanwhile: the reload shows it first, the review stays on 3304
+		server.table("tasks").put(new JSONObject().put("orderId", "3301").put("paramedicId", "1001")
+				.put("scheduleDate", other));
+		screen.getListAdapter().getView(0, null, screen.getListView()).findViewById(R.id.start_fw).performClick();
+		waitUntil("refund popup", () -> screen.getListAdapter().getCount() == 2 && latestPopup().isShowing()
+				&& latestPopup().getContentView().findViewById(R.id.apply_refund_money) != null);
+		View popup = latestPopup().getContentView();
+		server.stop(); // refusing fails: told so, the popup stays for another try
+		popup.findViewById(R.id.btn_cancel).performClick();
+		toast("请求失败，请稍后再试");
+		assertFalse(screen.Dialog.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+		popup.findViewById(R.id.btn_ok).performClick();
+		toast("操作成功");
+		assertEquals(-5, order("3304").getInt("orderStatus"));
 	}
 }
