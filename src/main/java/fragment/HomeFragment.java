@@ -75,6 +75,8 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 	private int pageSize = 5;
 	private boolean isloadFooter = true;// 是否显示从后台加载的listview
 	private boolean isFirstloading = true;
+	private boolean isLoading = false; // a page request is running (main thread only)
+	private boolean reloadPending = false; // a reload was asked while it ran
 	private RelativeLayout back_button; // 返回按钮
 	private RelativeLayout tab_view;
 	private LinearLayout no_data_view;
@@ -129,6 +131,8 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 	private JSONExchange jsonExchange;
 
 	private JSONExchange addressjsonExchange;
+
+	private JSONExchange authjsonExchange; // the auth request's own response
 
 	private ArrayList<HashMap<String, Object>> addressListMap = new ArrayList<HashMap<String, Object>>();
 
@@ -320,11 +324,8 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 			public void getValue(String distance, String showText) {
 				
 				try {
-					// Each element of this split holds a single character, and elements 0 to 4 are
-					// joined for the title. A string too short to fill them throws, which the
-					// catch below absorbs, and then no reload is started.
-					String[] dis = distance.split("");
-					titlebar_text.setText(dis[0] + dis[1] + dis[2] + dis[3] + dis[4]);
+					// The title is the first five characters of the picked address (its shown text).
+					titlebar_text.setText(showText.substring(0, Math.min(5, showText.length())));
 
 					// The selected value must hold four '-'-separated fields in the order address,
 					// longitude, latitude, city code; fewer fields throw before UpdatePage is
@@ -452,10 +453,20 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 				super.handleMessage(msg);
 
 				mDialog.dismiss();
+				// A tab left while the request ran has no activity to show the result in.
+				if (!isAdded()) {
+					return;
+				}
 
 				switch (msg.what) {
 				case 1: // 订单列表
 				{
+					isLoading = false;
+					if (reloadPending) {
+						reloadPending = false;
+						UpdatePage();
+						break;
+					}
 
 					refreshableView.finishRefreshing();
 
@@ -530,10 +541,10 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 				}
 				case 2: // 处理认证
 				{
-					if (jsonExchange.ErrorCode == 0) {
+					if (authjsonExchange.ErrorCode == 0) {
 
 						try {
-							JSONObject resultObj = new JSONObject(jsonExchange.Message);
+							JSONObject resultObj = new JSONObject(authjsonExchange.Message);
 	
 							JSONObject resultlistObj = new JSONObject(resultObj.get("result").toString());
 							
@@ -567,7 +578,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 						}
 
 					} else {
-						Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), authjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 					}
 
 					break;
@@ -591,7 +602,13 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 	final Handler eorrorHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			isLoading = false;
+			reloadPending = false;
 			mDialog.dismiss();
+			refreshableView.finishRefreshing();
+			if (!isAdded()) {
+				return;
+			}
 			if (msg.what == 0) // 未认证
 			{
 				tab_view.setVisibility(View.GONE);
@@ -632,6 +649,9 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			mDialog.dismiss();
+			if (!isAdded()) {
+				return;
+			}
 			if (jsonExchange.ErrorCode == 0) // 成功
 			{
 				// Any successful accept, grab or refuse reloads the list from page 1 before the
@@ -695,7 +715,13 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 	private void UpdatePage() {
 
 		// Every full reload restarts at page 1 with loading on, so the next parse replaces
-		// mListMap rather than appending to it.
+		// mListMap rather than appending to it. None starts while a page request runs; that
+		// request's handler starts it instead of showing its own now stale page.
+		if (isLoading) {
+			reloadPending = true;
+			return;
+		}
+		isLoading = true;
 		isloadFooter = true;
 		pageCount = 1;
 
@@ -727,7 +753,10 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 
 						loadMoreButton.setText("");
 
-						new Thread(new SmbitThread()).start();
+						if (!isLoading) {
+							isLoading = true;
+							new Thread(new SmbitThread()).start();
+						}
 					} else // 不再加载
 					{
 
@@ -754,7 +783,10 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
 			if (isloadFooter) {
 
-				new Thread(new SmbitThread()).start();
+				if (!isLoading) {
+					isLoading = true;
+					new Thread(new SmbitThread()).start();
+				}
 			} else // 不再加载
 			{
 
@@ -802,14 +834,13 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 
 			serveaddress = resultObj1.get("address").toString();
 
-			// Only the first parsed response sets the title from the server address; after that
-			// the title comes from the address picker or from city selection.
+			// Only the first parsed response sets the title from the server address (its first
+			// five characters); after that the title comes from the address picker or from city
+			// selection.
 			if (friststa) {
 
 
-				String[] one = serveaddress.split("");
-
-				titlebar_text.setText(one[0] + one[1] + one[2] + one[3] + one[4]);
+				titlebar_text.setText(serveaddress.substring(0, Math.min(5, serveaddress.length())));
 			}
 			friststa = false;
 
@@ -1149,9 +1180,8 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 				
 				}
 				
-				// jsonObject is shared by every list request and the auth request, so keys put
-				// here stay in it. Filters are dropped by removing their keys, not by leaving them
-				// out.
+				// jsonObject is shared by every list request, so keys put here stay in it. Filters
+				// are dropped by removing their keys, not by leaving them out.
 				jsonObject.put("paramedicId", userClass.getParamedicId());
 				// pageCount is 1 after UpdatePage and is raised by the handler after each
 				// non-empty page, so this thread fetches either a fresh first page or the next
@@ -1192,17 +1222,18 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 
 		public void run() {
 			try {
+				JSONObject jsonObject = new JSONObject();
 
 				jsonObject.put("paramedicId", userClass.getParamedicId());
 
-				jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/paramedic/auth/info",
+				authjsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/paramedic/auth/info",
 						jsonObject);
 
-				if (jsonExchange.State) {
+				if (authjsonExchange.State) {
 					Message msg = new Message();
 					msg.what = 2;
 					mHandler.sendMessage(msg);
-				} else if (jsonExchange.State == false) {
+				} else if (authjsonExchange.State == false) {
 					Message msg = new Message();
 					msg.what = 4;
 					eorrorHandler.sendMessage(msg);

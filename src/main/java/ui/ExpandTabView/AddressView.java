@@ -154,7 +154,7 @@ public class AddressView extends RelativeLayout implements ViewBaseAction
 	Handler cityhandler = new Handler() {
 		// Runs on the thread that constructed this view. The message code is not read, so both 0
 		// and 1 parse jsonExchange.Message; a parse error is swallowed and keeps the entries added
-		// so far.
+		// so far. Either way the list is then told of the entries added.
 		public void handleMessage(android.os.Message msg) {
 			try {
 				JSONObject resultObj = new JSONObject(jsonExchange.Message);
@@ -178,6 +178,7 @@ public class AddressView extends RelativeLayout implements ViewBaseAction
 				
 
 			}
+			adapter.notifyDataSetChanged();
 		}
 	};
 

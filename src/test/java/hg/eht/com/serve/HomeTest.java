@@ -632,4 +632,48 @@ public class HomeTest extends TestBase {
 		toast("操作成功");
 		assertEquals(-5, order("3304").getInt("orderStatus"));
 	}
+
+	@Test
+	public void homeFeedShortAddressEarlyAddressTabAndOneListLoadAtATime() throws Exception {
+		server.table("itemAddresses").getJSONObject(1).put("address", "浦东"); // 1002's service address
+		storeUser("1002", "13800001002", "1");
+		ListView choices;
+		Ecare_HG_HomePage home;
+		synchronized (server) { // the server answers once the address tab is open
+			home = start(Ecare_HG_HomePage.class);
+			((ExpandTabView) tab(home).getView().findViewById(R.id.adexpandtab_view)).getChildAt(0).performClick();
+			choices = (ListView) latestPopup().getContentView().findViewById(R.id.listView);
+			idle();
+		}
+		waitUntil("addresses shown", () -> choices.getChildCount() == 2);
+		HomeFragment feed = (HomeFragment) tab(home);
+		rows(feed, 5);
+		assertEquals("浦东", shown(feed, R.id.titlebar_text));
+		choices.getChildAt(1).performClick(); // 浦东新区源深路1号, then 浦东 again
+		assertEquals("浦东新区源", shown(feed, R.id.titlebar_text));
+		((ExpandTabView) tab(home).getView().findViewById(R.id.adexpandtab_view)).getChildAt(0).performClick();
+		choices.getChildAt(0).performClick(); // before the reply to the first pick
+		assertEquals("浦东", shown(feed, R.id.titlebar_text));
+		settle();
+		assertEquals(5, count(feed));
+		assertEquals("约0.5km", text(row(feed, 0), R.id.KM_text)); // from 浦东
+		// the footer's page 2, and a pull before its reply: page 1 alone, once
+		ListView list = ((ListFragment) feed).getListView();
+		list.setSelection(0);
+		idle();
+		synchronized (server) { // no reply before both are asked
+			feed.onScroll(list, 1, 5, 6);
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			pull(feed);
+		}
+		settle();
+		assertEquals(5, count(feed));
+		server.stop(); // a pull that fails closes its header too
+		list.setSelection(0);
+		idle();
+		pull(feed);
+		settle();
+		assertEquals(View.GONE, feed.getView().findViewById(R.id.refresh_progress).getVisibility());
+	}
+
 }
