@@ -174,42 +174,42 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
                         for (int i = 0; i < iSize; i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             map = new HashMap<String, Object>();
-                            if (jsonObj.getString("fullName") != null) {
+                            if (!jsonObj.isNull("fullName")) {
                                 map.put("fullName", jsonObj.getString("fullName"));
                             } else {
                                 map.put("fullName", "未知");
                             }
-                            if (jsonObj.getString("orderStatus") != null) {
+                            if (!jsonObj.isNull("orderStatus")) {
                                 map.put("orderStatus", jsonObj.getString("orderStatus"));
                             } else {
                                 map.put("orderStatus", "未知");
                             }
-                            if (jsonObj.getString("address") != null) {
+                            if (!jsonObj.isNull("address")) {
                                 map.put("address", jsonObj.getString("address"));
                             } else {
                                 map.put("address", "未知");
                             }
-                            if (jsonObj.getString("hospitalName") != null) {
+                            if (!jsonObj.isNull("hospitalName")) {
                                 map.put("hospitalName", jsonObj.getString("hospitalName"));
                             } else {
                                 map.put("hospitalName", "未知");
                             }
-                            if (jsonObj.getString("beginTime") != null) {
+                            if (!jsonObj.isNull("beginTime")) {
                                 map.put("beginTime", jsonObj.getString("beginTime"));
                             } else {
                                 map.put("beginTime", "未知");
                             }
-                            if (jsonObj.getString("phoneNumber") != null) {
+                            if (!jsonObj.isNull("phoneNumber")) {
                                 map.put("phoneNumber", jsonObj.getString("phoneNumber"));
                             } else {
                                 map.put("phoneNumber", "未知");
                             }
-                            if (jsonObj.getString("itemName") != null) {
+                            if (!jsonObj.isNull("itemName")) {
                                 map.put("itemName", jsonObj.getString("itemName"));
                             } else {
                                 map.put("itemName", "未知");
                             }
-                            if (jsonObj.getString("orderId") != null) {
+                            if (!jsonObj.isNull("orderId")) {
                                 map.put("orderId", jsonObj.getString("orderId"));
                             } else {
                                 map.put("orderId", "未知");
@@ -312,8 +312,12 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // alert is the confirm popup that started orderThread; every path of that thread
-                // sends a message, so it is always closed here.
+                // sends a message, so it is always closed here. A tab left while the request ran
+                // has no activity to show the result in, so nothing more is done then.
                 alert.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 switch (msg.what) {
                     case 0:
                         if (jsonExchange.ErrorCode == 0) {

@@ -676,4 +676,23 @@ public class HomeTest extends TestBase {
 		assertEquals(View.GONE, feed.getView().findViewById(R.id.refresh_progress).getVisibility());
 	}
 
+	@Test
+	public void tabsLeftWhileTheirRequestRunsLetItFinish() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		rows(tab(home), 2);
+		row(tab(home), 0).findViewById(R.id.submit_text).performClick();
+		answer(true); // 接单 3001; the task tab opens before the reply
+		home.findViewById(R.id.rbThree).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		Fragment tasks = tab(home);
+		settle();
+		assertEquals("1001", order("3001").getString("paramedicId"));
+		rows(tasks, 2);
+		row(tasks, 0).findViewById(R.id.start_fw).performClick();
+		answer(true); // 开始服务 3301; the home tab opens before the reply
+		home.findViewById(R.id.rbOne).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertEquals(3, order("3301").getInt("orderStatus"));
+	}
 }
