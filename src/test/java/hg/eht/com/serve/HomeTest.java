@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -40,6 +43,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.EhutongServer;
 
 import ui.ExpandTabView.ExpandTabView;
 import ui.RefreshableView;
@@ -592,5 +597,102 @@ public class HomeTest extends TestBase {
 		assertEquals("审核中>>", text(closed, R.id.go_rz));
 		closed.findViewById(R.id.go_rz).performClick();
 		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(closed).getComponent().getClassName());
+	}
+
+	@Test
+	public void taskScreenOpenedOfflineLoadsTheDayAndReviewsTheRefundItShows() throws Exception {
+		String other = otherDay("3304");
+		storeUser("1001", "13800001001", "1");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		E_caer_Hg_Current_TaskActivity offline = focus(start(E_caer_Hg_Current_TaskActivity.class));
+		shadowOf(cm).setActiveNetworkInfo(connected);
+		offline.findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		waitUntil("the day", () -> offline.getListAdapter() != null && offline.getListAdapter().getCount() == 1);
+		settle();
+		E_caer_Hg_Current_TaskActivity screen = focus(start(E_caer_Hg_Current_TaskActivity.class));
+		waitUntil("today", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 2);
+		screen.findViewById(R.id.calendar).findViewWithTag(other).performClick();
+		waitUntil("the day", () -> screen.getListAdapter().getCount() == 1);
+		// 3301 is put on that day meanwhile: the reload shows it first, the review stays on 3304
+		server.table("tasks").put(new JSONObject().put("orderId", "3301").put("paramedicId", "1001")
+				.put("scheduleDate", other));
+		screen.getListAdapter().getView(0, null, screen.getListView()).findViewById(R.id.start_fw).performClick();
+		waitUntil("refund popup", () -> screen.getListAdapter().getCount() == 2 && latestPopup().isShowing()
+				&& latestPopup().getContentView().findViewById(R.id.apply_refund_money) != null);
+		View popup = latestPopup().getContentView();
+		server.stop(); // refusing fails: told so, the popup stays for another try
+		popup.findViewById(R.id.btn_cancel).performClick();
+		toast("请求失败，请稍后再试");
+		assertFalse(screen.Dialog.isShowing());
+		server = EhutongServer.start(18765, dataFile());
+		popup.findViewById(R.id.btn_ok).performClick();
+		toast("操作成功");
+		assertEquals(-5, order("3304").getInt("orderStatus"));
+	}
+
+	@Test
+	public void homeFeedShortAddressEarlyAddressTabAndOneListLoadAtATime() throws Exception {
+		server.table("itemAddresses").getJSONObject(1).put("address", "浦东"); // 1002's service address
+		storeUser("1002", "13800001002", "1");
+		ListView choices;
+		Ecare_HG_HomePage home;
+		synchronized (server) { // the server answers once the address tab is open
+			home = start(Ecare_HG_HomePage.class);
+			((ExpandTabView) tab(home).getView().findViewById(R.id.adexpandtab_view)).getChildAt(0).performClick();
+			choices = (ListView) latestPopup().getContentView().findViewById(R.id.listView);
+			idle();
+		}
+		waitUntil("addresses shown", () -> choices.getChildCount() == 2);
+		HomeFragment feed = (HomeFragment) tab(home);
+		rows(feed, 5);
+		assertEquals("浦东", shown(feed, R.id.titlebar_text));
+		choices.getChildAt(1).performClick(); // 浦东新区源深路1号, then 浦东 again
+		assertEquals("浦东新区源", shown(feed, R.id.titlebar_text));
+		((ExpandTabView) tab(home).getView().findViewById(R.id.adexpandtab_view)).getChildAt(0).performClick();
+		choices.getChildAt(0).performClick(); // before the reply to the first pick
+		assertEquals("浦东", shown(feed, R.id.titlebar_text));
+		settle();
+		assertEquals(5, count(feed));
+		assertEquals("约0.5km", text(row(feed, 0), R.id.KM_text)); // from 浦东
+		// the footer's page 2, and a pull before its reply: page 1 alone, once
+		ListView list = ((ListFragment) feed).getListView();
+		list.setSelection(0);
+		idle();
+		synchronized (server) { // no reply before both are asked
+			feed.onScroll(list, 1, 5, 6);
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			pull(feed);
+		}
+		settle();
+		assertEquals(5, count(feed));
+		server.stop(); // a pull that fails closes its header too
+		list.setSelection(0);
+		idle();
+		pull(feed);
+		settle();
+		assertEquals(View.GONE, feed.getView().findViewById(R.id.refresh_progress).getVisibility());
+	}
+
+	@Test
+	public void tabsLeftWhileTheirRequestRunsLetItFinish() throws Exception {
+		Ecare_HG_HomePage home = home("1001", "1");
+		rows(tab(home), 2);
+		row(tab(home), 0).findViewById(R.id.submit_text).performClick();
+		answer(true); // 接单 3001; the task tab opens before the reply
+		home.findViewById(R.id.rbThree).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		Fragment tasks = tab(home);
+		settle();
+		assertEquals("1001", order("3001").getString("paramedicId"));
+		rows(tasks, 2);
+		row(tasks, 0).findViewById(R.id.start_fw).performClick();
+		answer(true); // 开始服务 3301; the home tab opens before the reply
+		home.findViewById(R.id.rbOne).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertEquals(3, order("3301").getInt("orderStatus"));
 	}
 }
