@@ -136,7 +136,7 @@ public class E_caer_Hg_MyorderinfitActivity extends E_caer_Hg_Activity {
 					jied_but.setOnClickListener(new OnClickListener() {
  
 						public void onClick(View v) {
-							mDialog.showAsDropDown(findViewById(R.id.title_list));
+							if (mDialog != null) mDialog.showAsDropDown(findViewById(R.id.title_list));
 							new Thread(new orderThread()).start();
 						}
 					});
@@ -351,7 +351,7 @@ public class E_caer_Hg_MyorderinfitActivity extends E_caer_Hg_Activity {
 	Handler orderHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			mDialog.dismiss();
+			if (mDialog != null) mDialog.dismiss();
 			// Only ErrorCode 0 counts as success. Success shows a toast, returns result 4 and
 			// closes the screen.
 			if (msg.what == 1) {

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -34,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -592,5 +596,27 @@ public class HomeTest extends TestBase {
 		assertEquals("审核中>>", text(closed, R.id.go_rz));
 		closed.findViewById(R.id.go_rz).performClick();
 		assertEquals(Ecaer_HG_Selected_QC.class.getName(), nextStarted(closed).getComponent().getClassName());
+	}
+
+	/** Runs the screen's action with the device offline, then brings the network back. */
+	<T> T offline(Supplier<T> action) {
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		T result = action.get();
+		shadowOf(net).setActiveNetworkInfo(online);
+		return result;
+	}
+
+	@Test
+	public void orderDetailFirstFocusedOfflineStillGrabs() throws Exception {
+		storeUser("1002", "13800001002", "1");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), E_caer_Hg_MyorderinfitActivity.class)
+				.putExtra("orderId", "3101").putExtra("distance", "0.5").putExtra("ordersType", "1");
+		E_caer_Hg_MyorderinfitActivity detail = offline(() -> focus(start(E_caer_Hg_MyorderinfitActivity.class, open)));
+		detail.findViewById(R.id.jied_but).performClick();
+		toast("操作成功");
+		assertEquals("1002", order("3101").getString("paramedicId"));
 	}
 }
