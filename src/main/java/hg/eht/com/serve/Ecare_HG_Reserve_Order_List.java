@@ -60,7 +60,9 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
     private View loadMoreView; // 加载的Footer
     private Button loadMoreButton;// 加载的按钮
     private boolean isFirstloading = true;
-    JSONExchange jsonExchange;
+    // A page request is running; only one runs at a time.
+    private boolean isLoading = false;
+    JSONExchange jsonExchange, orderjsonExchange;
     private int mPosition;
     private Servewinfo servewinfo;
     UserClass userClass;
@@ -127,8 +129,8 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
         // Checking mDialog for null makes the first load run only once. If there is no connection,
         // mDialog stays null and the next focus gain tries again.
         if (hasFocus && mDialog == null) {
-            // mDialog, mTimeout and mData are created only here. Both handlers dismiss them, so
-            // they depend on this branch having run.
+            // mDialog, mTimeout and mData are created here. The handlers use the ones that exist,
+            // so a screen first focused offline has none until this branch runs.
             if (JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_list))) {
                 mDialog = new loadingDiaLogPopupwindow(this);
                 mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
@@ -174,7 +176,10 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                     // request.
                     if (isloadFooter) {
                         loadMoreButton.setText("");
-                        new Thread(new SmbitThread()).start();
+                        if (!isLoading) {
+                            isLoading = true;
+                            new Thread(new SmbitThread()).start();
+                        }
                     } else {
                         loadMoreButton.setText("");
                         loadMoreButton.setEnabled(false);
@@ -197,9 +202,10 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    mDialog.dismiss();
-                    mData.dismiss();
-                    mTimeout.dismiss();
+                    isLoading = false;
+                    if (mDialog != null) mDialog.dismiss();
+                    if (mData != null) mData.dismiss();
+                    if (mTimeout != null) mTimeout.dismiss();
                     refreshableView.finishRefreshing();
                     // Error code 0 is the success path. Any other code shows the server's message.
                     if (jsonExchange.ErrorCode == 0) {
@@ -234,7 +240,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                             loadMoreButton.setEnabled(false);
                             // The no-data popup is shown only when the first page is empty. An
                             // empty later page only disables the footer button.
-                            if (pageCount == 1) {
+                            if (pageCount == 1 && mData != null) {
                                 mData.showAsDropDown(findViewById(R.id.title_list));
                             }
                         }
@@ -267,6 +273,11 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
      *****/
     private void UpdatePage() {
         refreshableView.setVisibility(View.VISIBLE);
+        // While a page request runs none is started; its handler closes the refresh header.
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         // A pull-to-refresh starts again from page 1 and re-enables loading more.
         isloadFooter = true;
         pageCount = 1;
@@ -304,7 +315,10 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
             // 加载更多
             if (isloadFooter) {
-                new Thread(new SmbitThread()).start();
+                if (!isLoading) {
+                    isLoading = true;
+                    new Thread(new SmbitThread()).start();
+                }
             } else {
                 loadMoreButton.setText("");
                 loadMoreButton.setEnabled(false);
@@ -329,7 +343,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                 JSONObject temp = (JSONObject) resultList.get(i);
                 map.put("fullName", temp.getString("fullName"));
                 // A sex value that is not a number throws and fails the whole page. Values other
-                // than 1 and 0 add no "sex" entry.
+                // than 1 and 0 show no sex.
                 switch (Integer.parseInt(temp.getString("sex")))
                 {
                     case 1:
@@ -337,6 +351,9 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                         break;
                     case 0:
                         map.put("sex", "女");
+                        break;
+                    default:
+                        map.put("sex", "");
                         break;
 
                 }
@@ -447,15 +464,15 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("paramedicId", userClass.getParamedicId());
                 jsonObject.put("orderId", mListMap.get(itemPosition).get("orderId").toString());
-                jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/order/grapOrder", jsonObject);
+                orderjsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/order/grapOrder", jsonObject);
                 // The result of a grab is reported to orderHandler with what = 1. Network failures
                 // and exceptions share the list's failure handler.
-                if (jsonExchange.State) {
+                if (orderjsonExchange.State) {
                     Message msg = new Message();
                     msg.what = 1;
                     orderHandler.sendMessage(msg);
                 } else {
-                    if (!jsonExchange.State) {
+                    if (!orderjsonExchange.State) {
                         Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);
@@ -517,10 +534,12 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
         // Handles network failures and exceptions from both worker threads.
         @Override
         public void handleMessage(Message msg) {
+            isLoading = false;
             no_data_view.setVisibility(View.VISIBLE);
-            mTimeout.showAsDropDown(findViewById(R.id.title_list));
-            mDialog.dismiss();
-            mData.dismiss();
+            if (mTimeout != null) mTimeout.showAsDropDown(findViewById(R.id.title_list));
+            if (mDialog != null) mDialog.dismiss();
+            if (mData != null) mData.dismiss();
+            refreshableView.finishRefreshing();
             super.handleMessage(msg);
         }
 
@@ -538,13 +557,13 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
             // what = 1 carries the result of a grab and shows either a success toast or the
             // server's message.
             if (msg.what == 1) {
-                if (jsonExchange.ErrorCode == 0) {
+                if (orderjsonExchange.ErrorCode == 0) {
 
 
                     Toast.makeText(Ecare_HG_Reserve_Order_List.this, "抢单成功", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    Toast.makeText(Ecare_HG_Reserve_Order_List.this, jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Ecare_HG_Reserve_Order_List.this, orderjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
                 }
                 init();
 
@@ -552,7 +571,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                 try {
                     // On success, grab status "1" is stored in the local database and the list
                     // reloads from page 1.
-                    if (jsonExchange.ErrorCode == 0) {
+                    if (orderjsonExchange.ErrorCode == 0) {
 
                         serveSqliteCRUD crud = new serveSqliteCRUD(Ecare_HG_Reserve_Order_List.this);
                         userClass.setGrabsingleStatus("1");
@@ -561,7 +580,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                         UpdatePage();
 
                     } else {
-                        Toast.makeText(Ecare_HG_Reserve_Order_List.this, jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Ecare_HG_Reserve_Order_List.this, orderjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
                     }
 
 

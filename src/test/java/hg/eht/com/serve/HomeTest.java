@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
@@ -609,6 +610,15 @@ public class HomeTest extends TestBase {
 		return result;
 	}
 
+	/** Runs the action and waits for the workers it starts, leaving their replies unhandled. */
+	void unhandled(Runnable action) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+		}
+	}
+
 	@Test
 	public void orderDetailFirstFocusedOfflineStillGrabs() throws Exception {
 		storeUser("1002", "13800001002", "1");
@@ -618,5 +628,51 @@ public class HomeTest extends TestBase {
 		detail.findViewById(R.id.jied_but).performClick();
 		toast("操作成功");
 		assertEquals("1002", order("3101").getString("paramedicId"));
+	}
+
+	@Test
+	public void hospitalOrdersListFirstFocusedOfflinePagesOnceAndGrabsTheRowShown() throws Exception {
+		for (int i = 2; i <= 6; i++) { // sorted 3201, 3206 (sex 2), 3205, 3204, 3203 | 3202
+			server.table("orders").put(new JSONObject(order("3201").toString()).put("orderId", "320" + i)
+					.put("fullName", "病人320" + i).put("sex", i == 6 ? "2" : "1").put("createDate", "2024-03-0" + i));
+		}
+		storeUser("1002", "13800001002", "1");
+		Ecare_HG_Reserve_Order_List list = offline(() -> focus(start(Ecare_HG_Reserve_Order_List.class)));
+		ListView view = list.getListView();
+		ListAdapter adapter = list.getListAdapter();
+		pullToRefresh(view);
+		waitUntil("page 1", () -> adapter.getCount() == 5);
+		// the footer reached twice before page 2 comes back: it is asked for once
+		list.onScroll(view, 1, 5, 6);
+		unhandled(() -> {
+			list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		});
+		settle();
+		assertEquals(6, adapter.getCount());
+		// a grab tapped while page 2 loads: each reply reaches its own handler
+		pullToRefresh(view);
+		waitUntil("page 1 again", () -> adapter.getCount() == 5);
+		list.onScroll(view, 1, 5, 6);
+		unhandled(() -> list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		unhandled(() -> adapter.getView(0, null, view).findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals(6, adapter.getCount());
+		assertEquals("抢单成功", lastToast());
+		assertEquals("1002", order("3201").getString("paramedicId"));
+		// 3206's row bound into a recycled view grabs 3206
+		View recycled = adapter.getView(0, null, view);
+		adapter.getView(1, recycled, view);
+		assertEquals("病人3206", text(recycled, R.id.name_text));
+		assertEquals("", text(recycled, R.id.sex_text));
+		unhandled(() -> recycled.findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals("1002", order("3206").getString("paramedicId"));
+		// a failed refresh closes the refresh header
+		server.stop();
+		unhandled(() -> pullToRefresh(view));
+		settle();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_data_view).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.refresh_progress).getVisibility());
 	}
 }
