@@ -72,7 +72,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 	private  Button bnt;
 	
 	JSONObject jsonObject=new JSONObject();	
-	JSONExchange jsonExchange;
+	JSONExchange jsonExchange,orderjsonExchange;
 	MyAdapter myAdapter=new MyAdapter();
 	private int visibleLastIndex = 0;   //最后的可视项索引 
 	private int visibleItemCount;       // 当前窗口可见项总数
@@ -93,6 +93,8 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
     
     //是否重新加载/
     private boolean isFirstloading=true;
+    // A page request is running; only one runs at a time.
+    private boolean isLoading=false;
     // 每页显示数
     private int pageSize=5;
 	
@@ -305,7 +307,9 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 		    @Override
 		    public void handleMessage(Message msg) {
 		        super.handleMessage(msg);
+		        isLoading=false;
 		        Dialog.dismiss();
+		        if(getActivity()==null) return;
 			     refreshableView.finishRefreshing();
 		        // ErrorCode 0 means a usable reply. 20007 gets its own empty view with a shortcut,
 		        // and any other code only shows the server message.
@@ -372,6 +376,11 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 		};
 	}
 	private void UpdatePage() {
+		// While a page request runs none is started; its handler closes the refresh header.
+		if(isLoading){
+			return;
+		}
+		isLoading=true;
 		isloadFooter=true;
 		// Restarting at page 1 makes UpadteJsonToList replace the list instead of appending, and
 		// it reopens paging.
@@ -392,7 +401,10 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
     			public void run() {
     				if (isloadFooter) {
     					loadMoreButton.setText("");
-    					new Thread(new SmbitThread()).start();
+    					if (!isLoading) {
+    						isLoading=true;
+    						new Thread(new SmbitThread()).start();
+    					}
     				} else {
     					loadMoreButton.setText("");
   	              		loadMoreButton.setEnabled(false);
@@ -423,7 +435,10 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex ) {
          if(isloadFooter){
-			new Thread(new SmbitThread()).start();
+			if(!isLoading){
+				isLoading=true;
+				new Thread(new SmbitThread()).start();
+			}
          }else{
         	 loadMoreButton.setText("");
        		loadMoreButton.setEnabled(false);
@@ -448,7 +463,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 				HashMap<String, Object> map=new HashMap<String, Object>();
 				JSONObject temp=(JSONObject) resultList.get(i);
 				map.put("fullName", temp.getString("fullName"));
-				// Only 0 and 1 map to a label; other values leave "sex" out of the map.
+				// Only 0 and 1 map to a label; other values show none.
 				switch (Integer.parseInt(temp.getString("sex"))) {
 				case 0:
 					map.put("sex", "女");
@@ -457,10 +472,10 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 					map.put("sex", "男");
 					break;
 				default:
+					map.put("sex", "");
 					break;
 				}
-				// Only 0, 1 and 2 map to a label; other values leave "incapableStatus" out of the
-				// map.
+				// Only 0, 1 and 2 map to a label; other values show none.
 				switch (Integer.parseInt(temp.getString("incapableStatus"))) {
 				case 0:
 					map.put("incapableStatus", "全自理");
@@ -472,6 +487,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 					map.put("incapableStatus", "不能自理");
 					break;
 				default:
+					map.put("incapableStatus", "");
 					break;
 				}
 				map.put("itemName", temp.getString("itemName"));
@@ -737,13 +753,13 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 				 JSONObject jsonObject=new JSONObject();	
 				 jsonObject.put("paramedicId", userClass.getParamedicId());
 				 jsonObject.put("orderId",mListMap.get(itemPosition).get("orderId").toString());
-				 jsonExchange=JsonObjectFactory.
+				 orderjsonExchange=JsonObjectFactory.
 			        		HttpPostData(getResources().getString(R.string.ehutong_url)+"service/order/grapOrder", jsonObject);	
-				 if(jsonExchange.State){
+				 if(orderjsonExchange.State){
 					 Message msg = new Message();
 					 msg.what = 1;
 					 orderHandler.sendMessage(msg); 
-				   }else if(!jsonExchange.State){
+				   }else if(!orderjsonExchange.State){
 					 Message msg = new Message();
 					 msg.what = 1;
 					 eorrorHandler.sendMessage(msg); 
@@ -761,7 +777,9 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
   final Handler eorrorHandler=new Handler(){
 	  @Override
 	    public void handleMessage(Message msg) {
+	        isLoading=false;
 	        Dialog.dismiss();
+	        if(getActivity()==null) return;
 	      // what 0 is the not-certified state, and what 1 on page 1 shows the empty view. A
 	      // failure on a later page only shows a toast, so rows already shown remain.
 	      if(msg.what==0){
@@ -787,13 +805,14 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 	    public void handleMessage(Message msg) {
 	    	super.handleMessage(msg);
 	        Dialog.dismiss();
+	        if(getActivity()==null) return;
 	    	// what 1 marks a finished request. ErrorCode 0 means the order was taken, and anything
 	    	// else shows the server message.
 	    	if(msg.what==1){
-			   if(jsonExchange.ErrorCode==0){
+			   if(orderjsonExchange.ErrorCode==0){
 	                      Toast.makeText(getActivity(), "抢单成功", Toast.LENGTH_SHORT).show(); 
 			   }else {
-				   Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show(); 
+				   Toast.makeText(getActivity(), orderjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show(); 
 			   }
 	        }
 	    }

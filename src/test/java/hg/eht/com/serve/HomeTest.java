@@ -619,6 +619,12 @@ public class HomeTest extends TestBase {
 		}
 	}
 
+	/** Taps another tab and lets the fragment manager switch at once. */
+	void leave(Ecare_HG_HomePage home, int button) {
+		home.findViewById(button).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+	}
+
 	@Test
 	public void orderDetailFirstFocusedOfflineStillGrabs() throws Exception {
 		storeUser("1002", "13800001002", "1");
@@ -674,5 +680,47 @@ public class HomeTest extends TestBase {
 		settle();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.no_data_view).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.refresh_progress).getVisibility());
+	}
+
+	@Test
+	public void homeServiceTabPagesOnceKeepsRepliesApartAndMayBeLeftMidLoad() throws Exception {
+		order("3102").put("sex", "2").put("incapableStatus", 3); // row 1, no labels for these
+		Ecare_HG_HomePage home = home("1002", "1");
+		ContentFragment feed = (ContentFragment) click(home, R.id.rbTwo);
+		rows(feed, 5);
+		ListView list = feed.getListView();
+		// the footer reached twice before page 2 comes back: it is asked for once
+		feed.onScroll(list, 1, 5, 6);
+		unhandled(() -> {
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		});
+		settle();
+		assertEquals(7, count(feed));
+		// a grab tapped while page 2 loads: each reply reaches its own handler
+		pullToRefresh(list);
+		waitUntil("page 1 again", () -> count(feed) == 5);
+		feed.onScroll(list, 1, 5, 6);
+		unhandled(() -> feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		unhandled(() -> row(feed, 0).findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals(7, count(feed));
+		assertEquals("抢单成功", lastToast());
+		assertEquals("1002", order("3101").getString("paramedicId"));
+		// 3102's row bound into a recycled view grabs 3102
+		View recycled = row(feed, 0);
+		feed.getListAdapter().getView(1, recycled, list);
+		assertEquals("病人3102  ", text(recycled, R.id.name_text) + " " + text(recycled, R.id.sex_text) + " "
+				+ text(recycled, R.id.incapableStatus_text));
+		unhandled(() -> recycled.findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals("1002", order("3102").getString("paramedicId"));
+		// the next page fails after the tab is left
+		server.stop();
+		feed.onScroll(list, 3, 5, 8);
+		unhandled(() -> feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		leave(home, R.id.rbFour);
+		settle();
+		assertTrue(tab(home) instanceof TitleFragment);
 	}
 }
