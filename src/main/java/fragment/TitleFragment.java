@@ -73,7 +73,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 	private Bitmap bitmap = null;
 	private Bitmap erbitmap = null;
 	private String erurlpath;
-	private JSONExchange jsonExchange;
+	private JSONExchange jsonExchange, serverjsonExchange;
 	private String ERtype = "fw";
 	private static String ERIMAGE_FILE_NAME;
 	private String ERurlpath;
@@ -95,8 +95,8 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 
 	};
 	/**
-	 * Runs on the UI thread after serverSmbitThread sets jsonExchange with State true. ErrorCode 0
-	 * opens the service list and passes the raw Message as "obj". Any other code shows
+	 * Runs on the UI thread after serverSmbitThread sets serverjsonExchange with State true.
+	 * ErrorCode 0 opens the service list and passes the raw Message as "obj". Any other code shows
 	 * ErrorMessage.
 	 */
 	Handler servermHandler = new Handler() {
@@ -106,12 +106,12 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 			super.handleMessage(msg);
 			Dialog.dismiss();
 
-			if (jsonExchange.ErrorCode == 0) {
+			if (serverjsonExchange.ErrorCode == 0) {
 				Intent intent = new Intent(getActivity(), Ecare_HG_MyServeActivity_Main_List.class);
-				intent.putExtra("obj", jsonExchange.Message);
+				intent.putExtra("obj", serverjsonExchange.Message);
 				startActivity(intent);
 			} else {
-				Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), serverjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -119,7 +119,8 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 	/* 下载图片 */
 	Runnable loadHttpImageRunnable = new Runnable() {
 		// Fetches the head image from userClass.getHeadImage() off the UI thread. The body is
-		// decoded before the response code is read, and only a 200 lets fileHandler show it.
+		// decoded before the response code is read, and only a 200 that decodes lets fileHandler
+		// show it.
 		@Override
 		public void run() {
 			try {
@@ -132,7 +133,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 				int i = conn.getResponseCode();
-				if (i == 200) {
+				if (i == 200 && bitmap != null) {
 					fileHandler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
@@ -298,6 +299,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (getActivity() == null) return;
 					switch (msg.what) {
 					case 1:
 
@@ -420,17 +422,17 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 		@Override
 		public void run() {
 			try {
-				jsonExchange = JsonObjectFactory
+				serverjsonExchange = JsonObjectFactory
 						.GET(getResources().getString(R.string.ehutong_url) + "service/serviceItem/list?paramedicId="
 								+ userClass.getParamedicId());
 
-				if (jsonExchange.State) {// 請求成功的業務
+				if (serverjsonExchange.State) {// 請求成功的業務
 
 					Message msg = new Message();
 					servermHandler.sendMessage(msg);
 
 				} else {
-					if (!jsonExchange.State) {
+					if (!serverjsonExchange.State) {
 						Message msg = new Message();
 						msg.what = 1;
 						serverhandler.sendMessage(msg);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -722,5 +724,34 @@ public class HomeTest extends TestBase {
 		leave(home, R.id.rbFour);
 		settle();
 		assertTrue(tab(home) instanceof TitleFragment);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a web page is no image
+	public void meTabKeepsItsHeadOnAPageAndEachReplyApart() throws Exception {
+		UserClass user = storeUser("1001", "13800001001", "1");
+		user.setHeadImage("http://127.0.0.1:18765/service/page/item/1");
+		new serveSqliteCRUD(RuntimeEnvironment.getApplication()).insert(user);
+		Ecare_HG_HomePage home = start(Ecare_HG_HomePage.class);
+		settle();
+		View me = click(home, R.id.rbFour).getView();
+		assertNotNull(((ImageView) me.findViewById(R.id.headPhoto)).getDrawable());
+		// QR tapped, then my services before the first reply is handled: each opens its screen
+		unhandled(() -> me.findViewById(R.id.QR_Code).performClick());
+		unhandled(() -> me.findViewById(R.id.btn_my_serve).performClick());
+		settle();
+		Set<String> opened = new HashSet<String>();
+		for (Intent next = nextStarted(home); next != null; next = nextStarted(home)) {
+			opened.add(component(next));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(Ecaer_HG_RewardsActivity.class.getName(),
+				Ecare_HG_MyServeActivity_Main_List.class.getName())), opened);
+		// QR tapped offline, then another tab before the reply
+		server.stop();
+		unhandled(() -> me.findViewById(R.id.QR_Code).performClick());
+		leave(home, R.id.rbTwo);
+		settle();
+		assertTrue(tab(home) instanceof ContentFragment);
+		assertNull(nextStarted(home));
 	}
 }
