@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -694,5 +698,159 @@ public class HomeTest extends TestBase {
 		home.getSupportFragmentManager().executePendingTransactions();
 		settle();
 		assertEquals(3, order("3301").getInt("orderStatus"));
+	}
+
+	/** Runs the screen's action with the device offline, then brings the network back. */
+	<T> T offline(Supplier<T> action) {
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		T result = action.get();
+		shadowOf(net).setActiveNetworkInfo(online);
+		return result;
+	}
+
+	/** Runs the action and waits for the workers it starts, leaving their replies unhandled. */
+	void unhandled(Runnable action) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+		}
+	}
+
+	/** Taps another tab and lets the fragment manager switch at once. */
+	void leave(Ecare_HG_HomePage home, int button) {
+		home.findViewById(button).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	@Test
+	public void orderDetailFirstFocusedOfflineStillGrabs() throws Exception {
+		storeUser("1002", "13800001002", "1");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), E_caer_Hg_MyorderinfitActivity.class)
+				.putExtra("orderId", "3101").putExtra("distance", "0.5").putExtra("ordersType", "1");
+		E_caer_Hg_MyorderinfitActivity detail = offline(() -> focus(start(E_caer_Hg_MyorderinfitActivity.class, open)));
+		detail.findViewById(R.id.jied_but).performClick();
+		toast("操作成功");
+		assertEquals("1002", order("3101").getString("paramedicId"));
+	}
+
+	@Test
+	public void hospitalOrdersListFirstFocusedOfflinePagesOnceAndGrabsTheRowShown() throws Exception {
+		for (int i = 2; i <= 6; i++) { // sorted 3201, 3206 (sex 2), 3205, 3204, 3203 | 3202
+			server.table("orders").put(new JSONObject(order("3201").toString()).put("orderId", "320" + i)
+					.put("fullName", "病人320" + i).put("sex", i == 6 ? "2" : "1").put("createDate", "2024-03-0" + i));
+		}
+		storeUser("1002", "13800001002", "1");
+		Ecare_HG_Reserve_Order_List list = offline(() -> focus(start(Ecare_HG_Reserve_Order_List.class)));
+		ListView view = list.getListView();
+		ListAdapter adapter = list.getListAdapter();
+		pullToRefresh(view);
+		waitUntil("page 1", () -> adapter.getCount() == 5);
+		// the footer reached twice before page 2 comes back: it is asked for once
+		list.onScroll(view, 1, 5, 6);
+		unhandled(() -> {
+			list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		});
+		settle();
+		assertEquals(6, adapter.getCount());
+		// a grab tapped while page 2 loads: each reply reaches its own handler
+		pullToRefresh(view);
+		waitUntil("page 1 again", () -> adapter.getCount() == 5);
+		list.onScroll(view, 1, 5, 6);
+		unhandled(() -> list.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		unhandled(() -> adapter.getView(0, null, view).findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals(6, adapter.getCount());
+		assertEquals("抢单成功", lastToast());
+		assertEquals("1002", order("3201").getString("paramedicId"));
+		// 3206's row bound into a recycled view grabs 3206
+		View recycled = adapter.getView(0, null, view);
+		adapter.getView(1, recycled, view);
+		assertEquals("病人3206", text(recycled, R.id.name_text));
+		assertEquals("", text(recycled, R.id.sex_text));
+		unhandled(() -> recycled.findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals("1002", order("3206").getString("paramedicId"));
+		// a failed refresh closes the refresh header
+		server.stop();
+		unhandled(() -> pullToRefresh(view));
+		settle();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_data_view).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.refresh_progress).getVisibility());
+	}
+
+	@Test
+	public void homeServiceTabPagesOnceKeepsRepliesApartAndMayBeLeftMidLoad() throws Exception {
+		order("3102").put("sex", "2").put("incapableStatus", 3); // row 1, no labels for these
+		Ecare_HG_HomePage home = home("1002", "1");
+		ContentFragment feed = (ContentFragment) click(home, R.id.rbTwo);
+		rows(feed, 5);
+		ListView list = feed.getListView();
+		// the footer reached twice before page 2 comes back: it is asked for once
+		feed.onScroll(list, 1, 5, 6);
+		unhandled(() -> {
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		});
+		settle();
+		assertEquals(7, count(feed));
+		// a grab tapped while page 2 loads: each reply reaches its own handler
+		pullToRefresh(list);
+		waitUntil("page 1 again", () -> count(feed) == 5);
+		feed.onScroll(list, 1, 5, 6);
+		unhandled(() -> feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		unhandled(() -> row(feed, 0).findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals(7, count(feed));
+		assertEquals("抢单成功", lastToast());
+		assertEquals("1002", order("3101").getString("paramedicId"));
+		// 3102's row bound into a recycled view grabs 3102
+		View recycled = row(feed, 0);
+		feed.getListAdapter().getView(1, recycled, list);
+		assertEquals("病人3102  ", text(recycled, R.id.name_text) + " " + text(recycled, R.id.sex_text) + " "
+				+ text(recycled, R.id.incapableStatus_text));
+		unhandled(() -> recycled.findViewById(R.id.submit_text).performClick());
+		settle();
+		assertEquals("1002", order("3102").getString("paramedicId"));
+		// the next page fails after the tab is left
+		server.stop();
+		feed.onScroll(list, 3, 5, 8);
+		unhandled(() -> feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		leave(home, R.id.rbFour);
+		settle();
+		assertTrue(tab(home) instanceof TitleFragment);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a web page is no image
+	public void meTabKeepsItsHeadOnAPageAndEachReplyApart() throws Exception {
+		UserClass user = storeUser("1001", "13800001001", "1");
+		user.setHeadImage("http://127.0.0.1:18765/service/page/item/1");
+		new serveSqliteCRUD(RuntimeEnvironment.getApplication()).insert(user);
+		Ecare_HG_HomePage home = start(Ecare_HG_HomePage.class);
+		settle();
+		View me = click(home, R.id.rbFour).getView();
+		assertNotNull(((ImageView) me.findViewById(R.id.headPhoto)).getDrawable());
+		// QR tapped, then my services before the first reply is handled: each opens its screen
+		unhandled(() -> me.findViewById(R.id.QR_Code).performClick());
+		unhandled(() -> me.findViewById(R.id.btn_my_serve).performClick());
+		settle();
+		Set<String> opened = new HashSet<String>();
+		for (Intent next = nextStarted(home); next != null; next = nextStarted(home)) {
+			opened.add(component(next));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(Ecaer_HG_RewardsActivity.class.getName(),
+				Ecare_HG_MyServeActivity_Main_List.class.getName())), opened);
+		// QR tapped offline, then another tab before the reply
+		server.stop();
+		unhandled(() -> me.findViewById(R.id.QR_Code).performClick());
+		leave(home, R.id.rbTwo);
+		settle();
+		assertTrue(tab(home) instanceof ContentFragment);
+		assertNull(nextStarted(home));
 	}
 }
