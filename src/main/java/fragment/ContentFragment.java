@@ -95,6 +95,8 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
     private boolean isFirstloading=true;
     // A page request is running; only one runs at a time.
     private boolean isLoading=false;
+    // A reload was asked while it ran.
+    private boolean reloadPending=false;
     // 每页显示数
     private int pageSize=5;
 	
@@ -310,6 +312,11 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 		        isLoading=false;
 		        Dialog.dismiss();
 		        if(getActivity()==null) return;
+		        if(reloadPending){
+		        	reloadPending=false;
+		        	UpdatePage();
+		        	return;
+		        }
 			     refreshableView.finishRefreshing();
 		        // ErrorCode 0 means a usable reply. 20007 gets its own empty view with a shortcut,
 		        // and any other code only shows the server message.
@@ -376,8 +383,10 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 		};
 	}
 	private void UpdatePage() {
-		// While a page request runs none is started; its handler closes the refresh header.
+		// While a page request runs none is started; its handler starts this one instead of
+		// showing its own now stale page.
 		if(isLoading){
+			reloadPending=true;
 			return;
 		}
 		isLoading=true;
@@ -778,8 +787,10 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 	  @Override
 	    public void handleMessage(Message msg) {
 	        isLoading=false;
+	        reloadPending=false;
 	        Dialog.dismiss();
 	        if(getActivity()==null) return;
+	        refreshableView.finishRefreshing();
 	      // what 0 is the not-certified state, and what 1 on page 1 shows the empty view. A
 	      // failure on a later page only shows a toast, so rows already shown remain.
 	      if(msg.what==0){

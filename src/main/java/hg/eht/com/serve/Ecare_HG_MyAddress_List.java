@@ -550,6 +550,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (mDialog != null) mDialog.dismiss();
+			refreshableView.finishRefreshing();
 			if (mTimeout != null) {
 				mTimeout.dismiss();
 				mTimeout.showAsDropDown(findViewById(R.id.title_list));

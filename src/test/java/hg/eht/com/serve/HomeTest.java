@@ -816,9 +816,18 @@ public class HomeTest extends TestBase {
 		unhandled(() -> recycled.findViewById(R.id.submit_text).performClick());
 		settle();
 		assertEquals("1002", order("3102").getString("paramedicId"));
-		// the next page fails after the tab is left
-		server.stop();
+		// a pull while the next page loads: page 1 is loaded once that page's reply is in
 		feed.onScroll(list, 3, 5, 8);
+		synchronized (server) { // the server holds the page's reply until the pull is done
+			feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			pullToRefresh(list);
+		}
+		waitUntil("page 1 after the pull", () -> count(feed) == 5);
+		// a failed pull closes the refresh header; then the next page fails after the tab is left
+		server.stop();
+		pullToRefresh(list);
+		waitUntil("the header closed", () -> feed.getView().findViewById(R.id.refresh_progress).getVisibility() == View.GONE);
+		feed.onScroll(list, 1, 5, 6);
 		unhandled(() -> feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
 		leave(home, R.id.rbFour);
 		settle();

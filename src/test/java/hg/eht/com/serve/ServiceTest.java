@@ -391,6 +391,10 @@ public class ServiceTest extends TestBase {
 		waitUntil("修改成功", () -> "修改成功".equals(lastToast()));
 		assertEquals("上海市黄浦区人民大道201号上海博物馆", text(main, R.id.tv_address));
 		assertEquals("上海市黄浦区人民大道201号上海博物馆", row("paramedics", "paramedicId", "1001").optString("address"));
+		// a failed pull closes the refresh header
+		server.stop();
+		pullToRefresh(list);
+		waitUntil("the header closed", () -> addresses.findViewById(R.id.refresh_progress).getVisibility() == View.GONE);
 	}
 
 	@Test
