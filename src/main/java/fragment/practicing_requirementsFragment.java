@@ -312,7 +312,7 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 		public void run() {
 			try {
 				String url = context.getResources().getString(R.string.ehutong_url) + "service/";
-				String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/data_photo_";
+				String dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/data_photo_";
 				List<File> list = new ArrayList<File>();
 				String[] pictureTypes = new String[types.length];
 				String[] filenames = new String[types.length];

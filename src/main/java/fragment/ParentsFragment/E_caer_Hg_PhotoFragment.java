@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 
 /**
  * Parent of the wizard pages that take photos, as their activity twins take them: from the camera
- * or the gallery, kept as data_photo_<type>.jpg in the public Pictures directory (the names the
+ * or the gallery, kept as data_photo_<type>.jpg in the app's own Pictures directory (the names the
  * wizard hosts delete) until the wizard submits or is left.
  */
 public abstract class E_caer_Hg_PhotoFragment extends E_caer_Hg_Fragment {
@@ -45,7 +45,7 @@ public abstract class E_caer_Hg_PhotoFragment extends E_caer_Hg_Fragment {
 	 * Shows the photo of this type taken earlier, if there is one.
 	 */
 	protected void showTaken(String type) {
-		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+		String path = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 				+ "/" + mUrl + "_" + type + ".jpg";
 		if (new File(path).exists()) {
 			this.type = type;
@@ -94,8 +94,7 @@ public abstract class E_caer_Hg_PhotoFragment extends E_caer_Hg_Fragment {
 						@Override
 						public void onClick(View v) {
 							closePopup();
-							File dir = Environment
-									.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+							File dir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 							if (!dir.exists()) {
 								dir.mkdir();
 							}
@@ -136,8 +135,7 @@ public abstract class E_caer_Hg_PhotoFragment extends E_caer_Hg_Fragment {
 		File outDir = null;
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			outDir = Environment
-					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			outDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		} else {
 			outDir = getActivity().getFilesDir();
 		}
@@ -147,8 +145,8 @@ public abstract class E_caer_Hg_PhotoFragment extends E_caer_Hg_Fragment {
 		File outFile = new File(outDir, mUrl + "_" + type + ".jpg");
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			try {
-				Bitmap bitmap = ImageFactory.createThumbnail(Environment
-						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				Bitmap bitmap = ImageFactory.createThumbnail(getActivity()
+						.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 						+ "/" + mUrl + "_" + type + ".jpg", 10);
 				FileOutputStream fos = new FileOutputStream(outFile);
 				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)) {

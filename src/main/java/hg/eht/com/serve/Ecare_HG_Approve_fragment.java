@@ -103,24 +103,24 @@ public class Ecare_HG_Approve_fragment extends FragmentActivity implements View.
 
 
     /**
-     * Removes the seven photo files named mUrl plus a suffix in the public Pictures directory,
+     * Removes the seven photo files named mUrl plus a suffix in the app's own Pictures directory,
      * such as "data_photo_a.jpg" or "data_photo_o2.jpg". Missing files are skipped, and a failed
      * delete is not reported.
      */
     public void deletTP( ) {
-        String path_a = Environment.getExternalStoragePublicDirectory(
+        String path_a = getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_a.jpg";
-        String path_b = Environment.getExternalStoragePublicDirectory(
+        String path_b = getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_b.jpg";
-        String path_z = Environment.getExternalStoragePublicDirectory(
+        String path_z = getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_z.jpg";
-        String path_o1 = Environment.getExternalStoragePublicDirectory(
+        String path_o1 = getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_o1.jpg";
-        String path_o2 = Environment.getExternalStoragePublicDirectory(
+        String path_o2 = getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_o2.jpg";
-        String path_o3 = Environment.getExternalStoragePublicDirectory(
+        String path_o3 = getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_o3.jpg";
-        String path_o =  Environment.getExternalStoragePublicDirectory(
+        String path_o =  getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/" + mUrl + "_o.jpg";
         File tp_a = new File(path_a);
         File tp_b = new File(path_b);

@@ -569,14 +569,14 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 						params.alpha = 1f; 
 						getWindow().setAttributes(params); 
 					}
-					File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "");
+					File dir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
 					if (!dir.exists()) {   //判断文件目录是否存在
 						dir.mkdir();
 					}
 					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE"); 
-					// The camera writes to the public Pictures directory under the same name that
+					// The camera writes to the app's own Pictures directory under the same name that
 					// onActivityResult reads back.
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 							+"/" + mUrl +"_"+type+".jpg"))); 	
 					startActivityForResult(intent, REQUESTCODE_TAKE);
 				}
@@ -634,14 +634,14 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 			Bitmap bitmap = null;  
 			try {
 				// Must match the EXTRA_OUTPUT path given to the camera.
-				String capturePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/" + mUrl +"_"+type+".jpg";
+				String capturePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/" + mUrl +"_"+type+".jpg";
 				bitmap=ImageFactory.createThumbnail(capturePath, 10);
 				outFile = new File(outDir, mUrl +"_"+ type+".jpg");
 				FileOutputStream fos = new FileOutputStream(outFile);
 				// JPEG quality is on a 0–100 scale; camera shots are saved at 75, gallery picks at
 				// 100.
 				boolean flag =bitmap.compress(CompressFormat.JPEG, 75, fos);
-				// The public capture is deleted once the thumbnail exists, whether or not the
+				// The capture is deleted once the thumbnail exists, whether or not the
 				// local copy saved.
 				new File(capturePath).delete();
 				if (flag) {	

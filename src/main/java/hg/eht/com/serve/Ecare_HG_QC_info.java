@@ -278,15 +278,15 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                 List<File> files = new ArrayList<>();
 
                 // 添加第一张
-                urlpath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                urlpath=getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/"+mUrl + "_a" + ".jpg";
-                urlpath1=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                urlpath1=getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         + "/"+mUrl + "_b" + ".jpg";
-                urlpath2=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                urlpath2=getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         + "/"+mUrl + "_c" + ".jpg";
-                urlpath3=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                urlpath3=getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         + "/"+mUrl + "_d" + ".jpg";
-                urlpath4=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                urlpath4=getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         + "/"+mUrl + "_e" + ".jpg";
 
                 File file1 = new File(urlpath);
@@ -557,7 +557,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                         params.alpha = 1f;
                         getWindow().setAttributes(params);
                     }
-                    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                    File dir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                             + "");
                     if (!dir.exists()) {
                         dir.mkdir();
@@ -565,7 +565,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                            Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                                     + "/"+mUrl + "_" + type + ".jpg")));
                     startActivityForResult(intent, REQUESTCODE_TAKE);
                 }
@@ -635,8 +635,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
         File outDir = null;
         if (state.equals(Environment.MEDIA_MOUNTED)) {
 
-            outDir = Environment
-                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            outDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
             if (this != null) {
                 outDir = getFilesDir();
@@ -648,8 +647,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
         }
         if (requestCode == REQUESTCODE_TAKE && resultCode == RESULT_OK) {
             try {
-                bitmap = ImageFactory.createThumbnail(Environment
-                        .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                bitmap = ImageFactory.createThumbnail(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         + "/"+mUrl + "_" + type + ".jpg", 10);
                 outFile = new File(outDir, mUrl + "_"
                         + type + ".jpg");

@@ -89,26 +89,19 @@ public class Ecare_HG_SXApprove_fragment extends FragmentActivity implements
      * 删除图片
      */
     public void deletTP() {
-        String urlpath = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_a" + ".jpg";
-        String urlpath1 = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath1 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_b" + ".jpg";
-        String urlpath2 = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath2 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_z" + ".jpg";
-        String urlpath3 = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath3 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_o1" + ".jpg";
-        String urlpath4 = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath4 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_o2" + ".jpg";
-        String urlpath5 = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath5 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_o3" + ".jpg";
-        String urlpath6 = Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        String urlpath6 = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + "/" + mUrl + "_o" + ".jpg";
         File file1 = new File(urlpath);
         File file2 = new File(urlpath1);

@@ -553,4 +553,13 @@ public class CertTest extends TestBase {
 			}
 		}
 	}
+
+	@Test
+	public void inServiceIdCardPhotoStaysOutOfSharedStorage() throws Exception {
+		storeUser("2001", "13900002001", "-1");
+		Ecare_HG_QC_info form = start(Ecare_HG_QC_info.class);
+		photo(form, R.id.identity_card_z, false);
+		assertTrue(((ImageView) form.findViewById(R.id.img1)).getDrawable() != null);
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "data_photo_a.jpg").exists());
+	}
 }

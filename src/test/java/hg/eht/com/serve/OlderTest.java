@@ -334,7 +334,7 @@ public class OlderTest extends TestBase {
 		assertEquals("李静", idcard.optString("realName"));
 		assertEquals("1", pictureType(idcard.optString("idCardReverse")));
 		assertEquals("4", pictureType(record("1001", "certificate").optString("certificate")));
-		assertFalse(photo("a").exists() || photo("z").exists());
+		assertFalse(own(wizard, "a").exists() || own(wizard, "z").exists());
 	}
 
 	@Test
@@ -342,10 +342,10 @@ public class OlderTest extends TestBase {
 		Ecare_HG_Approve_fragment wizard = start(Ecare_HG_Approve_fragment.class);
 		idle();
 		take(wizard, R.id.identity_card_z, true);
-		assertTrue(photo("a").exists());
+		assertTrue(own(wizard, "a").exists());
 		wizard.findViewById(R.id.back_button).performClick();
 		assertTrue(wizard.isFinishing());
-		assertFalse(photo("a").exists());
+		assertFalse(own(wizard, "a").exists());
 	}
 
 	@Test
@@ -361,7 +361,7 @@ public class OlderTest extends TestBase {
 		submitted(wizard, "idcard");
 		backToHub();
 		assertEquals("310101199603040024", record("1001", "idcard").optString("idCard"));
-		assertFalse(photo("b").exists());
+		assertFalse(own(wizard, "b").exists());
 	}
 
 	@Test
@@ -380,7 +380,7 @@ public class OlderTest extends TestBase {
 		}
 	}
 
-	/** The ID card form keeps its photos in the app's own pictures folder. */
+	/** The ID card forms and the wizards keep their photos in the app's own pictures folder. */
 	static File own(Activity screen, String type) {
 		return new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "data_photo_" + type + ".jpg");
 	}
