@@ -50,11 +50,12 @@ public abstract class TestBase {
 		if (server != null) server.stop();
 	}
 
-	/** The app's worker threads that are still running (a countdown's sleep aside). */
+	/** The app's worker threads that are still running (a countdown's sleep aside), or just started. */
 	protected static long workers() {
 		return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey() != Thread.currentThread()
 				&& t.getKey().getState() != Thread.State.TIMED_WAITING
-				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("(hg\\.eht\\.com\\.serve|fragment|factory)\\..*")))
+				&& (t.getValue().length == 0 && t.getKey().getName().startsWith("Thread-")
+						|| Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("(hg\\.eht\\.com\\.serve|fragment|factory)\\..*"))))
 				.count();
 	}
 
