@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -401,15 +399,11 @@ public class CertTest extends TestBase {
 
 	@Test
 	public void hubFocusedFirstOfflineRefreshesOnReturnFromAForm() {
-		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = network.getActiveNetworkInfo();
 		storeUser("2003", "13900002003", "0");
-		shadowOf(network).setActiveNetworkInfo(null);
-		Ecaer_HG_Selected_QC hub = focus(start(Ecaer_HG_Selected_QC.class));
+		Ecaer_HG_Selected_QC hub = offline(() -> focus(start(Ecaer_HG_Selected_QC.class)));
 		hub.findViewById(R.id.professional_terrace_bnt).performClick();
 		Intent form = nextStarted(hub);
 		assertEquals(Ecare_HG_QC_info.class.getName(), component(form));
-		shadowOf(network).setActiveNetworkInfo(connected);
 		shadowOf(hub).receiveResult(form, Activity.RESULT_CANCELED, null);
 		waitUntil("the statuses", () -> "已认证".equals(text(hub, R.id.professional_text)));
 		assertEquals("未认证", text(hub, R.id.title_text));

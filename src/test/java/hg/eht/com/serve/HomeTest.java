@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -40,7 +37,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -607,12 +603,7 @@ public class HomeTest extends TestBase {
 	public void taskScreenOpenedOfflineLoadsTheDayAndReviewsTheRefundItShows() throws Exception {
 		String other = otherDay("3304");
 		storeUser("1001", "13800001001", "1");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		E_caer_Hg_Current_TaskActivity offline = focus(start(E_caer_Hg_Current_TaskActivity.class));
-		shadowOf(cm).setActiveNetworkInfo(connected);
+		E_caer_Hg_Current_TaskActivity offline = offline(() -> focus(start(E_caer_Hg_Current_TaskActivity.class)));
 		offline.findViewById(R.id.calendar).findViewWithTag(other).performClick();
 		waitUntil("the day", () -> offline.getListAdapter() != null && offline.getListAdapter().getCount() == 1);
 		settle();
@@ -685,7 +676,7 @@ public class HomeTest extends TestBase {
 		Ecare_HG_HomePage home = home("1001", "1");
 		rows(tab(home), 2);
 		row(tab(home), 0).findViewById(R.id.submit_text).performClick();
-		answer(true); // 接单 3001; the task tab opens before the reply
+		sent(() -> answer(true)); // 接单 3001; the task tab opens before the reply
 		home.findViewById(R.id.rbThree).performClick();
 		home.getSupportFragmentManager().executePendingTransactions();
 		Fragment tasks = tab(home);
@@ -693,22 +684,21 @@ public class HomeTest extends TestBase {
 		assertEquals("1001", order("3001").getString("paramedicId"));
 		rows(tasks, 2);
 		row(tasks, 0).findViewById(R.id.start_fw).performClick();
-		answer(true); // 开始服务 3301; the home tab opens before the reply
+		sent(() -> answer(true)); // 开始服务 3301; the home tab opens before the reply
 		home.findViewById(R.id.rbOne).performClick();
 		home.getSupportFragmentManager().executePendingTransactions();
 		settle();
 		assertEquals(3, order("3301").getInt("orderStatus"));
 	}
 
-	/** Runs the screen's action with the device offline, then brings the network back. */
-	<T> T offline(Supplier<T> action) {
-		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null);
-		T result = action.get();
-		shadowOf(net).setActiveNetworkInfo(online);
-		return result;
+	/** Runs the action and waits until the request that it sends has reached the server. */
+	void sent(Runnable action) {
+		synchronized (server) { // the server takes the request but answers it only after this
+			action.run();
+			waitUntil("the request at the server", () -> Thread.getAllStackTraces().entrySet().stream()
+					.anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+							&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("server."))));
+		}
 	}
 
 	/** Runs the action and waits for the workers it starts, leaving their replies unhandled. */

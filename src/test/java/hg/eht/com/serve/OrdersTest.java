@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import server.EhutongServer;
@@ -429,14 +425,8 @@ public class OrdersTest extends TestBase {
 	@Test
 	public void listsOpenedOfflineLoadByPullToRefresh() throws Exception {
 		storeUser("1001", "13800000001", "1");
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = manager.getActiveNetworkInfo();
-		ShadowConnectivityManager network = shadowOf(manager);
-		network.setActiveNetworkInfo(null);
-		Ecare_HG_My_GrapOrder_List grabs = focus(start(Ecare_HG_My_GrapOrder_List.class));
-		Ecare_HG_My_Order_List orders = focus(start(Ecare_HG_My_Order_List.class));
-		network.setActiveNetworkInfo(connected);
+		Ecare_HG_My_GrapOrder_List grabs = offline(() -> focus(start(Ecare_HG_My_GrapOrder_List.class)));
+		Ecare_HG_My_Order_List orders = offline(() -> focus(start(Ecare_HG_My_Order_List.class)));
 		pullToRefresh(grabs.getListView());
 		waitUntil("grabs", () -> rows(grabs) == 5);
 		pullToRefresh(orders.getListView());

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -365,13 +362,9 @@ public class ServiceTest extends TestBase {
 
 	@Test
 	public void addressScreensFocusedFirstOfflineRefreshAndSaveOnceOnline() {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = network.getActiveNetworkInfo();
 		storeUser("1001", "13800001001", "1");
-		shadowOf(network).setActiveNetworkInfo(null);
-		Ecare_HG_MyAddress_List addresses = focus(start(Ecare_HG_MyAddress_List.class));
-		Ecare_HG_MyServeActivity_Main_List main = focus(start(Ecare_HG_MyServeActivity_Main_List.class));
-		shadowOf(network).setActiveNetworkInfo(connected);
+		Ecare_HG_MyAddress_List addresses = offline(() -> focus(start(Ecare_HG_MyAddress_List.class)));
+		Ecare_HG_MyServeActivity_Main_List main = offline(() -> focus(start(Ecare_HG_MyServeActivity_Main_List.class)));
 
 		ListView list = addresses.getListView();
 		pullToRefresh(list);

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +101,17 @@ public abstract class TestBase {
 	protected static <T extends Activity> T focus(T screen) {
 		screen.onWindowFocusChanged(true);
 		return screen;
+	}
+
+	/** Runs the screen's action with the device offline, then brings the network back. */
+	protected <T> T offline(Supplier<T> action) {
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		T result = action.get();
+		shadowOf(net).setActiveNetworkInfo(online);
+		return result;
 	}
 
 	/** Taps the button and starts the screen that it opens. */

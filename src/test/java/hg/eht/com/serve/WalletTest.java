@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,21 +284,10 @@ public class WalletTest extends TestBase {
 		assertEquals("6222021200000000013", row(server.table("banks"), "paramedicId", "1001").optString("bankNumber"));
 	}
 
-	/** The screen's first focus finds no network, which then comes back. */
-	<T extends Activity> T focusOffline(T screen) {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
-		focus(screen);
-		shadowOf(network).setActiveNetworkInfo(connected);
-		return screen;
-	}
-
 	@Test
 	public void pointsAfterAnOfflineStartLoadOnePageAtATimeAndRefreshToNoneAndBack() throws Exception {
 		login("1001", "13800000001", "张丽");
-		Ecare_HG_Integral_List points = focusOffline(start(Ecare_HG_Integral_List.class));
+		Ecare_HG_Integral_List points = offline(() -> focus(start(Ecare_HG_Integral_List.class)));
 		pullToRefresh(points.getListView());
 		rowsLoaded(points, 5);
 		scrollToFooter(points, points.getListView(), 5);
@@ -323,8 +309,9 @@ public class WalletTest extends TestBase {
 
 	@Test
 	public void cashFlowAfterAnOfflineStartLoadsOnePageAtATime() {
-		Ecare_HG_Personalinformation_MyMoneyDetails details = focusOffline(open(
-				openWallet("1001", "13800000001", "张丽", "4320.00"), R.id.money_details));
+		Ecare_HG_Personalinformation_MyMoneyDetails details = open(openWallet("1001", "13800000001", "张丽", "4320.00"),
+				R.id.money_details);
+		offline(() -> focus(details));
 		pullToRefresh(details.getListView());
 		rowsLoaded(details, 10);
 		scrollToFooter(details, details.getListView(), 10);
