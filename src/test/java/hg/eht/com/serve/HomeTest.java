@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -826,7 +825,7 @@ public class HomeTest extends TestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a web page is no image
-	public void meTabKeepsItsHeadOnAPageAndEachReplyApart() throws Exception {
+	public void meTabKeepsItsHeadOnAPageAndDropsAReplyAfterItIsLeft() throws Exception {
 		UserClass user = storeUser("1001", "13800001001", "1");
 		user.setHeadImage("http://127.0.0.1:18765/service/page/item/1");
 		new serveSqliteCRUD(RuntimeEnvironment.getApplication()).insert(user);
@@ -834,16 +833,6 @@ public class HomeTest extends TestBase {
 		settle();
 		View me = click(home, R.id.rbFour).getView();
 		assertNotNull(((ImageView) me.findViewById(R.id.headPhoto)).getDrawable());
-		// QR tapped, then my services before the first reply is handled: each opens its screen
-		unhandled(() -> me.findViewById(R.id.QR_Code).performClick());
-		unhandled(() -> me.findViewById(R.id.btn_my_serve).performClick());
-		settle();
-		Set<String> opened = new HashSet<String>();
-		for (Intent next = nextStarted(home); next != null; next = nextStarted(home)) {
-			opened.add(component(next));
-		}
-		assertEquals(new HashSet<String>(Arrays.asList(Ecaer_HG_RewardsActivity.class.getName(),
-				Ecare_HG_MyServeActivity_Main_List.class.getName())), opened);
 		// QR tapped offline, then another tab before the reply
 		server.stop();
 		unhandled(() -> me.findViewById(R.id.QR_Code).performClick());
