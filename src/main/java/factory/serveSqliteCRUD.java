@@ -56,7 +56,7 @@ public class serveSqliteCRUD {
     public UserClass query() {
         UserClass user = new UserClass();
         SQLiteDatabase db = this.helper.getReadableDatabase();
-        Cursor c = db.query("userclass", new String[]{"paramedicId", "paramedicId", "userAccount", "nickName", "realName", "headImage", "age", "sex", "BindingAccount", "workYear", "levelName", "idcard", "totalIntegral", "accountName", "maxWorth", "grabsingleStatus", "invitationCode"}, (String) null, (String[]) null, (String) null, (String) null, "_id desc");
+        Cursor c = db.query("userclass", new String[]{"paramedicId", "paramedicId", "userAccount", "nickName", "realName", "headImage", "age", "sex", "BindingAccount", "workYear", "levelName", "idcard", "totalIntegral", "accountName", "maxWorth", "grabsingleStatus", "invitationCode"}, null, null, null, null, "_id desc");
         if (c != null) {
             while (c.moveToNext()) {
                 user.setParamedicId(c.getString(c.getColumnIndex("paramedicId")));
@@ -127,7 +127,7 @@ public class serveSqliteCRUD {
     public UserClass queryone() {
         UserClass user = new UserClass();
         SQLiteDatabase db = this.helper.getReadableDatabase();
-        Cursor c = db.query("userclass", new String[]{"levelName"}, (String) null, (String[]) null, (String) null, (String) null, "_id desc");
+        Cursor c = db.query("userclass", new String[]{"levelName"}, null, null, null, null, "_id desc");
         if (c != null) {
             while (c.moveToNext()) {
                 user.setLevelName(c.getString(c.getColumnIndex("levelName")));
@@ -146,8 +146,8 @@ public class serveSqliteCRUD {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("realName", u.getRealName());
-        cv.put("age", Integer.valueOf(u.getAge()));
-        cv.put("sex", Integer.valueOf(u.getSex()));
+        cv.put("age", u.getAge());
+        cv.put("sex", u.getSex());
         if (db.update("userclass", cv, "paramedicId= ?", new String[]{id}) > 0) {
             isFlag = true;
         }
@@ -193,7 +193,7 @@ public class serveSqliteCRUD {
     public boolean deleteall() {
         boolean flag = false;
         // Returns false on an already empty table.
-        if (this.helper.getWritableDatabase().delete("userclass", (String) null, (String[]) null) > 0) {
+        if (this.helper.getWritableDatabase().delete("userclass", null, null) > 0) {
             flag = true;
         }
         return flag;
@@ -211,7 +211,7 @@ public class serveSqliteCRUD {
         try {
             SQLiteDatabase db = this.helper.getReadableDatabase();
             // counts matching table entries in sqlite_master
-            Cursor cursor = db.rawQuery("select count(*) as c from Sqlite_master  where type ='table' and name ='" + tableName.trim() + "' ", (String[]) null);
+            Cursor cursor = db.rawQuery("select count(*) as c from Sqlite_master  where type ='table' and name ='" + tableName.trim() + "' ", null);
             if (cursor.moveToNext() && cursor.getInt(0) > 0) {
                 result = true;
             }
