@@ -19,12 +19,12 @@ public class LoadingProgress extends Dialog {
     }
 
     /**
-     * localres replaces the text of the view with id text. With the other constructor the layout's
+     * text replaces that of the view with id text. With the other constructor the layout's
      * own text stays.
      */
-    public LoadingProgress(Context context, int theme, String localres) {
+    public LoadingProgress(Context context, int theme, String text) {
         super(context, theme);
-        this.Text =localres;
+        this.Text =text;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
