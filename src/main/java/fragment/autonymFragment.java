@@ -2,6 +2,7 @@ package fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -156,6 +157,6 @@ public class autonymFragment extends E_caer_Hg_PhotoFragment implements View.OnC
 		ImageView img = type.equals("a") ? img1 : img2;
 		text.setVisibility(View.GONE);
 		img.setImageBitmap(bitmap);
-		img.setBackgroundColor(0);
+		img.setBackgroundColor(Color.TRANSPARENT);
 	}
 }

@@ -2,6 +2,7 @@ package fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -109,6 +110,6 @@ public class professionalFragment extends E_caer_Hg_PhotoFragment implements Vie
         zc_text1.setVisibility(View.GONE);
         zc_text2.setVisibility(View.GONE);
         img1.setImageBitmap(bitmap);
-        img1.setBackgroundColor(0);
+        img1.setBackgroundColor(Color.TRANSPARENT);
     }
 }
