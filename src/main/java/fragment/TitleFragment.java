@@ -132,8 +132,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
-				int i = conn.getResponseCode();
-				if (i == 200 && bitmap != null) {
+				if (conn.getResponseCode() == 200 && bitmap != null) {
 					fileHandler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
@@ -180,8 +179,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				InputStream is = conn.getInputStream();
-				int i = conn.getResponseCode();
-				if (i == 200) {
+				if (conn.getResponseCode() == 200) {
 					erbitmap = BitmapFactory.decodeStream(is);
 					Message msg = new Message();
 					msg.obj = 0;
@@ -306,8 +304,8 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 						try {
 							// Reads result.authStatus from the raw Message. Any parse failure is
 							// dropped with no message.
-							String obj = (String) new JSONObject(jsonExchange.Message).get("result").toString();
-							String res = (String) new JSONObject(obj).get("authStatus").toString();
+							String obj = new JSONObject(jsonExchange.Message).get("result").toString();
+							String res = new JSONObject(obj).get("authStatus").toString();
 							// Only "1" opens the rewards screen. Every other value shows the
 							// not-certified toast.
 							if (res.equals("1")) {
