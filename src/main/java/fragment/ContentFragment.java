@@ -394,7 +394,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 		// Restarting at page 1 makes UpadteJsonToList replace the list instead of appending, and
 		// it reopens paging.
 		pageCount=1;
-		 new Thread(new SmbitThread()).start();
+		 new Thread(new SubmitThread()).start();
 	}
 	private void setListener(){
 		  loadMoreButton.setOnClickListener(submitListener);
@@ -412,7 +412,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
     					loadMoreButton.setText("");
     					if (!isLoading) {
     						isLoading=true;
-    						new Thread(new SmbitThread()).start();
+    						new Thread(new SubmitThread()).start();
     					}
     				} else {
     					loadMoreButton.setText("");
@@ -446,7 +446,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
          if(isloadFooter){
 			if(!isLoading){
 				isLoading=true;
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
          }else{
         	 loadMoreButton.setText("");
@@ -550,7 +550,7 @@ public class ContentFragment extends E_caer_Hg_ListFragment implements AbsListVi
 	/**
 	 * Runs off the main thread. Results reach the UI only through mHandler and eorrorHandler.
 	 */
-	public class SmbitThread implements Runnable{
+	public class SubmitThread implements Runnable{
 
 		@Override
 		public void run() {

@@ -495,7 +495,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 							} else {
 
 								// Only a page that still allows loading advances pageCount, so the
-								// next SmbitThread asks for the following page.
+								// next SubmitThread asks for the following page.
 								pageCount++;
 								loadMoreButton.setText("");
 								loadMoreButton.setEnabled(true);
@@ -725,7 +725,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 		isloadFooter = true;
 		pageCount = 1;
 
-		new Thread(new SmbitThread()).start();
+		new Thread(new SubmitThread()).start();
 
 	}
 
@@ -755,7 +755,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 
 						if (!isLoading) {
 							isLoading = true;
-							new Thread(new SmbitThread()).start();
+							new Thread(new SubmitThread()).start();
 						}
 					} else // 不再加载
 					{
@@ -785,7 +785,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 
 				if (!isLoading) {
 					isLoading = true;
-					new Thread(new SmbitThread()).start();
+					new Thread(new SubmitThread()).start();
 				}
 			} else // 不再加载
 			{
@@ -1161,7 +1161,7 @@ public class HomeFragment extends E_caer_Hg_ListFragment implements OnScrollList
 		}
 	};
 
-	public class SmbitThread implements Runnable { // 获取列表信息
+	public class SubmitThread implements Runnable { // 获取列表信息
 
 
 		@Override

@@ -95,7 +95,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 
 	};
 	/**
-	 * Runs on the UI thread after serverSmbitThread sets serverjsonExchange with State true.
+	 * Runs on the UI thread after serverSubmitThread sets serverjsonExchange with State true.
 	 * ErrorCode 0 opens the service list and passes the raw Message as "obj". Any other code shows
 	 * ErrorMessage.
 	 */
@@ -291,7 +291,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 			btn_my_set.setOnClickListener(this);
 			btn_my_money = (LinearLayout) this.getView().findViewById(R.id.btn_my_money);
 			btn_my_money.setOnClickListener(this);
-			// mHandler is only set here, at the end of init. rzSmbitThread posts to it, so the
+			// mHandler is only set here, at the end of init. rzSubmitThread posts to it, so the
 			// QR_Code click needs init to have finished.
 			mHandler = new Handler() {
 				@Override
@@ -376,7 +376,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 			// The dialog is shown at the top, anchored to the activity's bottomRg view, before the
 			// request starts. serverhandler or servermHandler dismisses it.
 			Dialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
-			new Thread(new serverSmbitThread()).start();
+			new Thread(new serverSubmitThread()).start();
 
 			break;
 		case R.id.btn_my_money:
@@ -391,7 +391,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 
 			// This click does not show a QR image. It checks the auth status and may open the
 			// rewards screen.
-			new Thread(new rzSmbitThread()).start();
+			new Thread(new rzSubmitThread()).start();
 
 			break;
 		case R.id.btn_common_problem:
@@ -415,7 +415,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 	 * Loads the service list. State true goes to servermHandler, which still checks ErrorCode.
 	 * State false or any exception goes to serverhandler.
 	 */
-	public class serverSmbitThread implements Runnable {
+	public class serverSubmitThread implements Runnable {
 
 		@Override
 		public void run() {
@@ -449,7 +449,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 	 * Checks the certification status. Both outcomes go to mHandler: what 1 after a successful
 	 * request, what 2 on failure or exception.
 	 */
-	public class rzSmbitThread implements Runnable {
+	public class rzSubmitThread implements Runnable {
 
 		@Override
 		public void run() {

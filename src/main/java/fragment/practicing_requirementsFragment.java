@@ -100,7 +100,7 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 		mTimeout = new loadingTimeoutPopupwindow(getActivity(), updateListener);
 		if (JsonObjectFactory.isHttpConnected(getActivity(), view.findViewById(R.id.title_list))) {
 			Dialog.showAsDropDown(view.findViewById(R.id.title_list));
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 		}
 	}
 
@@ -199,13 +199,13 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 		public void onClick(View v) {
 			if (JsonObjectFactory.isHttpConnected(getActivity(), view.findViewById(R.id.title_list))) {
 				Dialog.showAsDropDown(view.findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
 
 	//执业要求资质
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {

@@ -97,7 +97,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
         // empty and no_data stays visible.
         if(userClass.getParamedicId()!=null){
             Dialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
-            new Thread(new TaskSmbitThread()).start();
+            new Thread(new TaskSubmitThread()).start();
         }
     }
 
@@ -148,7 +148,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Every path in TaskSmbitThread sends a message, so the progress Dialog shown before
+            // Every path in TaskSubmitThread sends a message, so the progress Dialog shown before
             // the thread starts is always dismissed here.
             Dialog.dismiss();
             try {
@@ -232,7 +232,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
         }
     };
 
-    public class TaskSmbitThread implements Runnable {
+    public class TaskSubmitThread implements Runnable {
         @Override
         public void run() {
             try {
@@ -296,7 +296,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
                 // Ecaer_HG_Selected_QC instead.
                 if(userClass.getGrabsingleStatus().equals("1")) {
                     Dialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
-                    new Thread(new TaskSmbitThread()).start();
+                    new Thread(new TaskSubmitThread()).start();
                 }else
                 {
                     Intent intent=new Intent(getActivity(),Ecaer_HG_Selected_QC.class);
@@ -324,7 +324,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
                             Dialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
                             // On success the list for the selected date is fetched again, so the
                             // started order shows its new status.
-                            new Thread(new TaskSmbitThread()).start();
+                            new Thread(new TaskSubmitThread()).start();
                             Toast.makeText(getActivity(), "开始服务成功", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
