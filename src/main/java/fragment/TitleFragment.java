@@ -95,7 +95,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 
 	};
 	/**
-	 * Runs on the UI thread after serverSmbitThread sets serverjsonExchange with State true.
+	 * Runs on the UI thread after serverSubmitThread sets serverjsonExchange with State true.
 	 * ErrorCode 0 opens the service list and passes the raw Message as "obj". Any other code shows
 	 * ErrorMessage.
 	 */
@@ -132,8 +132,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
-				int i = conn.getResponseCode();
-				if (i == 200 && bitmap != null) {
+				if (conn.getResponseCode() == 200 && bitmap != null) {
 					fileHandler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
@@ -180,8 +179,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				InputStream is = conn.getInputStream();
-				int i = conn.getResponseCode();
-				if (i == 200) {
+				if (conn.getResponseCode() == 200) {
 					erbitmap = BitmapFactory.decodeStream(is);
 					Message msg = new Message();
 					msg.obj = 0;
@@ -293,7 +291,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 			btn_my_set.setOnClickListener(this);
 			btn_my_money = (LinearLayout) this.getView().findViewById(R.id.btn_my_money);
 			btn_my_money.setOnClickListener(this);
-			// mHandler is only set here, at the end of init. rzSmbitThread posts to it, so the
+			// mHandler is only set here, at the end of init. rzSubmitThread posts to it, so the
 			// QR_Code click needs init to have finished.
 			mHandler = new Handler() {
 				@Override
@@ -306,8 +304,8 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 						try {
 							// Reads result.authStatus from the raw Message. Any parse failure is
 							// dropped with no message.
-							String obj = (String) new JSONObject(jsonExchange.Message).get("result").toString();
-							String res = (String) new JSONObject(obj).get("authStatus").toString();
+							String obj = new JSONObject(jsonExchange.Message).get("result").toString();
+							String res = new JSONObject(obj).get("authStatus").toString();
 							// Only "1" opens the rewards screen. Every other value shows the
 							// not-certified toast.
 							if (res.equals("1")) {
@@ -378,7 +376,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 			// The dialog is shown at the top, anchored to the activity's bottomRg view, before the
 			// request starts. serverhandler or servermHandler dismisses it.
 			Dialog.showAtLocation(getActivity().findViewById(R.id.bottomRg), Gravity.TOP, 0, 0);
-			new Thread(new serverSmbitThread()).start();
+			new Thread(new serverSubmitThread()).start();
 
 			break;
 		case R.id.btn_my_money:
@@ -393,7 +391,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 
 			// This click does not show a QR image. It checks the auth status and may open the
 			// rewards screen.
-			new Thread(new rzSmbitThread()).start();
+			new Thread(new rzSubmitThread()).start();
 
 			break;
 		case R.id.btn_common_problem:
@@ -417,7 +415,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 	 * Loads the service list. State true goes to servermHandler, which still checks ErrorCode.
 	 * State false or any exception goes to serverhandler.
 	 */
-	public class serverSmbitThread implements Runnable {
+	public class serverSubmitThread implements Runnable {
 
 		@Override
 		public void run() {
@@ -451,7 +449,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 	 * Checks the certification status. Both outcomes go to mHandler: what 1 after a successful
 	 * request, what 2 on failure or exception.
 	 */
-	public class rzSmbitThread implements Runnable {
+	public class rzSubmitThread implements Runnable {
 
 		@Override
 		public void run() {
