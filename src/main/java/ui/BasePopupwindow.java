@@ -1,6 +1,7 @@
 package ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ class BasePopupwindow {
 	BasePopupwindow(Context context, int layout, int height) {
 		window = new PopupWindow(LayoutInflater.from(context).inflate(layout, null),
 				ViewGroup.LayoutParams.MATCH_PARENT, height);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public View getContentView() {

@@ -1,6 +1,7 @@
 package ui.ExpandTabView;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -100,7 +101,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 			popupWindow = new PopupWindow(getContext());
 			popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			popupWindow.setFocusable(true);
 			popupWindow.setOnDismissListener(this);
 		}
