@@ -197,7 +197,7 @@ public class E_caer_Hg_Adept_AtActivity extends E_caer_Hg_Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean returnFlag = true;
 		// KEYCODE_BACK closes the screen without a result, so the caller gets no "adept" extra.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			finish();
 			returnFlag = false;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -408,7 +409,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 				NetUtil.paramsEnd(dos);
 				outputSteam.close();
 				int ResponseCode = conn.getResponseCode();
-				if (ResponseCode == 200) {
+				if (ResponseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {
@@ -653,16 +654,16 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 					// just overwritten.
 					if (type.equals("z")) {
 						img1.setImageBitmap(mBitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if (type.equals("f")) {
 						img2.setImageBitmap(mBitmap);
-						img2.setBackgroundColor(0);
+						img2.setBackgroundColor(Color.TRANSPARENT);
 
 					}
 					if (type.equals("o")) {
 						img3.setImageBitmap(mBitmap);
-						img3.setBackgroundColor(0);
+						img3.setBackgroundColor(Color.TRANSPARENT);
 					}
 				} else {
 					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
@@ -698,16 +699,16 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 				BitmapFactory.decodeFile(PhotoPath);
 				if (type.equals("z")) {
 					img1.setImageBitmap(mBitmap);
-					img1.setBackgroundColor(0);
+					img1.setBackgroundColor(Color.TRANSPARENT);
 				}
 				if (type.equals("f")) {
 					img2.setImageBitmap(mBitmap);
-					img2.setBackgroundColor(0);
+					img2.setBackgroundColor(Color.TRANSPARENT);
 
 				}
 				if (type.equals("o")) {
 					img3.setImageBitmap(mBitmap);
-					img3.setBackgroundColor(0);
+					img3.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}catch (Exception e) {
 				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
