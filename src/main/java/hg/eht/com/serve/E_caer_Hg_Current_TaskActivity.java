@@ -353,7 +353,7 @@ public class E_caer_Hg_Current_TaskActivity
                 // Rows are recycled, so every listener below is set again on each bind to capture
                 // the current position.
                 if (convertView == null) {
-                    convertView = (View) LayoutInflater.from(mContext).inflate(
+                    convertView = LayoutInflater.from(mContext).inflate(
                             mTextViewResourceID, null);
                 }
                 TextView type = (TextView) convertView.findViewById(R.id.type);

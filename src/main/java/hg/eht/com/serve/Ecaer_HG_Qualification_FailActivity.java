@@ -207,7 +207,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
                 if (jsonExchange.State) {
                     // ErrorCode is unboxed here, so a null code throws and is handled by the catch
                     // below.
-                    if (jsonExchange.ErrorCode.intValue() == 0) {
+                    if (jsonExchange.ErrorCode == 0) {
                         // "result" is turned back into a string and parsed again, which works
                         // whether the server nests an object or a JSON-encoded string.
                         String obj1 = new JSONObject(jsonExchange.Message).get("result").toString();
@@ -257,7 +257,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
 
                 jsonExchange = JsonObjectFactory.HttpPostData(Ecaer_HG_Qualification_FailActivity.this.getResources().getString(R.string.ehutong_url) + "service/paramedicAuth/getAuth1", JO);
                 if (jsonExchange.State) {
-                    if (jsonExchange.ErrorCode.intValue() == 0) {
+                    if (jsonExchange.ErrorCode == 0) {
                         String obj1 = new JSONObject(jsonExchange.Message).get("result").toString();
                         JSONObject InsideJson = new JSONObject(obj1);
                         rejectReason = InsideJson.get("rejectReason").toString();
@@ -302,7 +302,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
 
                 jsonExchange = JsonObjectFactory.HttpPostData(Ecaer_HG_Qualification_FailActivity.this.getResources().getString(R.string.ehutong_url) + "service/paramedicAuth/getAuth1", JO);
                 if (jsonExchange.State) {
-                    if (jsonExchange.ErrorCode.intValue() == 0) {
+                    if (jsonExchange.ErrorCode == 0) {
                         String obj1 = new JSONObject(jsonExchange.Message).get("result").toString();
                         JSONObject InsideJson = new JSONObject(obj1);
                         rejectReason = InsideJson.get("rejectReason").toString();

@@ -192,7 +192,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 					numbur = position;
 					if (!mListMap.get(position).get("isFlag").toString()
 							.equals("1")) {
-						address = (String) mListMap.get(position).get("address")
+						address = mListMap.get(position).get("address")
 								.toString();
 						new Thread(new MRSmbitThread()).start();
 					} else {

@@ -250,7 +250,7 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
                         case 0: {
                             // what 0 only means the request completed. ErrorCode decides whether
                             // the server accepted the quote.
-                            if (jsonExchange.ErrorCode.intValue() == 0) {
+                            if (jsonExchange.ErrorCode == 0) {
 
                                 Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
 
