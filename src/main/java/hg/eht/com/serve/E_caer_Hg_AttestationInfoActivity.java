@@ -74,7 +74,7 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 		name_text = (TextView) this.findViewById(R.id.name_text);
 		sex_text = (TextView) this.findViewById(R.id.sex_text);
 		// what 1 means the HTTP exchange itself worked; ErrorCode must still be 0. what 2 covers a
-		// failed State or an exception in SmbitThread.
+		// failed State or an exception in SubmitThread.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -198,7 +198,7 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 					E_caer_Hg_AttestationInfoActivity.this,
 					findViewById(R.id.title_list))) {
 				 Dialog.showAsDropDown(findViewById(R.id.title_list));
-				 new Thread(new SmbitThread()).start();
+				 new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -217,7 +217,7 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 				mTimeout = new loadingTimeoutPopupwindow(
 						E_caer_Hg_AttestationInfoActivity.this, updateListener);
 				 Dialog.showAsDropDown(findViewById(R.id.title_list));
-				 new Thread(new SmbitThread()).start();
+				 new Thread(new SubmitThread()).start();
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class E_caer_Hg_AttestationInfoActivity extends E_caer_Hg_Activity {
 	 * Runs off the main thread and reports only through mHandler. jobtitle is always sent as "0".
 	 * Any exception, including a null userClass, is reported as what 2.
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {

@@ -156,12 +156,12 @@ public class E_caer_Hg_Current_TaskActivity
             public void OnItemClick(Date selectedStartDate, Date selectedEndDate,
                                     Date downDate) {
                 // The selected start date is stored as yyyy-MM-dd, for example "2015-03-08". It
-                // must be set before the thread starts, because queryOrderSmbitThread sends it as
+                // must be set before the thread starts, because queryOrderSubmitThread sends it as
                 // scheduleDate.
                 data = format.format(selectedStartDate);
                 // TaskmHandler dismisses this loading dialog when the date query posts its result.
                 if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
-                new Thread(new queryOrderSmbitThread()).start(); // 发送开始请求
+                new Thread(new queryOrderSubmitThread()).start(); // 发送开始请求
             }
         });
 
@@ -262,8 +262,8 @@ public class E_caer_Hg_Current_TaskActivity
                     Dialog = new MainDiaLogPopupwindow(this);
                     Dialog.showAtLocation(findViewById(R.id.titlebar),
                             Gravity.TOP, 0, 0);
-                    new Thread(new TaskSmbitThread()).start();
-                    // This runs in parallel with TaskSmbitThread. The two threads write separate
+                    new Thread(new TaskSubmitThread()).start();
+                    // This runs in parallel with TaskSubmitThread. The two threads write separate
                     // response fields (jsonExchange and orderjsonExchange), so neither overwrites
                     // the other's result before its handler reads it.
                     new Thread(saveThread).start();
@@ -488,7 +488,7 @@ public class E_caer_Hg_Current_TaskActivity
                                 refundOrder = mListMap.get(position);
                                 if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar),
                                         Gravity.TOP, 0, 0);
-                                new Thread(new queryOrderSmbitThread()).start();
+                                new Thread(new queryOrderSubmitThread()).start();
                                 new Thread(new ShorderThread()).start();
                                 break;
                             // Status 2 asks for confirmation first. startServeListener then runs
@@ -718,7 +718,7 @@ public class E_caer_Hg_Current_TaskActivity
      * what 1 carries a successful HTTP call, and what 2 any failure or exception. The response
      * goes to orderjsonExchange, not jsonExchange.
      */
-    public class TaskSmbitThread implements Runnable {// 取得订单数据 日历网络起始点
+    public class TaskSubmitThread implements Runnable {// 取得订单数据 日历网络起始点
         @Override
         public void run() {
             try {
@@ -745,10 +745,10 @@ public class E_caer_Hg_Current_TaskActivity
     }
 
     /**
-     * The same contract as TaskSmbitThread, except that success posts what 3, whose result field
+     * The same contract as TaskSubmitThread, except that success posts what 3, whose result field
      * is a plain array.
      */
-    public class queryOrderSmbitThread implements Runnable {// 按所选日期拉取订单数据
+    public class queryOrderSubmitThread implements Runnable {// 按所选日期拉取订单数据
         @Override
         public void run() {
             try {
@@ -911,7 +911,7 @@ public class E_caer_Hg_Current_TaskActivity
                             // data is still the empty string.
                             if (Dialog != null) Dialog.showAtLocation(findViewById(R.id.titlebar),
                                     Gravity.TOP, 0, 0);
-                            new Thread(new queryOrderSmbitThread()).start(); // 发送开始请求
+                            new Thread(new queryOrderSubmitThread()).start(); // 发送开始请求
                         } else {
                             Toast.makeText(getApplication(),
                                     jsonExchange.ErrorMessage,

@@ -112,7 +112,7 @@ public class E_caer_Hg_TechnicaInfoActivity extends E_caer_Hg_Activity {
         public void onClick(View v) {
             if (JsonObjectFactory.isHttpConnected(E_caer_Hg_TechnicaInfoActivity.this, findViewById(R.id.title_list))) {
                 Dialog.showAsDropDown(findViewById(R.id.title_list));
-                new Thread(new SmbitThread()).start();
+                new Thread(new SubmitThread()).start();
             }
         }
     };
@@ -125,7 +125,7 @@ public class E_caer_Hg_TechnicaInfoActivity extends E_caer_Hg_Activity {
                 Dialog = new MainDiaLogPopupwindow(this);
                 mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
                 Dialog.showAsDropDown(findViewById(R.id.title_list));
-                new Thread(new SmbitThread()).start();
+                new Thread(new SubmitThread()).start();
             }
         }
     }
@@ -162,7 +162,7 @@ public class E_caer_Hg_TechnicaInfoActivity extends E_caer_Hg_Activity {
     /**
      * 获取职称认证记录
      */
-    public class SmbitThread implements Runnable {
+    public class SubmitThread implements Runnable {
         @Override
         public void run() {
             try {

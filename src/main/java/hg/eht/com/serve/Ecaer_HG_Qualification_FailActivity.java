@@ -88,17 +88,17 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
             case 1:
                 text_failtype.setText("在职护士平台认证");
                 Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-                new Thread(new SmbitThread1()).start();
+                new Thread(new SubmitThread1()).start();
                 break;
             case 2:
                 text_failtype.setText("在职护士职称认证");
                 Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-                new Thread(new SmbitThread2()).start();
+                new Thread(new SubmitThread2()).start();
                 break;
             case 3:
                 text_failtype.setText("实习护士平台认证");
                 Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-                new Thread(new SmbitThread()).start();
+                new Thread(new SubmitThread()).start();
                 break;
         }
     }
@@ -197,7 +197,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
      * Certificate lookup for type 2. paramedicId goes in the URL path with an empty body, and the
      * record id is read from "id", not "authId".
      */
-    public class SmbitThread2 implements Runnable {
+    public class SubmitThread2 implements Runnable {
         @Override
         public void run() {
             try {
@@ -244,7 +244,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
     /**
      * Platform-auth lookup for type 1.
      */
-    public class SmbitThread1 implements Runnable {
+    public class SubmitThread1 implements Runnable {
         @Override
         public void run() {
             try {
@@ -290,9 +290,9 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
 
 
     /**
-     * Platform-auth lookup for type 3, the same as SmbitThread1 except that jobtitle is "0".
+     * Platform-auth lookup for type 3, the same as SubmitThread1 except that jobtitle is "0".
      */
-    public class SmbitThread implements Runnable {
+    public class SubmitThread implements Runnable {
         @Override
         public void run() {
             try {

@@ -61,7 +61,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 	private String address;
 
 	/**
-	 * Replaced wholesale by UpadteJsonToList on the main thread. MRSmbitThread reads it from a
+	 * Replaced wholesale by UpadteJsonToList on the main thread. MRSubmitThread reads it from a
 	 * worker thread using the index in numbur.
 	 */
 	private ArrayList<HashMap<String, Object>> mListMap = new ArrayList<HashMap<String, Object>>();
@@ -108,7 +108,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 				new RefreshableView.PullToRefreshListener() {
 					@Override
 					public void onRefresh() {
-						new Thread(new SmbitThread()).start();
+						new Thread(new SubmitThread()).start();
 					}
 				}, 0);
 		init();
@@ -171,7 +171,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 				mTimeout = new loadingTimeoutPopupwindow(
 						this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 
 		}
@@ -194,7 +194,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 							.equals("1")) {
 						address = mListMap.get(position).get("address")
 								.toString();
-						new Thread(new MRSmbitThread()).start();
+						new Thread(new MRSubmitThread()).start();
 					} else {
 						Toast.makeText(getApplication(), "本条数据已是默认地址",
 								Toast.LENGTH_SHORT).show();
@@ -230,7 +230,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 						if (EDITjsonExchange.ErrorCode == 0) {
 							Toast.makeText(Ecare_HG_MyAddress_List.this, "添加服务地址成功",
 									Toast.LENGTH_SHORT).show();
-							new Thread(new SmbitThread()).start();
+							new Thread(new SubmitThread()).start();
 						} else {
 							Toast.makeText(Ecare_HG_MyAddress_List.this,
 									EDITjsonExchange.ErrorMessage, Toast.LENGTH_SHORT)
@@ -241,14 +241,14 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 						if (EDITjsonExchange.ErrorCode == 0) {
 							Toast.makeText(Ecare_HG_MyAddress_List.this, "修改服务地址成功",
 									Toast.LENGTH_SHORT).show();
-							new Thread(new SmbitThread()).start();
+							new Thread(new SubmitThread()).start();
 						} else {
 							Toast.makeText(Ecare_HG_MyAddress_List.this,
 									EDITjsonExchange.ErrorMessage, Toast.LENGTH_SHORT)
 									.show();
 						}
 						// After an update the list is fetched again whatever the server answered.
-						new Thread(new SmbitThread()).start();
+						new Thread(new SubmitThread()).start();
 						break;
 					case 4: // 默认地址
 						if (jsonExchange.ErrorCode == 0) {
@@ -302,7 +302,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 				}
 				// Starts a list fetch alongside the add or update. Cases 2 and 3 fetch again once
 				// the server has answered.
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			} catch (Exception e) {			}
 			break;
 		default:
@@ -319,7 +319,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 			if (JsonObjectFactory.isHttpConnected(Ecare_HG_MyAddress_List.this,
 					findViewById(R.id.title_list))) {
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -448,7 +448,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 	}
 
 	// 获取服务地址列表
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {
@@ -510,7 +510,7 @@ public class Ecare_HG_MyAddress_List extends E_caer_Hg_ListActivity {
 	}
 
 	// 设为默认地址
-	public class MRSmbitThread implements Runnable {
+	public class MRSubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {

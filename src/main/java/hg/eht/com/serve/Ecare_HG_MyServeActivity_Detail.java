@@ -220,7 +220,7 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
         		
         		//启动对话框
         		mDialog.showAsDropDown(findViewById(R.id.title_list));
-	        	new Thread(new SmbitThread()).start();
+	        	new Thread(new SubmitThread()).start();
     		}
 		}
 	}
@@ -236,11 +236,11 @@ public class Ecare_HG_MyServeActivity_Detail extends Ecare_HG_EditView {
 			{
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-		    	new Thread(new SmbitThread()).start();
+		    	new Thread(new SubmitThread()).start();
 			}
 		}
 	};
-	public class SmbitThread implements Runnable
+	public class SubmitThread implements Runnable
 	{ 
 		public void run()
 		{ 

@@ -57,7 +57,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 			if (JsonObjectFactory.isHttpConnected(
 					Ecare_HG_MyServeActivity_Main_List.this, findViewById(R.id.title_list))) {
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-		new Thread(new serverSmbitThread()).start();
+		new Thread(new serverSubmitThread()).start();
 			}
 		}
 	};
@@ -217,7 +217,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 				mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
 				mData = new NoDataPopupwindow(this,updateListener,"暂无数据信息");
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new serverSmbitThread()).start();
+				new Thread(new serverSubmitThread()).start();
 			}
 		}		
 	}
@@ -226,7 +226,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 	 * Runs off the main thread and only stores its result in jsonExchange. serverhandler is the
 	 * single place that touches views.
 	 */
-	public class serverSmbitThread implements Runnable {
+	public class serverSubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();
@@ -356,7 +356,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 
 
 	//将地址增加上
-	public  class SmbitThread implements Runnable {
+	public  class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {
@@ -399,9 +399,9 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 			locationY = location;
 			String location2 = bundle.getString("locationX");// 获取传送过来的参数，必须要对应起来
 			locationX = location2;
-			// address is set before SmbitThread starts, so the edit request sends the new value.
+			// address is set before SubmitThread starts, so the edit request sends the new value.
 			address = bundle.getString("name");
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 			break;
 		default:
 			break;

@@ -384,7 +384,7 @@ public class Ecare_Hg_Login_serveActivity extends Ecare_HG_EditView implements
 
 						Dialog.showAtLocation(findViewById(R.id.title_list),
 								Gravity.TOP, 0, 0);
-						new Thread(new SmbitThread()).start();
+						new Thread(new SubmitThread()).start();
 					} else {
 						Toast.makeText(Ecare_Hg_Login_serveActivity.this
 								.getApplicationContext(), "手机号或密码格式不正确",
@@ -418,7 +418,7 @@ public class Ecare_Hg_Login_serveActivity extends Ecare_HG_EditView implements
 	 * Sends the login request off the main thread. Message 1 is sent whenever the server answers,
 	 * even with a non-zero ErrorCode. Message 2 is sent on transport failure or on any exception.
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		public void run() {
 
 			try {
