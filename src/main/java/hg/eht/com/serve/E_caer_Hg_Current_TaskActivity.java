@@ -795,10 +795,10 @@ public class E_caer_Hg_Current_TaskActivity
                                     orderjsonExchange.Message);
                             String oderinfo = json.get("result").toString();
 
-                            JSONObject aa = new JSONObject(oderinfo);
+                            JSONObject resultObject = new JSONObject(oderinfo);
                             // In this response, result is an object whose curDayTask field holds
                             // the task array.
-                            String orderTask = aa.getString("curDayTask");
+                            String orderTask = resultObject.getString("curDayTask");
                             JSONArray array = new JSONArray(orderTask);
                             int iSize = array.length();
                             if (iSize != 0) {

@@ -420,7 +420,7 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean		b = false;
+		boolean		result = false;
 		// The back key is consumed here, and the method returns false for it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (getIntent().getBooleanExtra("exit", false)) {
@@ -432,9 +432,9 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 				finish();
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return result;
 	}
 
 

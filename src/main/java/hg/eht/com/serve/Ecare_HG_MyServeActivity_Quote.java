@@ -103,14 +103,14 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
                             // without a message.
                             try {
                                 // 报价上限为参考价的3倍
-                                int count = Integer.parseInt(str)*3;
+                                int maxQuote = Integer.parseInt(str)*3;
                                 // The typed value is in whole units. The cap is three times the
                                 // integer part of the reference price, so a reference of 30 allows
                                 // 1 to 90.
-                                int aaa = Integer.parseInt(today_quote_text.getText().toString());
-                                if (aaa < 1) {
+                                int quote = Integer.parseInt(today_quote_text.getText().toString());
+                                if (quote < 1) {
                                     Toast.makeText(getApplicationContext(), "您输入的报价不能小于1", Toast.LENGTH_SHORT).show();
-                                } else if (aaa > count) {
+                                } else if (quote > maxQuote) {
                                     Toast.makeText(getApplicationContext(), "您输入的报价过高", Toast.LENGTH_SHORT).show();
                                 } else if (today_quote_text.getText().length() != 0) {
                                     if(Integer.parseInt(today_quote_text.getText().toString())<=0){

@@ -370,16 +370,16 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 		public void run() {
 			// The order z, f, o must match pictureTypes, filenames and the order of the IDs read
 			// back in fileHandler.
-			List<File> ff = new ArrayList<File>();
+			List<File> files = new ArrayList<File>();
 			urlpath=new File(getFilesDir(), mUrl +"_"+"z"+".jpg").getAbsolutePath(); 
 			urlpath1=new File(getFilesDir(), mUrl +"_"+"f"+".jpg").getAbsolutePath();
 			urlpath2=new File(getFilesDir(), mUrl +"_"+"o"+".jpg").getAbsolutePath();
 			File file = new File(urlpath);
 			File file1 = new File(urlpath1);
 			File file2 = new File(urlpath2);
-			ff.add(file);
-			ff.add(file1);
-			ff.add(file2);
+			files.add(file);
+			files.add(file1);
+			files.add(file2);
 			try {
 				imgUrl =getResources().getString(R.string.ehutong_url)+ "service/upload/multy1";
 				URL url = new URL(imgUrl);
@@ -403,7 +403,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 				DataOutputStream dos = new DataOutputStream(outputSteam);
 				// Parts are written as files, then array fields, then string fields. paramsEnd
 				// must come last to close the multipart body.
-				NetUtil.writeFileParams2(ff, dos);
+				NetUtil.writeFileParams2(files, dos);
 				NetUtil.writeStringArrayParams(params, dos);
 				NetUtil.writeStringParams(arr, dos);
 				NetUtil.paramsEnd(dos);
