@@ -395,10 +395,8 @@ public class Ecare_HG_MyServeActivity_Main_List extends E_caer_Hg_Activity{
 		switch (resultCode) {
 		case RESULT_OK:
 			Bundle bundle = data.getExtras();
-			String location = bundle.getString("locationY");// 获取传送过来的参数，必须要对应起来
-			locationY = location;
-			String location2 = bundle.getString("locationX");// 获取传送过来的参数，必须要对应起来
-			locationX = location2;
+			locationY = bundle.getString("locationY");// 获取传送过来的参数，必须要对应起来
+			locationX = bundle.getString("locationX");// 获取传送过来的参数，必须要对应起来
 			// address is set before SubmitThread starts, so the edit request sends the new value.
 			address = bundle.getString("name");
 			new Thread(new SubmitThread()).start();

@@ -207,13 +207,12 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
             String yesterdayAvgPrice = getIntent().getStringExtra("yesterdayAvgPrice");
             // The average is in hundredths. Only the integer part is parsed, so "2500.0" gives
             // 2500 and shows 25.
-            String om1 = yesterdayAvgPrice.substring(0,yesterdayAvgPrice.lastIndexOf("."));
-            int sum = Integer.parseInt(om1);
+            int avgPrice = Integer.parseInt(yesterdayAvgPrice.substring(0,yesterdayAvgPrice.lastIndexOf(".")));
             // A zero average falls back to the reference price.
-            if (sum == 0) {
+            if (avgPrice == 0) {
                 quote_show_text.setText(str);
             } else {
-                quote_show_text.setText("" + sum / 100);
+                quote_show_text.setText("" + avgPrice / 100);
             }
             if (!nowAdd) {
                 money =  getIntent().getStringExtra("money");

@@ -486,8 +486,7 @@ public class Ecare_Hg_Login_serveActivity extends Ecare_HG_EditView implements
 									.stringToDate(resultObj
 											.get("birthdate")
 											.toString());
-							int time = SystemDateUtils.getAgeByBirthday(data);
-							user.setAge(time);
+							user.setAge(SystemDateUtils.getAgeByBirthday(data));
 						}
 						if (resultObj.isNull("sex")) {
 							user.setSex(-1);
