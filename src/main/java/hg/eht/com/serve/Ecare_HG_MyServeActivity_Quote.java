@@ -103,14 +103,14 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
                             // without a message.
                             try {
                                 // 报价上限为参考价的3倍
-                                int count = Integer.parseInt(str)*3;
+                                int maxQuote = Integer.parseInt(str)*3;
                                 // The typed value is in whole units. The cap is three times the
                                 // integer part of the reference price, so a reference of 30 allows
                                 // 1 to 90.
-                                int aaa = Integer.parseInt(today_quote_text.getText().toString());
-                                if (aaa < 1) {
+                                int quote = Integer.parseInt(today_quote_text.getText().toString());
+                                if (quote < 1) {
                                     Toast.makeText(getApplicationContext(), "您输入的报价不能小于1", Toast.LENGTH_SHORT).show();
-                                } else if (aaa > count) {
+                                } else if (quote > maxQuote) {
                                     Toast.makeText(getApplicationContext(), "您输入的报价过高", Toast.LENGTH_SHORT).show();
                                 } else if (today_quote_text.getText().length() != 0) {
                                     if(Integer.parseInt(today_quote_text.getText().toString())<=0){
@@ -207,13 +207,12 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
             String yesterdayAvgPrice = getIntent().getStringExtra("yesterdayAvgPrice");
             // The average is in hundredths. Only the integer part is parsed, so "2500.0" gives
             // 2500 and shows 25.
-            String om1 = yesterdayAvgPrice.substring(0,yesterdayAvgPrice.lastIndexOf("."));
-            int sum = Integer.parseInt(om1);
+            int avgPrice = Integer.parseInt(yesterdayAvgPrice.substring(0,yesterdayAvgPrice.lastIndexOf(".")));
             // A zero average falls back to the reference price.
-            if (sum == 0) {
+            if (avgPrice == 0) {
                 quote_show_text.setText(str);
             } else {
-                quote_show_text.setText("" + sum / 100);
+                quote_show_text.setText("" + avgPrice / 100);
             }
             if (!nowAdd) {
                 money =  getIntent().getStringExtra("money");
@@ -250,7 +249,7 @@ public class Ecare_HG_MyServeActivity_Quote extends E_caer_Hg_Activity{
                         case 0: {
                             // what 0 only means the request completed. ErrorCode decides whether
                             // the server accepted the quote.
-                            if (jsonExchange.ErrorCode.intValue() == 0) {
+                            if (jsonExchange.ErrorCode == 0) {
 
                                 Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
 

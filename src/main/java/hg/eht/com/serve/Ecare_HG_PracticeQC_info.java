@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -369,16 +370,16 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 		public void run() {
 			// The order z, f, o must match pictureTypes, filenames and the order of the IDs read
 			// back in fileHandler.
-			List<File> ff = new ArrayList<File>();
+			List<File> files = new ArrayList<File>();
 			urlpath=new File(getFilesDir(), mUrl +"_"+"z"+".jpg").getAbsolutePath(); 
 			urlpath1=new File(getFilesDir(), mUrl +"_"+"f"+".jpg").getAbsolutePath();
 			urlpath2=new File(getFilesDir(), mUrl +"_"+"o"+".jpg").getAbsolutePath();
 			File file = new File(urlpath);
 			File file1 = new File(urlpath1);
 			File file2 = new File(urlpath2);
-			ff.add(file);
-			ff.add(file1);
-			ff.add(file2);
+			files.add(file);
+			files.add(file1);
+			files.add(file2);
 			try {
 				imgUrl =getResources().getString(R.string.ehutong_url)+ "service/upload/multy1";
 				URL url = new URL(imgUrl);
@@ -402,13 +403,13 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 				DataOutputStream dos = new DataOutputStream(outputSteam);
 				// Parts are written as files, then array fields, then string fields. paramsEnd
 				// must come last to close the multipart body.
-				NetUtil.writeFileParams2(ff, dos);
+				NetUtil.writeFileParams2(files, dos);
 				NetUtil.writeStringArrayParams(params, dos);
 				NetUtil.writeStringParams(arr, dos);
 				NetUtil.paramsEnd(dos);
 				outputSteam.close();
 				int ResponseCode = conn.getResponseCode();
-				if (ResponseCode == 200) {
+				if (ResponseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {
@@ -653,16 +654,16 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 					// just overwritten.
 					if (type.equals("z")) {
 						img1.setImageBitmap(mBitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if (type.equals("f")) {
 						img2.setImageBitmap(mBitmap);
-						img2.setBackgroundColor(0);
+						img2.setBackgroundColor(Color.TRANSPARENT);
 
 					}
 					if (type.equals("o")) {
 						img3.setImageBitmap(mBitmap);
-						img3.setBackgroundColor(0);
+						img3.setBackgroundColor(Color.TRANSPARENT);
 					}
 				} else {
 					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
@@ -698,16 +699,16 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 				BitmapFactory.decodeFile(PhotoPath);
 				if (type.equals("z")) {
 					img1.setImageBitmap(mBitmap);
-					img1.setBackgroundColor(0);
+					img1.setBackgroundColor(Color.TRANSPARENT);
 				}
 				if (type.equals("f")) {
 					img2.setImageBitmap(mBitmap);
-					img2.setBackgroundColor(0);
+					img2.setBackgroundColor(Color.TRANSPARENT);
 
 				}
 				if (type.equals("o")) {
 					img3.setImageBitmap(mBitmap);
-					img3.setBackgroundColor(0);
+					img3.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}catch (Exception e) {
 				Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
