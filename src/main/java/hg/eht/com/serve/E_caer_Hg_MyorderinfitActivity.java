@@ -430,7 +430,7 @@ public class E_caer_Hg_MyorderinfitActivity extends E_caer_Hg_Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean returnFlag = true;
 		// Back returns result 4 to the caller before closing.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(4);
 			finish();
 			returnFlag = false;
@@ -459,7 +459,7 @@ public class E_caer_Hg_MyorderinfitActivity extends E_caer_Hg_Activity {
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
-				if (conn.getResponseCode() == 200) { // 加载成功。
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 加载成功。
 					fileHandler.sendEmptyMessage(1); // 通知准备显示图片
 				}
 			} catch (Exception e) {

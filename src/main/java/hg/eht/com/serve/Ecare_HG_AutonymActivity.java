@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -239,7 +240,7 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 				NetUtil.writeStringParams(textMap2, ds);
 				NetUtil.paramsEnd(ds);
 				os.close();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {
@@ -461,12 +462,12 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 					if (type.equals("b")) {
 						sfz_text2.setVisibility(View.GONE);
 						img2.setImageBitmap(bitmap);
-						img2.setBackgroundColor(0);
+						img2.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if (type.equals("a")) {
 						sfz_text1.setVisibility(View.GONE);
 						img1.setImageBitmap(bitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				} else {
 					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
@@ -508,12 +509,12 @@ public class Ecare_HG_AutonymActivity extends Ecare_HG_EditView
 					if (type.equals("a")) {
 						sfz_text1.setVisibility(View.GONE);
 						img1.setImageBitmap(bitmaps);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if (type.equals("b")) {
 						sfz_text2.setVisibility(View.GONE);
 						img2.setImageBitmap(bitmaps);
-						img2.setBackgroundColor(0);
+						img2.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			} catch (Exception e) {

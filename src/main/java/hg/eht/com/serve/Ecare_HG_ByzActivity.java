@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -127,7 +128,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 								.getApplication(), Ecaer_HG_Selected_QC.class);
 						// CLEAR_TOP returns to an existing Ecaer_HG_Selected_QC and removes the
 						// activities above it, including this one.
-						intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						// The captured file is only removed once the server has accepted the save,
 						// so a failed submit can be retried with the same picture.
@@ -354,7 +355,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 					if (type.equals("o")) {
 						byz_text.setVisibility(View.GONE);
 						img1.setImageBitmap(bitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				} else {
 					// bitmap.compress返回false时无法生成outFile文件
@@ -407,7 +408,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 					if (type.equals("o")) {
 						byz_text.setVisibility(View.GONE);
 						img1.setImageBitmap(bitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			} catch (Exception e) {
@@ -481,7 +482,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 				os.close();
 				// 得到响应码
 				int res = conn.getResponseCode();
-				if (res == 200) {
+				if (res == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {

@@ -88,11 +88,11 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 			// what 1 means the request failed or threw; what 2 means the server gave a nonzero ErrorCode,
 			// shown as an unregistered number. Both re-enable the button.
 			if (msg.what == 1) {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), 0).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 2) {
 				showText.setText("你的手机号码"+phoneText+"还未注册");
-			    Toast.makeText(getApplication(), "你的手机号码还没注册", 0).show();
+			    Toast.makeText(getApplication(), "你的手机号码还没注册", Toast.LENGTH_SHORT).show();
 			}
 			CodeButton.setBackgroundResource(R.drawable.e_button_blackgreen_style);
 			CodeButton.setEnabled(true);
@@ -129,7 +129,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 	{
 		public void handleMessage(Message msg)
 		{
-			Toast.makeText(Ecare_HG_Edit_Password.this.getApplicationContext(), Ecare_HG_Edit_Password.this.getResources().getString(R.string.ehutong_http_error), 0).show();
+			Toast.makeText(Ecare_HG_Edit_Password.this.getApplicationContext(), Ecare_HG_Edit_Password.this.getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 			Dialog.dismiss();
 			super.handleMessage(msg);
 		}
@@ -278,7 +278,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 					CodeButton.setBackgroundResource(R.drawable.code_button_false_style);
 					new Thread(new CodeThread()).start();
 				}else {
-					Toast.makeText(getApplicationContext(), "请输入正确的手机号码", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -322,7 +322,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 			
               } else {
             
-	           Toast.makeText(getApplicationContext(), "验证码和手机号码都不能为空", 0).show();
+	           Toast.makeText(getApplicationContext(), "验证码和手机号码都不能为空", Toast.LENGTH_SHORT).show();
             }
             }
           });
@@ -341,7 +341,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 						intent.putExtra("phoneText", phoneText);
 						startActivity(intent);
 					}else {
-						Toast.makeText(getApplicationContext(), "验证码不正确", 0).show();
+						Toast.makeText(getApplicationContext(), "验证码不正确", Toast.LENGTH_SHORT).show();
 					}
 				}
 			};

@@ -508,7 +508,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 								break;
 							case -7:
 								Intent intent4 = new Intent(
-										"android.intent.action.CALL",
+										Intent.ACTION_CALL,
 										Uri.parse("tel:"
 												+ "4000000000"));
 								startActivity(intent4);

@@ -122,10 +122,10 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 										Intent intent = new Intent(getApplication(),Ecare_HG_Personalinformation_TakeMyMoneyAccept.class);
 										startActivity(intent);
 									} else {
-										Toast.makeText(getApplication(),orderjsonExchange.ErrorMessage, 0).show();
+										Toast.makeText(getApplication(),orderjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 									}
 								} else {
-									Toast.makeText(getApplication(),getResources().getString(R.string.ehutong_http_error), 0).show();
+									Toast.makeText(getApplication(),getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 								}
 								
 							} catch (Exception e) {

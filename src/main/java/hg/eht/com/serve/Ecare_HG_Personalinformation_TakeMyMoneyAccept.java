@@ -62,7 +62,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyAccept extends Activity imp
 		case R.id.call_phone:
 			// ACTION_CALL dials at once, without a confirmation screen, using the number shown in
 			// call_phone. It needs the CALL_PHONE permission.
-			Intent phoneIntent = new Intent("android.intent.action.CALL",
+			Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 					Uri.parse("tel:" +call_phone.getText().toString()));
 			startActivity(phoneIntent);
 			break;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -171,7 +172,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean state = false;
-                    if (keyCode == 4 && DialogPopupWindow != null && DialogPopupWindow.isShowing()) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && DialogPopupWindow != null && DialogPopupWindow.isShowing()) {
                         DialogPopupWindow.dismiss();
                         DialogPopupWindow = null;
                         WindowManager.LayoutParams whl = getWindow().getAttributes();
@@ -256,7 +257,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
         int w = 500;
         int h = 500;
         // 判断当前requestCode是哪个选择图片方式返回，两个处理方式有一部分代码不同，所以用requestCode区分
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 Bitmap bitmap = ImageFactory.createThumbnail(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         + "/" + mUrl + "_" + type + ".jpg", 10);
@@ -275,7 +276,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                         zc_text1.setVisibility(View.GONE);
                         zc_text2.setVisibility(View.GONE);
                         img1.setImageBitmap(mhk);
-                        img1.setBackgroundColor(0);
+                        img1.setBackgroundColor(Color.TRANSPARENT);
                     }
                 } else {
                     Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
@@ -283,7 +284,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
             } catch (FileNotFoundException e) {
                 Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 2 && data != null && resultCode == -1) {// 系统相册
+        } else if (requestCode == 2 && data != null && resultCode == RESULT_OK) {// 系统相册
             try {
                 // 只能选择一张图片
                 Uri uri = data.getData();
@@ -320,7 +321,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                         zc_text1.setVisibility(View.GONE);
                         zc_text2.setVisibility(View.GONE);
                         img1.setImageBitmap(bitmap);
-                        img1.setBackgroundColor(0);
+                        img1.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             } catch (Exception e) {
@@ -366,7 +367,7 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                 os.close();
 
                 int code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = conn.getInputStream();
                     resultStr = NetUtil.readString(inputStream);
                 } else {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -334,7 +335,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                 NetUtil.paramsEnd(ds);
                 os.close();// 关闭输出
                 int code = conn.getResponseCode();// 获取请求状态
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     resultStr = NetUtil.readString(is);// 获取请求结果
                 } else {
@@ -664,20 +665,20 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                     //设置图片并去掉默认背景
                     if (type.equals("a")) {
                         img1.setImageBitmap(myBitmap);
-                        img1.setBackgroundColor(0);
+                        img1.setBackgroundColor(Color.TRANSPARENT);
                     }else if (type.equals("b")) {
                         img2.setImageBitmap(myBitmap);
-                        img2.setBackgroundColor(0);
+                        img2.setBackgroundColor(Color.TRANSPARENT);
                     }
                     if (type.equals("c")) {
                         img3.setImageBitmap(myBitmap);
-                        img3.setBackgroundColor(0);
+                        img3.setBackgroundColor(Color.TRANSPARENT);
                     }else if (type.equals("d")) {
                         img4.setImageBitmap(myBitmap);
-                        img4.setBackgroundColor(0);
+                        img4.setBackgroundColor(Color.TRANSPARENT);
                     }else if (type.equals("e")) {
                         img5.setImageBitmap(myBitmap);
-                        img5.setBackgroundColor(0);
+                        img5.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                 } else {
@@ -721,20 +722,20 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
 
                 if (type.equals("a")) {
                     img1.setImageBitmap(myBitmap);
-                    img1.setBackgroundColor(0);
+                    img1.setBackgroundColor(Color.TRANSPARENT);
                 }else if (type.equals("b")) {
                     img2.setImageBitmap(myBitmap);
-                    img2.setBackgroundColor(0);
+                    img2.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (type.equals("c")) {
                     img3.setImageBitmap(myBitmap);
-                    img3.setBackgroundColor(0);
+                    img3.setBackgroundColor(Color.TRANSPARENT);
                 }else if (type.equals("d")) {
                     img4.setImageBitmap(myBitmap);
-                    img4.setBackgroundColor(0);
+                    img4.setBackgroundColor(Color.TRANSPARENT);
                 }else if (type.equals("e")) {
                     img5.setImageBitmap(myBitmap);
-                    img5.setBackgroundColor(0);
+                    img5.setBackgroundColor(Color.TRANSPARENT);
                 }
 
 
