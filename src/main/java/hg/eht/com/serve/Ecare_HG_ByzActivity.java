@@ -397,7 +397,7 @@ public class Ecare_HG_ByzActivity extends Ecare_HG_EditView implements
 					// Limits the picked image to 500x500 before saving, so gallery and camera
 					// uploads stay a similar size.
 					bitmap = ImageFactory
-							.ratio(bitmap, (float) 500, (float) 500);
+							.ratio(bitmap, 500f, 500f);
 					outFile = new File(outDir, mUrl + "_" + type + ".jpg");
 					FileOutputStream fos = new FileOutputStream(outFile);
 

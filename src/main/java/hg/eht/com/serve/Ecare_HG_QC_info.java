@@ -367,12 +367,12 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
                             // 1.截取得到每个图片的url
                             String[] http = jsonObject.optString("result").replace("\\", "").replace("]", "").replace("[", "").replace("\"", "").split(",");
 
-                            idCardObverse=http[0].toString();
-                            idCardReverse=http[1].toString();
-                            issuingAuthority=http[2].toString();
-                            professionalInformation=http[3].toString();
+                            idCardObverse=http[0];
+                            idCardReverse=http[1];
+                            issuingAuthority=http[2];
+                            professionalInformation=http[3];
                             if(http.length==5)
-                                changeInformation=http[4].toString();
+                                changeInformation=http[4];
 
                             new Thread(saveThread).start();
                         } else {
