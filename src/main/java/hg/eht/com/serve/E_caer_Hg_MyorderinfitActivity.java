@@ -72,7 +72,7 @@ public class E_caer_Hg_MyorderinfitActivity extends E_caer_Hg_Activity {
 					E_caer_Hg_MyorderinfitActivity.this,
 					findViewById(R.id.title_list))) {
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -393,12 +393,12 @@ public class E_caer_Hg_MyorderinfitActivity extends E_caer_Hg_Activity {
 				mTimeout = new loadingTimeoutPopupwindow(
 						E_caer_Hg_MyorderinfitActivity.this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	}
 
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 
 		public void run() {
 			Message msg = new Message();

@@ -76,7 +76,7 @@ public class E_care_HG_SLTWebActivity extends E_caer_Hg_Activity {
 			}else{
 				itemId=getIntent().getStringExtra("itemId");
 				mTimeout=new loadingTimeoutPopupwindow(this,updateListener);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,7 +88,7 @@ public class E_care_HG_SLTWebActivity extends E_caer_Hg_Activity {
 		@Override
 		public void onClick(View v) {
 			if(JsonObjectFactory.isHttpConnected(E_care_HG_SLTWebActivity.this,findViewById(R.id.title_view))){
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 			}
 		}
 	
@@ -128,7 +128,7 @@ public class E_care_HG_SLTWebActivity extends E_caer_Hg_Activity {
 		};
 	}
 
-	public class SmbitThread 
+	public class SubmitThread 
 	implements Runnable {
 
 		@Override

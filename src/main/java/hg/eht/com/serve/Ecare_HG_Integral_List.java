@@ -111,7 +111,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 		isLoading=true;
 		isloadFooter=true;
 		pageCount=1;
-		new Thread(new SmbitThread()).start(); 
+		new Thread(new SubmitThread()).start(); 
 	  }
 	
 	
@@ -188,7 +188,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 
 	private void setListener() {}
 	//加载积分列表
-	public class SmbitThread implements Runnable 
+	public class SubmitThread implements Runnable 
 	{
 		public void run() 
 		{	
@@ -222,7 +222,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 			public void onClick(View v) {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						if (isloadFooter&&!isLoading){isLoading=true;new Thread(new SmbitThread()).start();}
+						if (isloadFooter&&!isLoading){isLoading=true;new Thread(new SubmitThread()).start();}
 					}
 				},0);
 			}
@@ -291,7 +291,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 			// visible item and more pages may remain.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&& visibleLastIndex == lastIndex&&isloadFooter&&!isLoading) {	
 				isLoading=true;
-				new Thread(new SmbitThread()).start();  
+				new Thread(new SubmitThread()).start();  
 			}
 		}
 		

@@ -59,7 +59,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 	ListView listView;
 	UserClass userClass;
 	RefreshableView refreshableView;
-	SmbitThread smbitThread;
+	SubmitThread submitThread;
 	private View loadMoreView;
 	private Button loadMoreButton;
 	RelativeLayout btn_back;
@@ -132,7 +132,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 			isLoading = true;
 			isloadFooter = true;
 			pageCount = 1;
-			new Thread(smbitThread).start();
+			new Thread(submitThread).start();
 		}
 	}
 
@@ -162,7 +162,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 		userClass = ss.query();
 		btn_back = (RelativeLayout) findViewById(R.id.back_button);
 		btn_back.setOnClickListener(this);
-		smbitThread = new SmbitThread();
+		submitThread = new SubmitThread();
 
 		// This Handler is created on the main thread, so every worker result is handled there.
 		// Codes: 0 list page, 1 network failure or exception, 2 start-service or refund-info
@@ -411,7 +411,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 						loadMoreButton.setText("");
 						if (!isLoading) {
 							isLoading = true;
-							new Thread(smbitThread).start();
+							new Thread(submitThread).start();
 						}
 					} else {
 						loadMoreButton.setText("");
@@ -740,7 +740,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 			if (isloadFooter) {
 				if (!isLoading) {
 					isLoading = true;
-					new Thread(smbitThread).start();
+					new Thread(submitThread).start();
 				}
 			} else {
 				loadMoreButton.setText("");
@@ -880,7 +880,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 		}
 	}
 
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();

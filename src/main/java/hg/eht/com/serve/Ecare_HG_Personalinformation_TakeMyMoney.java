@@ -156,7 +156,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 			if(sum>=counts){
 			// The popup stays up until mHandler handles the thread's message.
 			Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-			new Thread(new TaskSmbitThread()).start();
+			new Thread(new TaskSubmitThread()).start();
 			}else{
 				Toast.makeText(getApplication(), "提现金额应小于余额",Toast.LENGTH_SHORT).show();
 				break;
@@ -175,7 +175,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 	}
 
 	/**提交提现申请**/
-	public class  TaskSmbitThread implements Runnable{
+	public class  TaskSubmitThread implements Runnable{
 	@Override
 	public void run() {
 		try {

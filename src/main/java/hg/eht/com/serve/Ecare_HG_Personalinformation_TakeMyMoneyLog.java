@@ -119,7 +119,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 	private void UpdatePage() {
 		pageCount = 1;
 		isloadFooter = true;
-		new Thread(new SmbitThread()).start();
+		new Thread(new SubmitThread()).start();
 	}
 
 	/** Page 1 replaces the rows, later pages append; an empty page 1 shows the no-data popup. */
@@ -202,12 +202,12 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
 		// The footer sits one past the last row; stopping on it loads the next page.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == adapter.getCount() && isloadFooter) {
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 		}
 	}
 
 	/** 获取提现记录 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();
