@@ -163,19 +163,19 @@ public class Ecaer_HG_CommonProblemActivity extends ListActivity {
                 TextView textView = (TextView) convertView.findViewById(R.id.problem_text);
                 textView.setText(item[position]);
                 childView = LayoutInflater.from(getApplication()).inflate(R.layout.problem_text, null);
-                TextView test = (TextView) childView.findViewById(R.id.text);
+                TextView answerText = (TextView) childView.findViewById(R.id.text);
                 // Positions 0 to 4 match the five answers; any other position leaves the text view
                 // empty.
                 if(position == 0){
-                    test.setText(Html.fromHtml(answer1));
+                    answerText.setText(Html.fromHtml(answer1));
                 }else if(position == 1){
-                    test.setText(Html.fromHtml(answer2));
+                    answerText.setText(Html.fromHtml(answer2));
                 }else if(position == 2){
-                    test.setText(Html.fromHtml(answer3));
+                    answerText.setText(Html.fromHtml(answer3));
                 }else if(position == 3){
-                    test.setText(Html.fromHtml(answer4));
+                    answerText.setText(Html.fromHtml(answer4));
                 }else if(position == 4){
-                    test.setText(Html.fromHtml(answer5));
+                    answerText.setText(Html.fromHtml(answer5));
                 }
 
 
@@ -245,13 +245,13 @@ public class Ecaer_HG_CommonProblemActivity extends ListActivity {
                     // nothing is collapsed.
                     View view2 = parent.findViewWithTag(mLastViewTag);
                     if (view2 != null) {
-                        View te = view2.findViewById(R.id.Pchild_layout);
+                        View lastPanel = view2.findViewById(R.id.Pchild_layout);
                         img_arrTag = (ImageView) view2.findViewById(R.id.img_arrows);
 
                         // Only a panel still showing is animated; a GONE one is already closed.
-                        if (te != null && te.getVisibility() != View.GONE) {
-                            ViewExpandAnimation tempAnimation = new ViewExpandAnimation(te);
-                            te.startAnimation(tempAnimation);
+                        if (lastPanel != null && lastPanel.getVisibility() != View.GONE) {
+                            ViewExpandAnimation tempAnimation = new ViewExpandAnimation(lastPanel);
+                            lastPanel.startAnimation(tempAnimation);
                             img_arrTag.setBackgroundResource(R.drawable.arrows_down_icon);
 
                         }

@@ -380,16 +380,16 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 			}
 			@Override
 			public View getView(int position, View convertview, ViewGroup parent) {
-				View View=convertview;
+				View view=convertview;
 				try {	
 					mPosition=position;// 设置进来的行序号
-					if (View==null){
-						View = LayoutInflater.from(mContext).inflate(mTextViewResourceID, null);
+					if (view==null){
+						view = LayoutInflater.from(mContext).inflate(mTextViewResourceID, null);
 					}
-					View.setMinimumHeight(60);
-					TextView content_title=(TextView)  View.findViewById(R.id.content_title);
-					TextView time_text=(TextView)  View.findViewById(R.id.time_text);
-					TextView object_title=(TextView)  View.findViewById(R.id.object_title);
+					view.setMinimumHeight(60);
+					TextView content_title=(TextView)  view.findViewById(R.id.content_title);
+					TextView time_text=(TextView)  view.findViewById(R.id.time_text);
+					TextView object_title=(TextView)  view.findViewById(R.id.object_title);
 					// Type "0" is labelled as an order trade. Every other value is labelled as a
 					// sign-in.
 					if(mListMap.get(mPosition).get("integralContent").toString().equals("0")){
@@ -402,7 +402,7 @@ public class Ecare_HG_Integral_List  extends E_caer_Hg_ListActivity implements V
 				} catch (Exception e) 
 				{
 				}
-				return View;
+				return view;
 			}
 		}
 			@Override

@@ -922,7 +922,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 	/**
 	 * 审核退款窗口
 	 */
-	private void applyRefundPopupWindow(View v, String refundReasonMoney,
+	private void applyRefundPopupWindow(View v, String refundMoney,
 			String submitTime, String refundReason, String refundDesc) {
 		// Full-screen focusable popup over a window dimmed to 0.7. Touching its background closes
 		// it and restores full brightness.
@@ -940,7 +940,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity implements
 		getWindow().setAttributes(params);
 		TextView apply_refund_money = (TextView) popupWindow_view
 				.findViewById(R.id.apply_refund_money);
-		apply_refund_money.setText("￥" + FileUtil.formatPrice(refundReasonMoney));
+		apply_refund_money.setText("￥" + FileUtil.formatPrice(refundMoney));
 		TextView submit_time_text = (TextView) popupWindow_view
 				.findViewById(R.id.submit_time_text);
 		submit_time_text.setText(submitTime);

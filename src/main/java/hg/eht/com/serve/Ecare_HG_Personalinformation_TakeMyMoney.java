@@ -150,10 +150,10 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 		case R.id.btn_submit:
 			// Integer part of the balance, e.g. "1234.50" gives 1234. A request equal to it is
 			// allowed.
-			String om1=money.substring(0,money.lastIndexOf("."));
-			int sum=Integer.parseInt(om1);
-			int counts=Integer.parseInt(approve_text.getText().toString());
-			if(sum>=counts){
+			String wholeBalance=money.substring(0,money.lastIndexOf("."));
+			int balance=Integer.parseInt(wholeBalance);
+			int amount=Integer.parseInt(approve_text.getText().toString());
+			if(balance>=amount){
 			// The popup stays up until mHandler handles the thread's message.
 			Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
 			new Thread(new TaskSubmitThread()).start();

@@ -269,13 +269,13 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                 // 如果压缩成功
                 if (state1) {
                     String picturePath = outFile.getAbsolutePath();
-                    Bitmap m = BitmapFactory.decodeFile(picturePath);
-                    ImageFactory.readBitMapHttp(m);
-                    Bitmap mhk = PictureUtil.getSmallBitmap(picturePath);
+                    Bitmap savedBitmap = BitmapFactory.decodeFile(picturePath);
+                    ImageFactory.readBitMapHttp(savedBitmap);
+                    Bitmap smallBitmap = PictureUtil.getSmallBitmap(picturePath);
                     if (type.equals("z")) {
                         zc_text1.setVisibility(View.GONE);
                         zc_text2.setVisibility(View.GONE);
-                        img1.setImageBitmap(mhk);
+                        img1.setImageBitmap(smallBitmap);
                         img1.setBackgroundColor(Color.TRANSPARENT);
                     }
                 } else {
@@ -315,8 +315,8 @@ public class Ecare_HG_ProfessionalActivity extends Ecare_HG_EditView implements 
                     FileOutputStream fos = new FileOutputStream(outFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     String picturePath = outFile.getAbsolutePath();
-                    Bitmap m = BitmapFactory.decodeFile(picturePath);
-                    ImageFactory.readBitMapHttp(m);
+                    Bitmap savedBitmap = BitmapFactory.decodeFile(picturePath);
+                    ImageFactory.readBitMapHttp(savedBitmap);
                     if (type.equals("z")) {
                         zc_text1.setVisibility(View.GONE);
                         zc_text2.setVisibility(View.GONE);
