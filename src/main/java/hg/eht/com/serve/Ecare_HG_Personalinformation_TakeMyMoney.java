@@ -122,10 +122,10 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 										Intent intent = new Intent(getApplication(),Ecare_HG_Personalinformation_TakeMyMoneyAccept.class);
 										startActivity(intent);
 									} else {
-										Toast.makeText(getApplication(),orderjsonExchange.ErrorMessage, 0).show();
+										Toast.makeText(getApplication(),orderjsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 									}
 								} else {
-									Toast.makeText(getApplication(),getResources().getString(R.string.ehutong_http_error), 0).show();
+									Toast.makeText(getApplication(),getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 								}
 								
 							} catch (Exception e) {
@@ -150,13 +150,13 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 		case R.id.btn_submit:
 			// Integer part of the balance, e.g. "1234.50" gives 1234. A request equal to it is
 			// allowed.
-			String om1=money.substring(0,money.lastIndexOf("."));
-			int sum=Integer.parseInt(om1);
-			int counts=Integer.parseInt(approve_text.getText().toString());
-			if(sum>=counts){
+			String wholeBalance=money.substring(0,money.lastIndexOf("."));
+			int balance=Integer.parseInt(wholeBalance);
+			int amount=Integer.parseInt(approve_text.getText().toString());
+			if(balance>=amount){
 			// The popup stays up until mHandler handles the thread's message.
 			Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-			new Thread(new TaskSmbitThread()).start();
+			new Thread(new TaskSubmitThread()).start();
 			}else{
 				Toast.makeText(getApplication(), "提现金额应小于余额",Toast.LENGTH_SHORT).show();
 				break;
@@ -175,7 +175,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoney extends Ecare_HG_EditView 
 	}
 
 	/**提交提现申请**/
-	public class  TaskSmbitThread implements Runnable{
+	public class  TaskSubmitThread implements Runnable{
 	@Override
 	public void run() {
 		try {
