@@ -117,7 +117,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 
 						} else {
 							Toast.makeText(getApplicationContext(),
-									jsonExchange.ErrorMessage, 0).show();
+									jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -127,7 +127,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				case 2:
 					mTimeout.showAsDropDown(findViewById(R.id.title_list));
 					Toast.makeText(getApplication(),
-							getResources().getString(R.string.ehutong_http_error), 0)
+							getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				default:
@@ -205,9 +205,9 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key; it goes to Ecaer_HG_Selected_QC and finishes instead of the default
-		// back behaviour.
-		if (keyCode == 4) {
+		// The back key goes to Ecaer_HG_Selected_QC and finishes instead of the default back
+		// behaviour.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(getApplicationContext(),
 					Ecaer_HG_Selected_QC.class);
 			startActivity(intent);
@@ -369,7 +369,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				break;
 			// 请求失败
 			case 4:
-				Toast.makeText(getApplication(), "请求失败", 0).show();
+				Toast.makeText(getApplication(), "请求失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -378,7 +379,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
         });
         popupWindow.setFocusable(true);
         // Transparent background, needed for the popup to react to outside touches and dismiss.
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.showAsDropDown(view);
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -122,9 +123,9 @@ public class Ecare_HG_DeferredActivity extends Ecare_HG_EditView implements
 						Intent intent = new Intent();
 						
 						intent.setClass(getApplication(), Ecaer_HG_Selected_QC.class);
-						// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above an
-						// existing Ecaer_HG_Selected_QC are closed.
-						intent.setFlags(67108864);
+						// CLEAR_TOP closes the activities above an existing
+						// Ecaer_HG_Selected_QC.
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 
 						// The local image is removed only after the save has succeeded.
@@ -360,7 +361,7 @@ public class Ecare_HG_DeferredActivity extends Ecare_HG_EditView implements
 					if (type.equals("o3")) {
 						yc_text.setVisibility(View.GONE);
 						img1.setImageBitmap(myBitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				} else {
 
@@ -417,7 +418,7 @@ public class Ecare_HG_DeferredActivity extends Ecare_HG_EditView implements
 					if (type.equals("o3")) {
 						yc_text.setVisibility(View.GONE);
 						img1.setImageBitmap(bitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			} catch (Exception e) {

@@ -15,8 +15,8 @@ public class Ecare_HG_EditView  extends E_caer_Hg_Activity{
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-		// 0 is MotionEvent.ACTION_DOWN, so the check runs once per touch, at its start.
-		if (event.getAction() == 0)
+		// The check runs once per touch, at its start.
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			View focusedView = getCurrentFocus();
 			IBinder binder;

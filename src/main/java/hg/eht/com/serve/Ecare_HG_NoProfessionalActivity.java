@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -137,13 +138,13 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						delet();
-						Toast.makeText(getApplication(), "图片上传成功", 0).show();
+						Toast.makeText(getApplication(), "图片上传成功", Toast.LENGTH_SHORT).show();
 						break;
 					case 2:
-						Toast.makeText(getApplication(),jsonExchange.ErrorMessage, 0).show();
+						Toast.makeText(getApplication(),jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 						break;
 					case 3:
-						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), 0).show();
+						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}		
@@ -159,7 +160,7 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 			if(img1.getDrawable()!=null){
 				new Thread(uploadImageRunnable).start();
 			}else{
-				Toast.makeText(this, "请上传图片资料", 0).show();
+				Toast.makeText(this, "请上传图片资料", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.identity_card:
@@ -347,7 +348,7 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 						zc_text1.setVisibility(View.GONE);
 						zc_text2.setVisibility(View.GONE);
 						img1.setImageBitmap(myBitmap);
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}else{
 					Toast.makeText( this, "图片保存失败!", Toast.LENGTH_SHORT ).show();
@@ -393,7 +394,7 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 						zc_text1.setVisibility(View.GONE);
 						zc_text2.setVisibility(View.GONE);
 						img1.setImageBitmap( bitmap );
-						img1.setBackgroundColor(0);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			}catch ( Exception e ){
@@ -465,7 +466,7 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {
-					Toast.makeText(getApplication(), "请求URL失败！", 0).show();
+					Toast.makeText(getApplication(), "请求URL失败！", Toast.LENGTH_SHORT).show();
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -500,10 +501,10 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 						certificate=strings[0];
 						new Thread(saveThread).start();
 					} else {
-						Toast.makeText(getApplication(),jsonObject.optString("errorMessage"), 0).show();
+						Toast.makeText(getApplication(),jsonObject.optString("errorMessage"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(getApplication(),getResources().getString(R.string.ehutong_http_error), 0).show();
+					Toast.makeText(getApplication(),getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
