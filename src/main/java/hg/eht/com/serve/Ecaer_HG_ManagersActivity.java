@@ -610,7 +610,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
                     files.add(file);
                 }
                 textArr.put("uploader", userClass.getParamedicId());
-                String[] arr = {String.valueOf(8)};
+                String[] arr = {"8"};
                 params.put("pictureTypes", arr);
                 String[] files2 = {"1.jpg"};
                 params.put("filenames", files2);
