@@ -105,12 +105,12 @@ public class E_caer_Hg_DistrictActivity extends E_caer_Hg_ListActivity {
 					E_caer_Hg_DistrictActivity.this,
 					findViewById(R.id.title_list))) {
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
 
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();
@@ -226,7 +226,7 @@ public class E_caer_Hg_DistrictActivity extends E_caer_Hg_ListActivity {
 				mTimeout = new loadingTimeoutPopupwindow(
 						E_caer_Hg_DistrictActivity.this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	}

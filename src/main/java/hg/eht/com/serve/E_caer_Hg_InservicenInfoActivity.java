@@ -63,7 +63,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
         SysApplication.getInstance().addActivity(this);
         serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(
                 getApplicationContext());
-        // userClass must be loaded before the first focus change, because SmbitThread reads
+        // userClass must be loaded before the first focus change, because SubmitThread reads
         // getParamedicId from it.
         userClass = sqliteCRUD.query();
         init();
@@ -201,7 +201,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
         public void onClick(View v) {
             if (JsonObjectFactory.isHttpConnected(E_caer_Hg_InservicenInfoActivity.this, findViewById(R.id.title_list))) {
                 Dialog.showAsDropDown(findViewById(R.id.title_list));
-                new Thread(new SmbitThread()).start();
+                new Thread(new SubmitThread()).start();
             }
         }
     };
@@ -214,7 +214,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                 Dialog = new MainDiaLogPopupwindow(this);
                 mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
                 Dialog.showAsDropDown(findViewById(R.id.title_list));
-                new Thread(new SmbitThread()).start();
+                new Thread(new SubmitThread()).start();
             }
 
         }
@@ -415,7 +415,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
      * code 1, which parses the result. State false or any exception posts code 2, which shows the
      * network error toast.
      */
-    public class SmbitThread implements Runnable {
+    public class SubmitThread implements Runnable {
         @Override
         public void run() {
             try {

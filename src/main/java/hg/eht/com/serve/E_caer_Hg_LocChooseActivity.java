@@ -36,7 +36,7 @@ public class E_caer_Hg_LocChooseActivity extends E_caer_Hg_ListActivity {
 		public void onClick(View v) {
 			if (JsonObjectFactory.isHttpConnected(E_caer_Hg_LocChooseActivity.this, findViewById(R.id.title_list))) {
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -92,13 +92,13 @@ public class E_caer_Hg_LocChooseActivity extends E_caer_Hg_ListActivity {
 				mDialog = new loadingDiaLogPopupwindow(this);
 				mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	}
 
 	/** 获取医院列表 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();

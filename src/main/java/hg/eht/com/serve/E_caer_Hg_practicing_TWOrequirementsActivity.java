@@ -52,7 +52,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 		setContentView(R.layout.twopracticing_reactivity);
 		SysApplication.getInstance().addActivity(this);
 		serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(getApplicationContext());
-		// The stored user supplies the paramedicId posted by SmbitThread.
+		// The stored user supplies the paramedicId posted by SubmitThread.
 		userClass = sqliteCRUD.query();
 		init();
 		img1 = (ImageView) findViewById(R.id.img1);
@@ -74,7 +74,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 			}
 		});
 
-		// Receives SmbitThread's result: what 1 means the request returned, 2 means it failed or
+		// Receives SubmitThread's result: what 1 means the request returned, 2 means it failed or
 		// threw. Both popups are dismissed first, so Dialog and mTimeout must exist before any
 		// request starts.
 		mHandler = new Handler() {
@@ -147,7 +147,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 					E_caer_Hg_practicing_TWOrequirementsActivity.this,
 					findViewById(R.id.title_list))) {
 				Dialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -156,7 +156,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 	 * Runs off the UI thread; results reach the UI only through mHandler. A thrown exception is
 	 * reported like a failed state, as what 2.
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {
@@ -198,7 +198,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 						E_caer_Hg_practicing_TWOrequirementsActivity.this,
 						updateListener);
 				Dialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	}

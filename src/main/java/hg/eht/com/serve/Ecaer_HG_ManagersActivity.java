@@ -163,7 +163,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
             // 修改工作时间
             btn_jobyear.setOnClickListener(this);
             findViewById(R.id.btn_service_user).setOnClickListener(this);
-            // Receives both the profile fetch (what 0 or -1 from SmbitThread) and save results
+            // Receives both the profile fetch (what 0 or -1 from SubmitThread) and save results
             // (arg2 1 from saveThread).
             mHandler = new Handler() {
                 @Override
@@ -240,7 +240,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
         if (hasFocus == true && Dialog == null) {
             Dialog = new MainDiaLogPopupwindow(this);
             Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-            Thread thread = new Thread(new SmbitThread());
+            Thread thread = new Thread(new SubmitThread());
             thread.start();
         }
     }
@@ -506,8 +506,8 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
      * Fetches the profile. what is 0 when the request reports success and -1 otherwise, including
      * on exceptions. The response stays in jsonExchange for mHandler.
      */
-    public class SmbitThread implements Runnable {
-        public SmbitThread() {
+    public class SubmitThread implements Runnable {
+        public SubmitThread() {
         }
 
         @Override

@@ -69,14 +69,14 @@ public class Ecaer_HG_OpinionFBActivity extends Ecare_HG_EditView implements Vie
 				Toast.makeText(getApplicationContext(), "请输入您的意见或建议", Toast.LENGTH_SHORT).show();
 			} else if (JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_list))) {
 				Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 			break;
 		}
 	}
 
 	/** 提交意见 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();

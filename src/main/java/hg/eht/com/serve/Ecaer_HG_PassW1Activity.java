@@ -159,7 +159,7 @@ public class Ecaer_HG_PassW1Activity extends Activity {
                                 dialog.show();
                                 // The HTTP call runs off the main thread, and its outcome comes
                                 // back through mHandler or handler.
-                                new Thread(new SmbitThread()).start();
+                                new Thread(new SubmitThread()).start();
                             } else {
                                 Toast.makeText(getApplicationContext(), "两次输入密码不一致", Toast.LENGTH_SHORT).show();
                             }
@@ -175,7 +175,7 @@ public class Ecaer_HG_PassW1Activity extends Activity {
 
     }
 
-    public class SmbitThread implements Runnable {
+    public class SubmitThread implements Runnable {
         @Override
         public void run() {
             try {

@@ -87,7 +87,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity
 			if (JsonObjectFactory.isHttpConnected(Ecaer_HG_QueryCardStatusActivity.this, findViewById(R.id.title_list)))
 			{
 				Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -105,7 +105,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity
 			Dialog = new MainDiaLogPopupwindow(this);
 			mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
 			Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 		}
 	}
 	public void btnCardUrl(View v)
@@ -372,7 +372,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity
 		}
 	}
 
-	public class SmbitThread implements Runnable
+	public class SubmitThread implements Runnable
 	{
 		@Override
 		public void run()

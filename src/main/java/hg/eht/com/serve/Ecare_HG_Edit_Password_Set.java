@@ -187,7 +187,7 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 								passwordText=editpassword.getText().toString();
 								mDialog.showAtLocation(findViewById(R.id.title_list),
 										 Gravity.TOP, 0, 0);	
-								new Thread(new SmbitThread()).start();
+								new Thread(new SubmitThread()).start();
 							}
 							else{
 								Toast.makeText(getApplicationContext(), "两次输入密码不一致", Toast.LENGTH_SHORT).show();						
@@ -202,7 +202,7 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 		});
 	}
 	// 提交新密码
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			try {				
