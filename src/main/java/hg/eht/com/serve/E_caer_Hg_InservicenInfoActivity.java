@@ -419,11 +419,11 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
         @Override
         public void run() {
             try {
-                JSONObject abc = new JSONObject();
-                abc.put("paramedicId", userClass.getParamedicId());
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("paramedicId", userClass.getParamedicId());
                 // jobtitle is always sent as "1" from this screen.
-                abc.put("jobtitle","1");
-                jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) +"service/paramedicAuth/getAuth1",abc);
+                jsonObject.put("jobtitle","1");
+                jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) +"service/paramedicAuth/getAuth1",jsonObject);
                 if(jsonExchange.State){
                     Message msg =new Message();
                     msg.what=1;

@@ -211,26 +211,26 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 	        	jsonObject.put("password", passwordText);
 	        	jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+"service/paramedic/updatePassword", jsonObject);
 				if (jsonExchange.State) {
-					Message localMessage1 = new Message();
-					localMessage1.arg1 = jsonExchange.ErrorCode;
-					mHandler.sendMessage(localMessage1);
+					Message msg = new Message();
+					msg.arg1 = jsonExchange.ErrorCode;
+					mHandler.sendMessage(msg);
 				} else if (jsonExchange.State==false) {
-					Message localMessage = new Message();
-					localMessage.what = 1;
-					handler.sendMessage(localMessage);
+					Message msg = new Message();
+					msg.what = 1;
+					handler.sendMessage(msg);
 				} 
 			} catch (Exception e) {
-				Message localMessage = new Message();
-				localMessage.what = 1;
-				handler.sendMessage(localMessage);
+				Message msg = new Message();
+				msg.what = 1;
+				handler.sendMessage(msg);
 			}
 		}
 	}
 	final Handler handler = new Handler() {
-		public void handleMessage(Message paramAnonymousMessage) {
+		public void handleMessage(Message msg) {
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 			mDialog.dismiss();
-			super.handleMessage(paramAnonymousMessage);
+			super.handleMessage(msg);
 
 		}
 	};

@@ -685,7 +685,7 @@ public class Ecare_HG_practicing_agenActivity extends
 			resultStr = "";
 			try {
 				HashMap<String, String> mapStr = new HashMap<String, String>();
-				HashMap<String, String[]> mapSripngArr = new HashMap<String, String[]>();
+				HashMap<String, String[]> mapStringArr = new HashMap<String, String[]>();
 				List<File> fileList = new ArrayList<File>();
 				// The three paths are fixed to o1, o2 and o3 in that order, which pairs them with
 				// filenames 1.jpg, 2.jpg and 3.jpg below. Changing the order changes which picture
