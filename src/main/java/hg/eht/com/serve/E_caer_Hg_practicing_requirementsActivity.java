@@ -154,7 +154,7 @@ public class E_caer_Hg_practicing_requirementsActivity extends E_caer_Hg_Activit
 								
 							}
 						}else {
-							Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, 0).show();
+							Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 						        
 							}
 					} catch (Exception e) {
@@ -164,7 +164,7 @@ public class E_caer_Hg_practicing_requirementsActivity extends E_caer_Hg_Activit
 					
 					case 2:
 						mTimeout.showAsDropDown(findViewById(R.id.title_list));
-						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), 0).show();
+						Toast.makeText(getApplication(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 						break;
 				}
 			}
@@ -363,7 +363,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				break;
 				
 			case 4:
-				Toast.makeText(getApplication(),"请求失败",0).show();
+				Toast.makeText(getApplication(),"请求失败",Toast.LENGTH_SHORT).show();
 				break;
 				
 			default:

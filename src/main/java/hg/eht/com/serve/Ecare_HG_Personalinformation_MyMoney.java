@@ -137,7 +137,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 									}
 							} else {
 								Toast.makeText(getApplicationContext(),
-										jsonExchange.ErrorMessage, 0).show();
+										jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -169,14 +169,14 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 						intents.putExtra("money", text_money.getText().toString());
 						startActivity(intents);
 					}else{
-						Toast.makeText(getApplicationContext(), "请先绑定银行卡。", 0).show();
+						Toast.makeText(getApplicationContext(), "请先绑定银行卡。", Toast.LENGTH_SHORT).show();
 					}
 				break;
 			case R.id.btn_mybankcard:
 				// -1, 0 and 2 block binding. Any other value opens either the binding screen or
 				// the card status screen, depending on bindingBank.
 				if(authStatus == -1 || authStatus == 2 ||authStatus == 0 ){
-					Toast.makeText(getApplicationContext(), "请先通过实名认证再来绑定银行卡。", 0).show();
+					Toast.makeText(getApplicationContext(), "请先通过实名认证再来绑定银行卡。", Toast.LENGTH_SHORT).show();
 				}else{
 					 switch (bindingBank) {
 					case 0:

@@ -199,7 +199,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 							}
 						} else {
 							Toast.makeText(getApplicationContext(),
-									jsonExchange.ErrorMessage, 0).show();
+									jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 						}
 						break;
 					case 1:

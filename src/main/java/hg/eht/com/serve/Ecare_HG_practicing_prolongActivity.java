@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -361,7 +362,7 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean result = false;
-					if (keyCode == 4 && DialogPopupWindow != null && DialogPopupWindow.isShowing()) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && DialogPopupWindow != null && DialogPopupWindow.isShowing()) {
 						DialogPopupWindow.dismiss();
 						DialogPopupWindow = null;
 						result = true;
@@ -463,17 +464,17 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 					if(type.equals("o1")){
 						bc_text1.setVisibility(View.GONE);
 						img1.setImageBitmap(myBitmap);
-						img1.setBackgroundColor(0x0000000);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if(type.equals("o2")){
 						bc_text2.setVisibility(View.GONE);
 						img2.setImageBitmap(myBitmap);
-						img2.setBackgroundColor(0x0000000);
+						img2.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if(type.equals("o3")){
 						bc_text3.setVisibility(View.GONE);
 						img3.setImageBitmap(myBitmap);
-						img3.setBackgroundColor(0x0000000);
+						img3.setBackgroundColor(Color.TRANSPARENT);
 					}
 
 				}else{
@@ -514,17 +515,17 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 					if(type.equals("o1")){
 						bc_text1.setVisibility(View.GONE);
 						img1.setImageBitmap(bitmap);
-						img1.setBackgroundColor(0x0000000);
+						img1.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if(type.equals("o2")){
 						bc_text2.setVisibility(View.GONE);
 						img2.setImageBitmap(bitmap);
-						img2.setBackgroundColor(0x0000000);
+						img2.setBackgroundColor(Color.TRANSPARENT);
 					}
 					if(type.equals("o3")){
 						bc_text3.setVisibility(View.GONE);
 						img3.setImageBitmap(bitmap);
-						img3.setBackgroundColor(0x0000000);
+						img3.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 
