@@ -243,10 +243,9 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED, which includes a child closed with back. This refresh
-		// shows no loading dialog.
+		// RESULT_CANCELED includes a child closed with back. This refresh shows no loading dialog.
 		switch (resultCode) {
-			case 0:
+			case RESULT_CANCELED:
 					new Thread(new SmbitThread()).start();//刷新资质认证
 				break;
 

@@ -116,7 +116,7 @@ public class Ecare_HG_HomePage extends FragmentActivity implements
 			Intent paramIntent) {
 		super.onActivityResult(paramInt1, paramInt2, paramIntent);
 		switch (paramInt2) {
-		case -1:
+		case RESULT_OK:
 			fm = getSupportFragmentManager();
 			ft = fm.beginTransaction();
 			rbOne.setChecked(false);

@@ -103,9 +103,8 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 			Intent intent = new Intent();
 			switch (v.getId()) {
 			case R.id.back_button:
-				// setResult(-1) equals RESULT_OK.
 				if (loadUp) {
-					setResult(-1);
+					setResult(RESULT_OK);
 				}
 				finish();
 				break;
