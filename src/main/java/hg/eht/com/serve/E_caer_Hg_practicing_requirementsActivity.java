@@ -40,7 +40,7 @@ import ui.loadingTimeoutPopupwindow;
 public class E_caer_Hg_practicing_requirementsActivity extends E_caer_Hg_Activity {
 	
 	/**
-	 * Holds the response of the profile request; SmbitThread writes it and mHandler reads it.
+	 * Holds the response of the profile request; SubmitThread writes it and mHandler reads it.
 	 */
 	private JSONExchange jsonExchange;
 	private UserClass userClass;
@@ -61,7 +61,7 @@ public class E_caer_Hg_practicing_requirementsActivity extends E_caer_Hg_Activit
 		setContentView(R.layout.practicing_reactivity);
 		SysApplication.getInstance().addActivity(E_caer_Hg_practicing_requirementsActivity.this);
 		serveSqliteCRUD sc = new serveSqliteCRUD(getApplicationContext());
-		// userClass supplies the paramedicId that SmbitThread posts. It is read from the local
+		// userClass supplies the paramedicId that SubmitThread posts. It is read from the local
 		// database once, here.
 		userClass = sc.query();
 		init();
@@ -189,7 +189,7 @@ public class E_caer_Hg_practicing_requirementsActivity extends E_caer_Hg_Activit
 				Dialog=new MainDiaLogPopupwindow(this);
 				mTimeout=new loadingTimeoutPopupwindow(this,updateListener);
 				Dialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 				
 			}
 		}
@@ -205,7 +205,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 			
 			if(JsonObjectFactory.isHttpConnected(E_caer_Hg_practicing_requirementsActivity.this,findViewById(R.id.title_list))){
 			Dialog.showAsDropDown(findViewById(R.id.title_list));
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 			}
 		}
 
@@ -213,7 +213,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 	};
 	
 	//执业要求资质
-	public class SmbitThread implements Runnable{
+	public class SubmitThread implements Runnable{
 
 		/**
 		 * Posts paramedicId to the profession-auth endpoint off the UI thread and stores the

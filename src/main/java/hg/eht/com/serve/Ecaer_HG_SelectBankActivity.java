@@ -35,7 +35,7 @@ public class Ecaer_HG_SelectBankActivity extends E_caer_Hg_ListActivity {
 		public void onClick(View v) {
 			if (JsonObjectFactory.isHttpConnected(Ecaer_HG_SelectBankActivity.this, findViewById(R.id.title_list))) {
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -90,13 +90,13 @@ public class Ecaer_HG_SelectBankActivity extends E_caer_Hg_ListActivity {
 				mDialog = new loadingDiaLogPopupwindow(this);
 				mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	}
 
 	/** 获取银行列表 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		@Override
 		public void run() {
 			Message msg = new Message();

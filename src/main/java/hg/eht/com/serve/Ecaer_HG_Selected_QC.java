@@ -180,7 +180,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 						Ecaer_HG_Selected_QC.this, updateListener);
 				Dialog.showAtLocation(findViewById(R.id.title_list),
 						Gravity.TOP, 0, 0);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		
 		}
@@ -198,7 +198,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 					findViewById(R.id.title_list))) {
 				Dialog.showAtLocation(findViewById(R.id.title_list),
 						Gravity.TOP, 0, 0);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -206,7 +206,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 	/**
 	 * 线程获取当前用户的认证状态
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		/**
 		 * Runs off the main thread and passes its result through the shared jsonExchange field. An
 		 * exception is reported as what=2, the same as a failed request.
@@ -246,7 +246,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 		// RESULT_CANCELED includes a child closed with back. This refresh shows no loading dialog.
 		switch (resultCode) {
 			case RESULT_CANCELED:
-					new Thread(new SmbitThread()).start();//刷新资质认证
+					new Thread(new SubmitThread()).start();//刷新资质认证
 				break;
 
 			default:

@@ -41,7 +41,7 @@ public class Ecare_HG_AlertDialog  extends Activity {
 			public void onClick(View view) {
 				// This button sends "1" as the path segment after approve/.
 				backtrack="1";
-				 new Thread(new SmbitThread()).start();
+				 new Thread(new SubmitThread()).start();
 				 // Closes at once without waiting for the reply; the request thread keeps running
 				 // on its own.
 				 finish();
@@ -54,7 +54,7 @@ public class Ecare_HG_AlertDialog  extends Activity {
 			public void onClick(View view) {
 				// This button sends "0" as the path segment after approve/.
 				backtrack="0";
-				 new Thread(new SmbitThread()).start();
+				 new Thread(new SubmitThread()).start();
 				 finish();
 			}
 		});
@@ -68,7 +68,7 @@ public class Ecare_HG_AlertDialog  extends Activity {
 	/**
 	 * 线程
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		public void run() {
 			Boolean str = false;
 			try {

@@ -60,7 +60,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 	private Handler handler = new Handler();
 	JSONExchange jsonExchange;
 	ListView listView;
-	SmbitThread smbitThread;
+	SubmitThread submitThread;
 	UserClass userClass;
 	ArrayList<HashMap<String, Object>> mListMap = new ArrayList<HashMap<String, Object>>();
 
@@ -99,7 +99,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 			isLoading = true;
 			isloadFooter = true;
 			pageCount = 1;// 首次刷新都从第一页开始
-			new Thread(smbitThread).start();
+			new Thread(submitThread).start();
 		}
 	}
 	private void init() {
@@ -119,7 +119,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 		btn_back = (RelativeLayout) findViewById(R.id.back_button);
 		btn_back.setOnClickListener(this);
 		
-		smbitThread = new SmbitThread();
+		submitThread = new SubmitThread();
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -244,7 +244,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 						loadMoreButton.setText("");
 						if (!isLoading) {
 							isLoading = true;
-							new Thread(smbitThread).start();
+							new Thread(submitThread).start();
 						}
 					} else {
 						loadMoreButton.setText("");
@@ -327,7 +327,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 			if (isloadFooter) {
 				if (!isLoading) {
 					isLoading = true;
-					new Thread(smbitThread).start();
+					new Thread(submitThread).start();
 				}
 			} else {
 				loadMoreButton.setText("");
@@ -341,7 +341,7 @@ public class Ecare_HG_My_GrapOrder_List extends
 	 * post succeeded and 1 on failure or exception. The result is handled in mHandler on the main
 	 * thread.
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		public void run() {
 			Message msg = new Message();
 			try {

@@ -52,7 +52,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 			public void onClick(View v) {
 				if(JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_MyMoney.this, findViewById(R.id.title_list))){
 					Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-					new Thread(new SmbitThread()).start();
+					new Thread(new SubmitThread()).start();
 				}
 			}
 		};
@@ -72,7 +72,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 						Dialog = new MainDiaLogPopupwindow(Ecare_HG_Personalinformation_MyMoney.this);
 						 mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_MyMoney.this, updateListener);
 						 Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-						 new Thread(new SmbitThread()).start();
+						 new Thread(new SubmitThread()).start();
 					}
 				}
 			}	
@@ -202,7 +202,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 			}
 		}
 		
-		public class SmbitThread implements Runnable {
+		public class SubmitThread implements Runnable {
 
 			@Override
 			public void run() {

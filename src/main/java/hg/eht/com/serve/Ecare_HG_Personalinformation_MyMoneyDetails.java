@@ -99,7 +99,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 							if(isloadFooter && !isLoading){
 								isLoading = true;
 								// 耗时操作
-								new Thread(new SmbitThread()).start();
+								new Thread(new SubmitThread()).start();
 							}
 						}
 					}, 0);
@@ -124,7 +124,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 			isLoading = true;
 			pageCount = 1;
 			isloadFooter = true;
-			new Thread(new SmbitThread()).start();
+			new Thread(new SubmitThread()).start();
 		}
 		
 		@Override  
@@ -360,13 +360,13 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 					&& visibleLastIndex == lastIndex && isloadFooter && !isLoading) {
 					isLoading = true;
-					new Thread(new SmbitThread()).start();
+					new Thread(new SubmitThread()).start();
 			}
 		}
 		/*
 		 * 获取数据
 		 */
-		 public class SmbitThread implements Runnable {
+		 public class SubmitThread implements Runnable {
 			 
 				@Override
 				public void run() {

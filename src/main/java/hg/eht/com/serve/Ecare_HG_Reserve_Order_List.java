@@ -178,7 +178,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
                         loadMoreButton.setText("");
                         if (!isLoading) {
                             isLoading = true;
-                            new Thread(new SmbitThread()).start();
+                            new Thread(new SubmitThread()).start();
                         }
                     } else {
                         loadMoreButton.setText("");
@@ -281,7 +281,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
         // A pull-to-refresh starts again from page 1 and re-enables loading more.
         isloadFooter = true;
         pageCount = 1;
-        new Thread(new SmbitThread()).start();
+        new Thread(new SubmitThread()).start();
     }
 
     private void setListener() {
@@ -317,7 +317,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
             if (isloadFooter) {
                 if (!isLoading) {
                     isLoading = true;
-                    new Thread(new SmbitThread()).start();
+                    new Thread(new SubmitThread()).start();
                 }
             } else {
                 loadMoreButton.setText("");
@@ -492,7 +492,7 @@ public class Ecare_HG_Reserve_Order_List extends E_caer_Hg_ListActivity implemen
      * 请求接口线程
      */
 
-    public class SmbitThread implements Runnable {
+    public class SubmitThread implements Runnable {
         @Override
         public void run() {
             try {
