@@ -48,8 +48,8 @@ public class Ecare_HG_HomePage extends FragmentActivity implements
 	private Fragment[] mFragments;
 	String[] mUpdateModeArray;
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main4);
 		mContext=Ecare_HG_HomePage.this;
@@ -75,10 +75,10 @@ public class Ecare_HG_HomePage extends FragmentActivity implements
 			fm = getSupportFragmentManager();
 			ft = fm.beginTransaction();
 			HomeFragment homeFragment = new HomeFragment();
-			Bundle localBundle = new Bundle();
+			Bundle bundle = new Bundle();
 			ft.replace(android.R.id.content, homeFragment).commit();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	private void prepare4UmengUpdate() {
@@ -112,10 +112,10 @@ public class Ecare_HG_HomePage extends FragmentActivity implements
 			}
 		}
 	}
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
-		switch (paramInt2) {
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (resultCode) {
 		case RESULT_OK:
 			fm = getSupportFragmentManager();
 			ft = fm.beginTransaction();
@@ -136,10 +136,10 @@ public class Ecare_HG_HomePage extends FragmentActivity implements
 		}
 	}
 
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		fm = getSupportFragmentManager();
 		ft = fm.beginTransaction();
-		switch (paramView.getId()) {
+		switch (v.getId()) {
 		default:
 			break;
 		case R.id.rbOne:

@@ -143,11 +143,11 @@ public class Ecare_HG_SplashAdActivity extends Activity {
 	 * paramedic id; otherwise opens login. Always finishes this activity.
 	 */
 	private void sqlSel() {
-		serveSqliteCRUD insert = new serveSqliteCRUD(this);
-		Boolean is = insert.tabbleIsExist();
-		if (insert.tabbleIsExist()) {
+		serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(this);
+		Boolean is = sqliteCRUD.tabbleIsExist();
+		if (sqliteCRUD.tabbleIsExist()) {
 			UserClass user = null;
-			user = insert.query();
+			user = sqliteCRUD.query();
 			if (user.getParamedicId() != null) {
 				Intent intent = new Intent(this, Ecare_HG_HomePage.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
