@@ -58,11 +58,11 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 	ScrollListView mListView;
 	Button btn_operation, btn_operations;
 	LinearLayout btn_view;
+	String yizhuUrl = null;
 	/**
 	 * Set to true after any successful action so that leaving returns RESULT_OK (-1) and the
 	 * caller can refresh.
 	 */
-	String yizhuUrl = null;
 	boolean loadUp = false;
 	AlertPopupwindow alert = null;
 	/**
