@@ -475,10 +475,10 @@ public class Ecaer_HG_RegisterServeActivity extends Ecare_HG_EditView {
 															.stringToDate(resultObj
 																	.get("birthdate")
 																	.toString());
-													int time = SystemDateUtils
+													int age = SystemDateUtils
 															.getAgeByBirthday(data);
 													userClass
-															.setAge(time);
+															.setAge(age);
 												}
 
 												if (resultObj.isNull("sex")) {

@@ -404,8 +404,8 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 					if (!result.isNull("birthdate")) {
 						Date data = SystemDateUtils.stringToDate(result.getString("birthdate"));
 						// Age is derived from the birthdate, not sent by the server.
-						int time = SystemDateUtils.getAgeByBirthday(data);
-						userClass.setAge(time);
+						int age = SystemDateUtils.getAgeByBirthday(data);
+						userClass.setAge(age);
 					}
 					serveSqliteCRUD serveSqliteCRUD =new serveSqliteCRUD(Ecaer_HG_Selected_QC.this);
 					serveSqliteCRUD.updaterz(userClass, userClass.getParamedicId());
