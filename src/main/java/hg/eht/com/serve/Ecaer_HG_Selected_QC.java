@@ -180,7 +180,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 						Ecaer_HG_Selected_QC.this, updateListener);
 				Dialog.showAtLocation(findViewById(R.id.title_list),
 						Gravity.TOP, 0, 0);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		
 		}
@@ -198,7 +198,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 					findViewById(R.id.title_list))) {
 				Dialog.showAtLocation(findViewById(R.id.title_list),
 						Gravity.TOP, 0, 0);
-				new Thread(new SmbitThread()).start();
+				new Thread(new SubmitThread()).start();
 			}
 		}
 	};
@@ -206,7 +206,7 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 	/**
 	 * 线程获取当前用户的认证状态
 	 */
-	public class SmbitThread implements Runnable {
+	public class SubmitThread implements Runnable {
 		/**
 		 * Runs off the main thread and passes its result through the shared jsonExchange field. An
 		 * exception is reported as what=2, the same as a failed request.
@@ -243,11 +243,10 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED, which includes a child closed with back. This refresh
-		// shows no loading dialog.
+		// RESULT_CANCELED includes a child closed with back. This refresh shows no loading dialog.
 		switch (resultCode) {
-			case 0:
-					new Thread(new SmbitThread()).start();//刷新资质认证
+			case RESULT_CANCELED:
+					new Thread(new SubmitThread()).start();//刷新资质认证
 				break;
 
 			default:
@@ -405,8 +404,8 @@ public class Ecaer_HG_Selected_QC extends  E_caer_Hg_Activity implements View.On
 					if (!result.isNull("birthdate")) {
 						Date data = SystemDateUtils.stringToDate(result.getString("birthdate"));
 						// Age is derived from the birthdate, not sent by the server.
-						int time = SystemDateUtils.getAgeByBirthday(data);
-						userClass.setAge(time);
+						int age = SystemDateUtils.getAgeByBirthday(data);
+						userClass.setAge(age);
 					}
 					serveSqliteCRUD serveSqliteCRUD =new serveSqliteCRUD(Ecaer_HG_Selected_QC.this);
 					serveSqliteCRUD.updaterz(userClass, userClass.getParamedicId());

@@ -58,11 +58,11 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 	ScrollListView mListView;
 	Button btn_operation, btn_operations;
 	LinearLayout btn_view;
+	String yizhuUrl = null;
 	/**
 	 * Set to true after any successful action so that leaving returns RESULT_OK (-1) and the
 	 * caller can refresh.
 	 */
-	String yizhuUrl = null;
 	boolean loadUp = false;
 	AlertPopupwindow alert = null;
 	/**
@@ -103,9 +103,8 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 			Intent intent = new Intent();
 			switch (v.getId()) {
 			case R.id.back_button:
-				// setResult(-1) equals RESULT_OK.
 				if (loadUp) {
-					setResult(-1);
+					setResult(RESULT_OK);
 				}
 				finish();
 				break;
