@@ -132,7 +132,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
-				if (conn.getResponseCode() == 200 && bitmap != null) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && bitmap != null) {
 					fileHandler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
@@ -179,7 +179,7 @@ public class TitleFragment extends E_caer_Hg_Fragment implements View.OnClickLis
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				InputStream is = conn.getInputStream();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					erbitmap = BitmapFactory.decodeStream(is);
 					Message msg = new Message();
 					msg.obj = 0;

@@ -238,7 +238,7 @@ public class practicing_requirementsFragment extends E_caer_Hg_Fragment {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();

@@ -550,7 +550,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
             String phone = mListMap.get(mPosition).get("phoneNumber").toString();
             // ACTION_CALL places the call without showing the dialer and needs the CALL_PHONE
             // permission.
-            Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+            Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
             startActivity(phoneIntent);
         }
     };
