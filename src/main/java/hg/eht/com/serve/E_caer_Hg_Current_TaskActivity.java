@@ -554,7 +554,7 @@ public class E_caer_Hg_Current_TaskActivity
             String str = mListMap.get(mPosition).get("phoneNumber").toString();
             // ACTION_CALL dials immediately without opening the dialer, so the app needs the
             // CALL_PHONE permission.
-            Intent phoneIntent = new Intent("android.intent.action.CALL",
+            Intent phoneIntent = new Intent(Intent.ACTION_CALL,
                     Uri.parse("tel:" + str));
             startActivity(phoneIntent);
         }

@@ -237,7 +237,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                 InputStream  is  =  conn.getInputStream();
                 // HttpURLConnection.getInputStream throws for 4xx and 5xx statuses, so this else
                 // branch is reached only for other non-200 codes.
-                if (conn.getResponseCode()==200){
+                if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                     // decodeStream returns null for data it cannot decode, which leaves the
                     // ImageView empty.
                     bitmap =  BitmapFactory.decodeStream(is);
@@ -267,7 +267,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 InputStream  is  =  conn.getInputStream();
-                if (conn.getResponseCode()==200){
+                if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                     bitmap1 =  BitmapFactory.decodeStream(is);
                     Message msg =new Message();
                     // Code 2 routes this bitmap to img2 in imgHandler.
@@ -296,7 +296,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 InputStream  is  =  conn.getInputStream();
-                if (conn.getResponseCode()==200){
+                if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                     bitmap2 =  BitmapFactory.decodeStream(is);
                     Message msg =new Message();
                     // Code 3 routes this bitmap to img3.
@@ -325,7 +325,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 InputStream  is  =  conn.getInputStream();
-                if (conn.getResponseCode()==200){
+                if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                     bitmap3 =  BitmapFactory.decodeStream(is);
                     Message msg =new Message();
                     // Code 4 routes this bitmap to img4.
@@ -354,7 +354,7 @@ public class E_caer_Hg_InservicenInfoActivity extends E_caer_Hg_Activity {
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 InputStream  is  =  conn.getInputStream();
-                if (conn.getResponseCode()==200){
+                if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                     bitmap4 =  BitmapFactory.decodeStream(is);
                     Message msg =new Message();
                     // Code 5 routes this bitmap to img5.

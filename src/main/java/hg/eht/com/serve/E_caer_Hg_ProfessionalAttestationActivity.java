@@ -405,7 +405,7 @@ public class E_caer_Hg_ProfessionalAttestationActivity extends E_caer_Hg_Activit
 				os.close();
 				// 判断访问状态
 				int code = conn.getResponseCode();
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				}else{

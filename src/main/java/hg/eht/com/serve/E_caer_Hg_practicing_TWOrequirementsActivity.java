@@ -241,7 +241,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				conn.setUseCaches(false);
 				InputStream is = conn.getInputStream();
 				// 如果返回200，则代表成功
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// InputStream是图像字节流，将其用decodeStream方法转化为Bitmap
 					informationBitmap = BitmapFactory.decodeStream(is);
 					// 发送消息，通知ui组件更新
@@ -284,7 +284,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				conn.setUseCaches(false);
 				InputStream is = conn.getInputStream();
 				// 如果返回200，则代表成功
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// InputStream是图像字节流，将其用decodeStream方法转化为Bitmap
 					validDateBitmap = BitmapFactory.decodeStream(is);
 					// 发送消息，通知ui组件更新
@@ -328,7 +328,7 @@ public class E_caer_Hg_practicing_TWOrequirementsActivity extends
 				conn.setUseCaches(false);
 				InputStream is = conn.getInputStream();
 				// 如果返回200，则代表成功
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// InputStream是图像字节流，将其用decodeStream方法转化为Bitmap
 					hospitalBitmap = BitmapFactory.decodeStream(is);
 					// 发送消息，通知ui组件更新

@@ -260,7 +260,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
 					professionInformationBitmap = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
@@ -290,7 +290,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
 					validDateBitmap = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
@@ -321,7 +321,7 @@ private View.OnClickListener updateListener = new View.OnClickListener() {
 				conn.setConnectTimeout(6000);
 				conn.setDoInput(true);// 设置输入
 				conn.setUseCaches(false);// 不缓存
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
 					professionHospitalBitmap = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();

@@ -636,7 +636,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
                 NetUtil.paramsEnd(ds);
                 os.close();
                 int code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     resultStr = NetUtil.readString(is);
                 } else {
@@ -713,7 +713,7 @@ public class Ecaer_HG_ManagersActivity extends E_caer_Hg_Activity implements Vie
                 // throws and the exception is only logged.
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     bitmap = ImageFactory.toRoundCorner(bitmap, bitmap.getHeight());
                     fileHandler.sendEmptyMessage(1);
                 }

@@ -157,7 +157,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity {
             public void onClick(View v) {
                 // ACTION_CALL dials straight away and needs the CALL_PHONE permission. Without it
                 // startActivity throws a SecurityException.
-                Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:4000000000"));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
                 startActivity(intent);
             }
         });

@@ -488,7 +488,7 @@ public class Ecare_HG_DeferredActivity extends Ecare_HG_EditView implements
 
 				Out.close();
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 从服务器获得输入流
 					InputStream is = conn.getInputStream();
 

@@ -462,7 +462,7 @@ public class Ecare_HG_NoProfessionalActivity extends Ecare_HG_EditView implement
 				NetUtil.writeStringParams(gMaps2, ds);//必须
 				NetUtil.paramsEnd(ds);//必须
 				os.close();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {

@@ -574,7 +574,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 					if (!dir.exists()) {   //判断文件目录是否存在
 						dir.mkdir();
 					}
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE"); 
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 					// The camera writes to the app's own Pictures directory under the same name that
 					// onActivityResult reads back.
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)

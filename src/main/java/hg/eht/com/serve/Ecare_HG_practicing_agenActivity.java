@@ -742,7 +742,7 @@ public class Ecare_HG_practicing_agenActivity extends
 				NetUtil.paramsEnd(ds);
 				os.close();
 				int code = conn.getResponseCode();
-				if (code == 200) {// 请求成功
+				if (code == HttpURLConnection.HTTP_OK) {// 请求成功
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 				} else {

@@ -249,7 +249,7 @@ public class Ecare_HG_practicing_prolongActivity extends Ecare_HG_EditView imple
 
 				// 得到响应码
 				int res = conn.getResponseCode();
-				if (res == 200) {
+				if (res == HttpURLConnection.HTTP_OK) {
 
 					InputStream inStream = conn.getInputStream();
 					resultStr = NetUtil.readString(inStream);
