@@ -63,7 +63,7 @@ public class E_caer_Hg_Current_TaskActivity
     // 地区插件
     private WheelView mViewCity;
     private WheelView mViewDistrict;
-    private WheelView mViewBackground;
+    private WheelView mViewProvince;
     protected String[] mProvinceDatas;
     protected Map<String, String[]> mCitisDatasMap = new HashMap<String, String[]>();
     protected Map<String, String[]> mDistrictDatasMap = new HashMap<String, String[]>();

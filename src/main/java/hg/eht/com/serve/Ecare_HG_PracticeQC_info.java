@@ -82,7 +82,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 	private RadioGroup radio;
 	private String resultStr="";
 	private String imgUrl = "";
-	private WheelView mViewBackground;
+	private WheelView mViewProvince;
 	private WheelView mViewCity;
 	private WheelView mViewDistrict;
 	private UserClass userClass;
@@ -256,7 +256,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 	 */
 	private void setUpListener() {
 		// 添加change事件
-		mViewBackground.addChangingListener(this);
+		mViewProvince.addChangingListener(this);
 		// 添加change事件
 		mViewCity.addChangingListener(this);
 		// 添加change事件
@@ -267,9 +267,9 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 	 * Initializes wheel data
 	 */
 	private void setUpData() {
-		mViewBackground.setViewAdapter(new ArrayWheelAdapter<String>(this, mProvinceDatas));
+		mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(this, mProvinceDatas));
 		// 设置可见条目数量
-		mViewBackground.setVisibleItems(7);
+		mViewProvince.setVisibleItems(7);
 		mViewCity.setVisibleItems(7);
 		mViewDistrict.setVisibleItems(7);
 		updateCities();
@@ -283,7 +283,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		// The wheels cascade: a province change reloads the cities, which in turn reloads the
 		// districts; a city change reloads only the districts.
-		if (wheel == mViewBackground) {
+		if (wheel == mViewProvince) {
 			updateCities();
 		} else if (wheel == mViewCity) {
 			updateAreas();
@@ -311,7 +311,7 @@ public class Ecare_HG_PracticeQC_info extends Ecare_HG_TimeBaseActivity implemen
 	 * 更新城市的方法
 	 */
 	private void updateCities() {
-		int pCurrent = mViewBackground.getCurrentItem();
+		int pCurrent = mViewProvince.getCurrentItem();
 		mCurrentProviceName = mProvinceDatas[pCurrent];
 		pCurrentStr = mProvinceDatas[pCurrent];
 		String[] cities = mCitisDatasMap.get(pCurrentStr);

@@ -60,7 +60,7 @@ import ui.SelectPicPopupwindow;
 public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements android.view.View.OnClickListener, OnWheelChangedListener{
 
 
-    private WheelView mViewBackground;
+    private WheelView mViewProvince;
     private WheelView mViewDistrict;
     private WheelView mViewCity;
     private RadioButton male;
@@ -393,15 +393,15 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
 
 
     private void setUpListener() {
-        mViewBackground.addChangingListener(this);
+        mViewProvince.addChangingListener(this);
         mViewCity.addChangingListener(this);
         mViewDistrict.addChangingListener(this);
     }
 
     private void setUpData() {
-        mViewBackground.setViewAdapter(new ArrayWheelAdapter<String>(this, mProvinceDatas));
+        mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(this, mProvinceDatas));
 
-        mViewBackground.setVisibleItems(7);
+        mViewProvince.setVisibleItems(7);
         mViewCity.setVisibleItems(7);
         mViewDistrict.setVisibleItems(7);
 
@@ -411,7 +411,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
 
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
-        if (wheel == mViewBackground) {
+        if (wheel == mViewProvince) {
             updateCities();
         } else if (wheel == mViewCity) {
             updateAreas();
@@ -435,7 +435,7 @@ public class Ecare_HG_QC_info extends Ecare_HG_TimeBaseActivity implements andro
     }
 
     private void updateCities() {
-        int pCurrent = mViewBackground.getCurrentItem();
+        int pCurrent = mViewProvince.getCurrentItem();
         mCurrentProviceName = mProvinceDatas[pCurrent];
         pCurrentStr = mProvinceDatas[pCurrent];
         String[] cities = mCitisDatasMap.get(pCurrentStr);

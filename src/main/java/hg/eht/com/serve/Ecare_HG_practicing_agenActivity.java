@@ -88,7 +88,7 @@ public class Ecare_HG_practicing_agenActivity extends
 	private String validDate = null;
 	private String professionHospital = null;
 	private PopupWindow timePopupWindow = null; // 地区选择器弹出框
-	private WheelView mViewBackground;
+	private WheelView mViewProvince;
 	private WheelView mViewCity;
 	private String pCurrentStr;// 当前省的名称
 
@@ -212,7 +212,7 @@ public class Ecare_HG_practicing_agenActivity extends
 	}
 
 	private void setUpListener() {
-		mViewBackground.addChangingListener(this);
+		mViewProvince.addChangingListener(this);
 		mViewCity.addChangingListener(this);
 	}
 
@@ -221,9 +221,9 @@ public class Ecare_HG_practicing_agenActivity extends
 	 * wheel. updateAreas in turn needs pCurrentStr, which updateCities sets.
 	 */
 	private void setUpData() {
-		mViewBackground.setViewAdapter(new ArrayWheelAdapter<String>(this,
+		mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(this,
 				mProvinceDatas));
-		mViewBackground.setVisibleItems(7);
+		mViewProvince.setVisibleItems(7);
 		mViewCity.setVisibleItems(7);
 		updateCities();
 		updateAreas();
@@ -233,7 +233,7 @@ public class Ecare_HG_practicing_agenActivity extends
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		// A province change rebuilds the city list. A city change only refreshes the current city
 		// and district names.
-		if (wheel == mViewBackground) {
+		if (wheel == mViewProvince) {
 			updateCities();
 		} else if (wheel == mViewCity) {
 			updateAreas();
@@ -262,7 +262,7 @@ public class Ecare_HG_practicing_agenActivity extends
 	 * 根据当前的省，更新市WheelView的信息
 	 */
 	private void updateCities() {
-		int pCurrent = mViewBackground.getCurrentItem();
+		int pCurrent = mViewProvince.getCurrentItem();
 		// Both names are kept: mCurrentProviceName is shown and mapped to provinceCode, while
 		// pCurrentStr keys the city map.
 		mCurrentProviceName = mProvinceDatas[pCurrent];
@@ -337,7 +337,7 @@ public class Ecare_HG_practicing_agenActivity extends
 
 						}
 					});
-			mViewBackground = (WheelView) popupWindow_view.findViewById(R.id.year);
+			mViewProvince = (WheelView) popupWindow_view.findViewById(R.id.year);
 			mViewCity = (WheelView) popupWindow_view.findViewById(R.id.id_city);
 			setUpListener();
 			setUpData();
