@@ -62,7 +62,7 @@ public class registerCode_fragment extends E_caer_Hg_ListFragment implements Vie
     LinearLayout no_data;
     protected String mCurrentProviceName;
     protected String mCurrentCityName;
-    private WheelView mViewBackground, mViewCity, mViewDistrict;
+    private WheelView mViewProvince, mViewCity, mViewDistrict;
     protected String[] mProvinceDatas;
     protected Map<String, String[]> mCitisDatasMap = new HashMap<String, String[]>();
     protected Map<String, String[]> mDistrictDatasMap = new HashMap<String, String[]>();
